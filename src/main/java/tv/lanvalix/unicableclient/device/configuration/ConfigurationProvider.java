@@ -458,10 +458,8 @@ public class ConfigurationProvider {
 
     public static class LocalConfigurationProviderCustomUc1 extends LocalConfigurationProviderCustom {
         public LocalConfigurationProviderCustomUc1(SettingsDb settingsDb, String key) {
-            super(settingsDb, key);
-            // Stores UC1 lists under the custom key with "_UC1" appended, although loading still
-            // reads the key without the suffix.
-            mDbTag += "_UC1";
+            // Loads and stores UC1 lists under the custom key with "_UC1" appended.
+            super(settingsDb, key + "_UC1");
         }
     }
 

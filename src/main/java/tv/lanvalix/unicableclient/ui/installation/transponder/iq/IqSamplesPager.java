@@ -68,7 +68,7 @@ public class IqSamplesPager extends Fragment {
             int writeOffset = savedInstanceState.getInt("wr_offset");
             int bufferDepth = savedInstanceState.getInt("buffer_depth");
             boolean bufferEmpty = savedInstanceState.getBoolean("buffer_empty");
-            ArrayList<IqSampleExt> samplesList = savedInstanceState.getParcelableArrayList("iq_samples");
+            ArrayList<IqDataSample> samplesList = savedInstanceState.getParcelableArrayList("iq_samples");
             if (samplesList != null) {
                 mSamplesBuffer = new IqSamplesPage.IqSamplesBuffer(samplesList, readOffset, writeOffset, bufferDepth, bufferEmpty);
             }
