@@ -62,7 +62,7 @@ public class DownloadFileTask extends DropboxTask<FileMetadata, File> {
     File call(FileMetadata[] params) throws Exception {
         mFile = File.createTempFile("dropbox", ".tmp", new File(mLocalFolderPath));
         try (OutputStream out = new FileOutputStream(mFile)) {
-            mDbxClient.files().download(params[0].getPathLower(), params[0].getRev()).download(out);
+            mDbxClient.files().download(params[0].getPathLower()).download(out);
         } catch (DbxException e) {
             throw new DownloadException(e);
         }
