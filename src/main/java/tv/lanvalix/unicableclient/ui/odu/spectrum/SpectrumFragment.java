@@ -393,7 +393,7 @@ public class SpectrumFragment extends Fragment implements OnChartGestureListener
 		// Leaves fullscreen before pausing so the host is not left in that mode.
 		if (fullScreen)
 			toggleFullscreen();
-		SpectrumContener.getInstance().register(this);
+		SpectrumContener.getInstance().unregister(this);
 		getContext().unregisterReceiver(mSpectrumBroadcastReceiver);
 	}
 

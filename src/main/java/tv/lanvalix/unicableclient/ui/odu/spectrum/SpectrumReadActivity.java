@@ -104,19 +104,19 @@ public class SpectrumReadActivity extends BTActivity {
 
         // polarization
         btn = findViewById( R.id.asr_polarity_V);
-        btn.setChecked( mSettings.SpectrumConfiguration_2.pol == SpectrumConfiguration.Polarization.VERTICAL);
+        btn.setChecked( mSettings.spectrumConfiguration.pol == SpectrumConfiguration.Polarization.VERTICAL);
         btn.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged( CompoundButton compoundButton, boolean b) {
-                if( b) mSettings.SpectrumConfiguration_2.pol = SpectrumConfiguration.Polarization.VERTICAL;
+                if( b) mSettings.spectrumConfiguration.pol = SpectrumConfiguration.Polarization.VERTICAL;
             }
         });
         btn = findViewById( R.id.asr_polarity_H);
-        btn.setChecked( mSettings.SpectrumConfiguration_2.pol == SpectrumConfiguration.Polarization.HORIZONTAL);
+        btn.setChecked( mSettings.spectrumConfiguration.pol == SpectrumConfiguration.Polarization.HORIZONTAL);
         btn.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged( CompoundButton compoundButton, boolean b) {
-                if( b) mSettings.SpectrumConfiguration_2.pol = SpectrumConfiguration.Polarization.HORIZONTAL;
+                if( b) mSettings.spectrumConfiguration.pol = SpectrumConfiguration.Polarization.HORIZONTAL;
             }
         });
 
@@ -124,41 +124,41 @@ public class SpectrumReadActivity extends BTActivity {
         btn = findViewById( R.id.asr_band_low);
         // Choosing low or high clears wideband. Band and wideband are treated as exclusive, with
         // wideband taking over the band selection.
-        btn.setChecked( mSettings.SpectrumConfiguration_2.band == SpectrumConfiguration.Band.LOW);
+        btn.setChecked( mSettings.spectrumConfiguration.band == SpectrumConfiguration.Band.LOW);
         btn.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged( CompoundButton compoundButton, boolean b) {
                 if( b) {
-                    mSettings.SpectrumConfiguration_2.band = SpectrumConfiguration.Band.LOW;
-                    mSettings.SpectrumConfiguration_2.isWideband = false;
+                    mSettings.spectrumConfiguration.band = SpectrumConfiguration.Band.LOW;
+                    mSettings.spectrumConfiguration.isWideband = false;
                 }
             }
         });
         btn = findViewById( R.id.asr_band_high);
-        btn.setChecked( mSettings.SpectrumConfiguration_2.band == SpectrumConfiguration.Band.HIGH);
+        btn.setChecked( mSettings.spectrumConfiguration.band == SpectrumConfiguration.Band.HIGH);
         btn.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged( CompoundButton compoundButton, boolean b) {
                 if( b) {
-                    mSettings.SpectrumConfiguration_2.band = SpectrumConfiguration.Band.HIGH;
-                    mSettings.SpectrumConfiguration_2.isWideband = false;
+                    mSettings.spectrumConfiguration.band = SpectrumConfiguration.Band.HIGH;
+                    mSettings.spectrumConfiguration.isWideband = false;
                 }
             }
         });
         btn = findViewById( R.id.asr_band_wide);
         // Checked state comes from isWideband alone. When it is true, the low or high button may
         // also appear checked if the layout does not group them.
-        btn.setChecked( mSettings.SpectrumConfiguration_2.isWideband);
+        btn.setChecked( mSettings.spectrumConfiguration.isWideband);
         btn.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged( CompoundButton compoundButton, boolean b) {
                 // Leaving wideband resets the band to LOW, so the stored band never keeps a stale
                 // value from before wideband was chosen.
                 if( b) {
-                    mSettings.SpectrumConfiguration_2.isWideband = true;
+                    mSettings.spectrumConfiguration.isWideband = true;
                 } else {
-                    mSettings.SpectrumConfiguration_2.isWideband = false;
-                    mSettings.SpectrumConfiguration_2.band = SpectrumConfiguration.Band.LOW;
+                    mSettings.spectrumConfiguration.isWideband = false;
+                    mSettings.spectrumConfiguration.band = SpectrumConfiguration.Band.LOW;
                 }
             }
         });

@@ -8,7 +8,7 @@ import tv.lanvalix.unicableclient.installation.settings.LnbSettings;
  * Serializable so it can travel in Intent extras between this screen and its caller.
  */
 public class SpectrumReadSettings  implements Serializable {
-    public SpectrumConfiguration SpectrumConfiguration_2;
+    public SpectrumConfiguration spectrumConfiguration;
     public int Satellite;
     public LnbSettings.LnbType lnbType;
 
@@ -23,7 +23,7 @@ public class SpectrumReadSettings  implements Serializable {
     public SpectrumReadSettings() {
         // Defaults are low band, vertical polarization, no wideband and zero for the numeric
         // parameters.
-        SpectrumConfiguration_2 = new SpectrumConfiguration(SpectrumConfiguration.Band.LOW, SpectrumConfiguration.Polarization.VERTICAL, false, 0, 0.0, 0.0, 0.0);
+        spectrumConfiguration = new SpectrumConfiguration(SpectrumConfiguration.Band.LOW, SpectrumConfiguration.Polarization.VERTICAL, false, 0, 0.0, 0.0, 0.0);
         Satellite = SATELLITE.A;
         lnbType = LnbSettings.LnbType.LNB_TYPE_DCSS_DYNAMIC;
     }
