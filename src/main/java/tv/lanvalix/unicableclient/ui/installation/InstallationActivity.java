@@ -1021,7 +1021,7 @@ public class InstallationActivity extends BTActivity
         runOnUiThread(this::finish);
 
         // A failed delete is ignored, so leftover files stay on disk.
-        String filesToDelete[] = InstallationReport.getInstance().getFilesToCleanup(this);
+        List<String> filesToDelete = InstallationReport.getInstance().getFilesToCleanup(this);
         for (String fileName : filesToDelete) {
             //noinspection ResultOfMethodCallIgnored
             new File(fileName).delete();
