@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native library odu-lib that com/OduCom.java loads (not in the repository): a
  * plain simulated ODU, a dCSS LNB (item number 5615, PIN 1234), with its Bluetooth programmer
- * module (firmware 1.3). ShadowOduCom routes OduCom's natives here. The ODU is there while demo
+ * module (firmware 2.69). ShadowOduCom routes OduCom's natives here. The ODU is there while demo
  * mode is on or the Bluetooth link is enabled. Answers are worked out from this state and the
  * inputs and go through the library's listener callbacks. They are posted on the main looper, so
  * they arrive after the call has returned its job id (DeviceCommunicationManager stores it
@@ -81,7 +81,7 @@ final class SimulatedOdu {
         final Map<String, Long> favLists = new HashMap<>();
         SpectrumConfiguration spectrum = new SpectrumConfiguration(SpectrumConfiguration.Band.LOW,
                 SpectrumConfiguration.Polarization.VERTICAL, false, 1200, 950000, 2150000, 1000);
-        short progFirmware = 0x0103;
+        short progFirmware = 0x0245;
         final String progSerial = "P5615-004711";
         TransmitPower power;
         int autoStandby;
