@@ -75,7 +75,6 @@ final class SimulatedOdu {
     /** The ODU and programmer: what a factory reset or a new test brings back. */
     private static final class Device {
         Config config = factory(ITEM_NUMBER);
-        long pin = PIN;
         final int firmware = 0x01020500;
         final int hours = 200;
         final Map<String, Long> favLists = new HashMap<>();
@@ -373,7 +372,7 @@ final class SimulatedOdu {
                                       long pin, boolean dryRun) {
         boolean local = sLoaded != null;
         int result = !local && !dryRun && !present() ? OduIOErrorCode.ERROR_WRITE_FAILED
-                : !local && !dryRun && pin != sDevice.pin ? OduIOErrorCode.ERROR_OEM_NOT_ENABLED
+                : !local && !dryRun && pin != PIN ? OduIOErrorCode.ERROR_OEM_NOT_ENABLED
                 : !valid(cfg, bands, count) ? OduIOErrorCode.ERROR_WRONG_CONFIG : 0;
         byte[] raw = null;
         if (result == 0) {
@@ -391,7 +390,7 @@ final class SimulatedOdu {
     static int resetToFactoryDefaults(IOduListener odu, long pin, int input, boolean clearExternal) {
         Config c = sDevice.config;
         int result = !present() ? OduIOErrorCode.ERROR_WRITE_FAILED
-                : pin != sDevice.pin ? OduIOErrorCode.ERROR_OEM_NOT_ENABLED
+                : pin != PIN ? OduIOErrorCode.ERROR_OEM_NOT_ENABLED
                 : (input & ~c.cfg.getInputCapsMask()) != 0 ? OduIOErrorCode.ERROR_WRONG_CONFIG : 0;
         if (result == 0) {
             Config f = factory(c.item);
@@ -427,7 +426,7 @@ final class SimulatedOdu {
             // Target 1 is the programmer, which keeps the file as it is.
             sDevice.progFile = raw.clone();
             result = 0;
-        } else if (pin != sDevice.pin) {
+        } else if (pin != PIN) {
             result = OduIOErrorCode.ERROR_OEM_NOT_ENABLED;
         } else {
             Config c = decode(raw);
