@@ -479,7 +479,7 @@ public class AdvancedSatMeterFragment extends Fragment
                 TpListsConfig.getInstance().getTpList().get(mSatMeterConfig.getSelectedListPos()) != null;
         menu.findItem(R.id.advanced_tp_edit).setEnabled(shouldEdit);
         menu.findItem(R.id.advanced_tp_delete).setEnabled(shouldEdit);
-        // The upload entry is hidden unless hasDropboxLink finds a stored access token.
+        // The upload entry is hidden unless hasDropboxLink finds a stored credential.
         if (!hasDropboxLink())
             menu.findItem(R.id.advanced_dropbox).setVisible(false);
         super.onPrepareOptionsMenu(menu);
@@ -1042,9 +1042,9 @@ public class AdvancedSatMeterFragment extends Fragment
         if (activity == null)
             return false;
         mPrefs = activity.getSharedPreferences("dropbox-sample", Context.MODE_PRIVATE);
-        // A link counts as present only when a stored access token exists; with no activity
+        // A link counts as present only when a stored credential exists; with no activity
         // attached, false is returned.
-        String token = mPrefs.getString("access-token", null);
+        String token = mPrefs.getString("credential", null);
         return (token != null);
     }
 
