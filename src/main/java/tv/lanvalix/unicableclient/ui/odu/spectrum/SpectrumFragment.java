@@ -330,8 +330,9 @@ public class SpectrumFragment extends Fragment implements OnChartGestureListener
 
 	@Override
 	public void dataReceivedCallBack() {
-		// Appends the container's latest chunk to the capture before redrawing; getConfig has
-		// already created mCapture for the current range.
+		// Refills the capture with every sample the container holds so far before redrawing;
+		// getConfig has already created mCapture for the current range.
+		mCapture.clean();
 		mCapture.append(SpectrumContener.getInstance().getData());
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
