@@ -37,6 +37,8 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.helper.PrefsManager;
+import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.odu.ConfigurationEditActivity;
 import tv.lanvalix.unicableclient.ui.settings.DropboxSetup;
 import tv.lanvalix.unicableclient.ui.settings.SettingsActivity;
@@ -97,6 +99,14 @@ public class DropboxTest {
         row(dropboxList, 0).findViewById(R.id.cfg_edit_del).performClick();
         waitUntil(() -> dropboxList.getAdapter().getCount() == 0);
         assertFalse(new File(mDropbox, "odu.bin").exists());
+
+        // The TP-list meter (drawer 1 with the TP-list meter type) offers its lists' Dropbox copy.
+        new PrefsManager(mContext).setLastSatMeterFragment(1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.advanced_dropbox).isVisible());
 
         settings.get().findViewById(R.id.buttonUnlink).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
