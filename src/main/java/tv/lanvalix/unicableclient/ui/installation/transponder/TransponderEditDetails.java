@@ -68,7 +68,7 @@ public class TransponderEditDetails extends Fragment {
         if (getArguments() != null) {
             mPosition = getArguments().getInt(ARG_POSITION);
             mTransponderItem = getArguments().getParcelable(ARG_TRANSPONDER_ITEM);
-            mWithEditableName = true;
+            mWithEditableName = getArguments().getBoolean(ARG_WITH_EDITABLE_NAME);
         }
     }
 
