@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import tv.lanvalix.unicableclient.bluetooth.io.BluetoothIO;
 import tv.lanvalix.unicableclient.device.IOduListener;
@@ -40,12 +39,6 @@ public class ShadowOduCom {
     @Implementation
     protected static void __staticInitializer__() {
         // No native library to load: the simulation below answers.
-    }
-
-    /** Each test starts with a fresh ODU and programmer, as the app's singletons keep the link. */
-    @Resetter
-    public static void reset() {
-        SimulatedOdu.resetDevice();
     }
 
     /** The simulated ODU needs no transport; OEM settings only shape reports, which get them per call. */

@@ -146,13 +146,6 @@ final class SimulatedOdu {
     private SimulatedOdu() {
     }
 
-    /** Back to a fresh ODU and programmer; the library's own settings and listeners stay. */
-    static void resetDevice() {
-        cancelAll();
-        sDevice = new Device();
-        sLoaded = null;
-    }
-
     static boolean present() {
         return sDemo || sLink;
     }

@@ -28,6 +28,7 @@ import java.time.Duration;
 
 import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
+import tv.lanvalix.unicableclient.device.DeviceCommunicationManager;
 import tv.lanvalix.unicableclient.db.SettingsDb;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,8 @@ public class ConfigurationEditActivityTest {
     public void tearDown() {
         new SettingsDb(RuntimeEnvironment.getApplication()).remove("PinCode");
         BluetoothConnectionManager.getInstance().setDemoMode(false);
+        // The editor opened on the file is left alive: unload its file as its onDestroy would.
+        DeviceCommunicationManager.getInstance().oduConfigurationUnload();
     }
 
     @Test
