@@ -14,7 +14,7 @@ import tv.lanvalix.unicableclient.R;
 
 /**
  * Downloads a Dropbox file into a new temporary file of the local folder; getFile gives that
- * file to the caller, which copies it under its final name.
+ * file to the caller, which copies it under its final name. A refused download leaves no file.
  */
 public class DownloadFileTask extends DropboxTask<FileMetadata, File> {
     private final Callback mCallback;
@@ -64,6 +64,7 @@ public class DownloadFileTask extends DropboxTask<FileMetadata, File> {
         try (OutputStream out = new FileOutputStream(mFile)) {
             mDbxClient.files().download(params[0].getPathLower()).download(out);
         } catch (DbxException e) {
+            mFile.delete();
             throw new DownloadException(e);
         }
         return mFile;

@@ -57,13 +57,7 @@ public class BluetoothTest {
 
     @Test
     public void pairReconnectDisconnect() {
-        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        OduPeripheral odu = new OduPeripheral(mApp, MAC, true);
-        // The system's part of binding: the app's bindService gets the service's binder.
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BluetoothLeService.class),
-                Robolectric.setupService(BluetoothLeService.class).onBind(null));
-
+        OduPeripheral odu = startPeripheral(true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ActivityController<BleSetupActivity> setup = openBluetoothSetup(main);
         idle(Duration.ofSeconds(1));
@@ -96,6 +90,24 @@ public class BluetoothTest {
         idle(Duration.ofSeconds(1));
         assertNull(PreferenceManager.getDefaultSharedPreferences(mApp).getString("ble_paired_pref", null));
         assertFalse(BluetoothConnectionManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void rememberedV1ModuleIsConnectedAtStart() {
+        startPeripheral(false);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("ble_paired_pref", MAC).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle(Duration.ofSeconds(2));
+        assertTrue(BluetoothConnectionManager.getInstance().isLinkUp());
+    }
+
+    private OduPeripheral startPeripheral(boolean v2) {
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The system's part of binding: the app's bindService gets the service's binder.
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BluetoothLeService.class),
+                Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        return new OduPeripheral(mApp, MAC, v2);
     }
 
     /**

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,12 +81,9 @@ public class DropboxTest {
         new Random(7).nextBytes(config);
         File local = new File(mContext.getExternalFilesDir("/Configurations"), "odu.bin");
         Files.write(local.toPath(), config);
-        ActivityController<ConfigurationEditActivity> files = Robolectric.buildActivity(ConfigurationEditActivity.class,
-                new Intent(mContext, ConfigurationEditActivity.class).putExtra(
-                        "tv.lanvalix.unicableclient.ui.odu.FILE_CONTENT_TYPE", ConfigurationEditActivity.FileContentType.ODU_CONFIG))
-                .setup();
-        ListView localList = files.get().findViewById(R.id.conf_edit_list_local);
-        ListView dropboxList = files.get().findViewById(R.id.conf_edit_list_dropbox);
+        ConfigurationEditActivity files = openConfigurationFiles();
+        ListView localList = files.findViewById(R.id.conf_edit_list_local);
+        ListView dropboxList = files.findViewById(R.id.conf_edit_list_dropbox);
 
         row(localList, 0).findViewById(R.id.cfg_edit_cp_drop).performClick();
         waitUntil(() -> dropboxList.getAdapter().getCount() == 1);
@@ -113,6 +111,33 @@ public class DropboxTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(DropboxClientFactory.getPrefCredentials(mContext));
         assertEquals(View.VISIBLE, settings.get().findViewById(R.id.buttonLogin).getVisibility());
+    }
+
+    @Test
+    public void fileGoneFromDropboxIsNotCopied() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(mContext, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT, DropboxSetup.class.getName()))
+                .setup();
+        link(settings);
+        File remote = new File(mDropbox, "gone.bin");
+        Files.write(remote.toPath(), new byte[448]);
+        ConfigurationEditActivity files = openConfigurationFiles();
+        ListView dropboxList = files.findViewById(R.id.conf_edit_list_dropbox);
+        waitUntil(() -> dropboxList.getAdapter().getCount() == 1);
+
+        assertTrue(remote.delete());
+        row(dropboxList, 0).findViewById(R.id.cfg_edit_cp_drop).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(mContext.getString(R.string.dropbox_error)));
+        // The local list shows every file of this folder.
+        assertEquals(0, mContext.getExternalFilesDir("/Configurations").list().length);
+    }
+
+    private ConfigurationEditActivity openConfigurationFiles() {
+        return Robolectric.buildActivity(ConfigurationEditActivity.class,
+                new Intent(mContext, ConfigurationEditActivity.class).putExtra(
+                        "tv.lanvalix.unicableclient.ui.odu.FILE_CONTENT_TYPE", ConfigurationEditActivity.FileContentType.ODU_CONFIG))
+                .setup().get();
     }
 
     /**

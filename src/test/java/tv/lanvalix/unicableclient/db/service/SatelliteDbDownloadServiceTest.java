@@ -2,6 +2,7 @@ package tv.lanvalix.unicableclient.db.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,32 @@ public class SatelliteDbDownloadServiceTest {
         SatParameters sat = SatelliteTransponderConfig.getInstance().getSatForName("9.0°E Stand-in Sat");
         assertEquals(11900, sat.getTpList().get(0).getFreq());
         assertNull(SatelliteTransponderConfig.getInstance().getSatForName("19.2°E Astra 1KR/1L/1M/1N"));
+
+        // Back to the embedded DB (the app's satellite singletons live on into the next tests).
+        String embedded = SatelliteTransponderConfig.getInstance().getEmbeddedSatVersion();
+        if (version.callChangeListener(embedded)) {
+            version.setValue(embedded);
+        }
+        assertNotNull(SatelliteTransponderConfig.getInstance().getSatForName("19.2°E Astra 1KR/1L/1M/1N"));
+    }
+
+    @Test
+    public void versionAlreadyDownloadedIsOfferedWithoutFetchingItAgain() throws Exception {
+        File satDb = mFolder.newFile("satdb.xml");
+        Files.write(satDb.toPath(), SAT_DB.getBytes(StandardCharsets.UTF_8));
+        File kept = new File(mApp.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "99.1/satdb.xml");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), new byte[]{1});
+        SatDbServer server = new SatDbServer(satDb.toPath(), "99.1");
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            server.stop();
+        }
+        assertArrayEquals(new byte[]{1}, Files.readAllBytes(kept.toPath()));
+        assertEquals("99.1", SatelliteDbDownloadService.getLatestDatabaseVersion());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
