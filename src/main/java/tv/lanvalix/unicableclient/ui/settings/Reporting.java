@@ -89,6 +89,7 @@ public class Reporting extends PreferenceFragment {
     private String mCurrentPhotoPath;
     private Uri mPhotoUri;
     private boolean mSelectingLogo;
+    private PrefsManager.ReportLogoOptions mPickedLogoOption;
 
     public final static int FRAGMENT_ID = 2;
 
@@ -447,6 +448,7 @@ public class Reporting extends PreferenceFragment {
                                 // Marks that the permission result should reopen a picker instead
                                 // of only redrawing the thumbnail.
                                 mSelectingLogo = true;
+                                mPickedLogoOption = PrefsManager.ReportLogoOptions.REPORT_LOGO_GALLERY;
                                 if (hasMemoryRights()) {
                                     choosePictureFromGallery();
                                 }
@@ -454,6 +456,7 @@ public class Reporting extends PreferenceFragment {
 
                             case R.id.cm_button_filesystem:
                                 mSelectingLogo = true;
+                                mPickedLogoOption = PrefsManager.ReportLogoOptions.REPORT_LOGO_FILE;
                                 if (hasMemoryRights()) {
                                     chooseFileFromMemory();
                                 }
@@ -541,11 +544,11 @@ public class Reporting extends PreferenceFragment {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // mSelectingLogo is set by the gallery and file menu entries before they ask
-                    // for permission. When it is true, the picker is reopened based on the
-                    // currently stored logo option. Otherwise the grant came from
+                    // for permission. When it is true, the picker that was picked is opened.
+                    // Otherwise the grant came from
                     // updateReportLogoImage(), so only the thumbnail is redrawn.
                     if (mSelectingLogo) {
-                        switch (mSelectedLogoOption) {
+                        switch (mPickedLogoOption) {
                             case REPORT_LOGO_GALLERY:
                                 choosePictureFromGallery();
                                 break;

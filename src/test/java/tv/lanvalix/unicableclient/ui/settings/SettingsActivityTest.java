@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
@@ -30,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -163,5 +172,52 @@ public class SettingsActivityTest {
         assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("UpdateFavListsProgressDialog"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("UpdateFavListsProgressDialog"));
+    }
+
+    private static SettingsActivity openPage(Class<?> fragment) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT, fragment.getName());
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    private static View row(PreferenceFragmentCompat page, String key) {
+        int position = ((PreferenceGroup.PreferencePositionCallback) page.getListView().getAdapter()).getPreferenceAdapterPosition(key);
+        page.getListView().scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return page.getListView().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The signal thresholds: edited in their dialog they are stored as the app reads them and shown; Defaults restores them. */
+    @Test
+    public void signalLevelsEditAndDefaults() {
+        PreferenceFragmentCompat page = page(openPage(SettingsActivity.SignalPreferenceFragment.class));
+        SignalLevelPref strength = page.findPreference("sig_threshold_strength_pref");
+        assertEquals("42.00", strength.signalLevelRedTv.getText().toString());
+        row(page, "sig_threshold_strength_pref").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("40");
+        ((EditText) fields.getChildAt(1)).setText("48.5");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("40.00;48.50", new PrefsManager(page.getContext()).getStrengthDbuvThreshold());
+        assertEquals("48.50", strength.signalLevelAmberTv.getText().toString());
+
+        row(page, "signal_defaults").findViewById(R.id.signal_defaults).performClick();
+        assertEquals("42.00;50.00", new PrefsManager(page.getContext()).getStrengthDbuvThreshold());
+    }
+
+    /** The report logo from the gallery: the storage right is asked for first, and once granted the gallery opens. */
+    @Test
+    public void reportLogoFromGalleryAfterPermission() {
+        SettingsActivity settings = openPage(Reporting.class);
+        settings.findViewById(R.id.reportLogoButton).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.cm_button_gallery));
+        assertEquals(1, shadowOf(settings).getLastRequestedPermission().requestCode);
+        shadowOf(settings).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        settings.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 }
