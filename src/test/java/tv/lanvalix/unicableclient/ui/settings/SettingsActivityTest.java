@@ -59,6 +59,7 @@ public class SettingsActivityTest {
     public void resetSingletons() {
         Locale.setDefault(Locale.US);
         BluetoothConnectionManager.getInstance().setDemoMode(false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens Settings from the drawer, as the app does. */
