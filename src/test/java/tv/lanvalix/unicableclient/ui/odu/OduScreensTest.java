@@ -61,6 +61,14 @@ public class OduScreensTest {
         return activity;
     }
 
+    /** Opens a row of the diagnostics screen and waits until the stand-in has answered. */
+    public static MainActivity openDiagnostic(int row, long millis) {
+        MainActivity activity = openSubmenuRow(R.id.odu_sub_tr2);
+        activity.findViewById(row).performClick();
+        idle(millis);
+        return activity;
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

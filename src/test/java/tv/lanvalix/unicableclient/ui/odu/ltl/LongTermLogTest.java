@@ -44,9 +44,7 @@ public class LongTermLogTest {
 
     @Test
     public void logIsReadDrawnChangedBySettingsAndSaved() {
-        MainActivity activity = OduScreensTest.openSubmenuRow(R.id.odu_sub_tr2);
-        activity.findViewById(R.id.odu_diagnostic_ltl).performClick();
-        OduScreensTest.idle(3000);
+        MainActivity activity = OduScreensTest.openDiagnostic(R.id.odu_diagnostic_ltl, 3000);
         LineChart chart = activity.findViewById(R.id.fltl_chart);
         // 200 hours are drawn in days, with each day's temperature and user band range
         assertEquals(7, chart.getLineData().getDataSetCount());
@@ -83,9 +81,7 @@ public class LongTermLogTest {
 
     @Test
     public void pinchingIntoTheDaysShowsHoursAndOutShowsDaysAgain() {
-        MainActivity activity = OduScreensTest.openSubmenuRow(R.id.odu_sub_tr2);
-        activity.findViewById(R.id.odu_diagnostic_ltl).performClick();
-        OduScreensTest.idle(3000);
+        MainActivity activity = OduScreensTest.openDiagnostic(R.id.odu_diagnostic_ltl, 3000);
         LineChart chart = activity.findViewById(R.id.fltl_chart);
         pinch(chart, 150, 5000);
         assertTrue(chart.getViewPortHandler().getScaleX() > 10);

@@ -62,9 +62,7 @@ public class SpectrumTest {
 
     @Test
     public void spectrumIsReadDrawnChangedBySettingsAndSaved() {
-        MainActivity activity = OduScreensTest.openSubmenuRow(R.id.odu_sub_tr2);
-        activity.findViewById(R.id.odu_diagnostic_spectrum).performClick();
-        OduScreensTest.idle(1500);
+        MainActivity activity = OduScreensTest.openDiagnostic(R.id.odu_diagnostic_spectrum, 1500);
         LineChart chart = activity.findViewById(R.id.fs_chart);
         LineDataSet set = chart.getLineData().getDataSetByIndex(0);
         assertEquals(1200, set.getEntryCount());
@@ -90,9 +88,7 @@ public class SpectrumTest {
 
     @Test
     public void tappingAUserBandShowsItsSatelliteFrequencyInTheMarker() {
-        MainActivity activity = OduScreensTest.openSubmenuRow(R.id.odu_sub_tr2);
-        activity.findViewById(R.id.odu_diagnostic_spectrum).performClick();
-        OduScreensTest.idle(1500);
+        MainActivity activity = OduScreensTest.openDiagnostic(R.id.odu_diagnostic_spectrum, 1500);
         LineChart chart = activity.findViewById(R.id.fs_chart);
         LineDataSet set = chart.getLineData().getDataSetByIndex(0);
         // the middle of the first carrier on screen
