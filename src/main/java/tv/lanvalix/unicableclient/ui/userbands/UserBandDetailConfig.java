@@ -260,7 +260,7 @@ public class UserBandDetailConfig extends Fragment {
             // A/B; a stored position value of 2 or more falls back to index 0.
             if (mSatInput == 16) {
                 displayedValue = new String[] {"A", "B"};
-                index = mUb.getStaticTp().getPos().getValue() < 3 ? mUb.getStaticTp().getPos().getValue() : 0;
+                index = mUb.getStaticTp().getPos().getValue() < 2 ? mUb.getStaticTp().getPos().getValue() : 0;
             } else if (mSatInput == 32) {
                 displayedValue = new String[] {"C", "D"};
                 // With a sat input of 32 only C and D are offered, so a stored position value is

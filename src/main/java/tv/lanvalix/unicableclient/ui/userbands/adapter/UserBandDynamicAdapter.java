@@ -155,7 +155,7 @@ public class UserBandDynamicAdapter extends UserBandStaticAdapter {
             boolean isUBSet = userBand.isEnabled() || userBand.getBandwidth() != 1;
             enableText.setText(userBand.isEnabled() ? R.string.option_disable : R.string.option_enable);
             moveText.setText(mOutputNum == OutputNum.FIRST ? R.string.ub_cfg_move_to_second : R.string.ub_cfg_move_to_first);
-            itemLayout.setBackgroundColor(userBand.isEnabled() ? 0xFFF : mContext.getResources().getColor(android.R.color.darker_gray));
+            itemLayout.setBackgroundColor(userBand.isEnabled() ? 0xFFFFFFFF : mContext.getResources().getColor(android.R.color.darker_gray));
             // A disabled band shows an empty number.
             numButton.setText(userBand.isEnabled() ? userBand.getUBNumberString(): "");
             modeText.setText(userBand.getMode().toString());

@@ -234,8 +234,7 @@ public class UserBandStaticAdapter extends BaseSwipeAdapter {
             boolean isUBSet = userBand.isEnabled() || userBand.getBandwidth() != 1;
             enableText.setText(userBand.isEnabled() ? R.string.option_disable : R.string.option_enable);
             moveText.setText(mOutputNum == OutputNum.FIRST ? R.string.ub_cfg_move_to_second : R.string.ub_cfg_move_to_first);
-            // 0xFFF has a zero alpha byte, so an enabled row is transparent, not white.
-            itemLayout.setBackgroundColor(userBand.isEnabled() ? 0xFFF : mContext.getResources().getColor(android.R.color.darker_gray));
+            itemLayout.setBackgroundColor(userBand.isEnabled() ? 0xFFFFFFFF : mContext.getResources().getColor(android.R.color.darker_gray));
             // This shows the channel number, not getUBNumberString as the dynamic list does.
             numButton.setText(String.valueOf(userBand.getChNum()));
             freqText.setText(isUBSet ? String.valueOf(userBand.getFreq()) : "-");

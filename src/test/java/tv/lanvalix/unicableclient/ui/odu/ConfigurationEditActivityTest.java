@@ -1,0 +1,77 @@
+package tv.lanvalix.unicableclient.ui.odu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.demoMode;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.openEditor;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.rowText;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.waitUntil;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
+import tv.lanvalix.unicableclient.db.SettingsDb;
+import tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationEditActivityTest {
+
+    @After
+    public void tearDown() {
+        new SettingsDb(RuntimeEnvironment.getApplication()).remove("PinCode");
+        BluetoothConnectionManager.getInstance().setDemoMode(false);
+    }
+
+    @Test
+    public void newFileIsListedOpenedUploadedAndDeleted() throws Exception {
+        demoMode();
+        new SettingsDb(RuntimeEnvironment.getApplication()).set("PinCode", 1234L);
+        Intent drawerItem = new Intent(RuntimeEnvironment.getApplication(), ConfigurationEditActivity.class)
+                .putExtra(ConfigurationEditActivity.FILE_CONTENT_TYPE, ConfigurationEditActivity.FileContentType.ODU_CONFIG);
+        ConfigurationEditActivity files = Robolectric.buildActivity(ConfigurationEditActivity.class, drawerItem).setup().get();
+
+        files.findViewById(R.id.cfg_edit_add_local).performClick();
+        Intent newFile = shadowOf(files).getNextStartedActivityForResult().intent;
+        Activity namer = Robolectric.buildActivity(ConfigurationEditNewFileActivity.class, newFile).setup().get();
+        ((EditText) namer.findViewById(R.id.file_Name_Text)).setText("defaults");
+        namer.findViewById(R.id.SaveButton).performClick();
+        shadowOf(files).receiveResult(newFile, shadowOf(namer).getResultCode(), shadowOf(namer).getResultIntent());
+        ListView list = files.findViewById(R.id.conf_edit_list_local);
+        waitUntil(() -> list.getChildCount() == 1);
+        TextView name = list.getChildAt(0).findViewById(R.id.cfg_edit_name);
+        assertEquals("defaults.bin", name.getText().toString());
+        assertEquals(448, new File(files.getExternalFilesDir("/Configurations"), "defaults.bin").length());
+
+        name.performClick();
+        ActivityController<UserBandConfigActivity> editor = openEditor(shadowOf(files).getNextStartedActivityForResult().intent);
+        assertEquals("1210", rowText(editor.get(), 1, R.id.ub_cfg_freq));
+        editor.pause().stop().destroy();
+
+        list.getChildAt(0).findViewById(R.id.cfg_edit_up_odu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(files.getString(R.string.config_upload_finished), ShadowToast.getTextOfLatestToast());
+
+        list.getChildAt(0).findViewById(R.id.cfg_edit_del).performClick();
+        waitUntil(() -> list.getChildCount() == 0);
+        assertFalse(new File(files.getExternalFilesDir("/Configurations"), "defaults.bin").exists());
+    }
+}
