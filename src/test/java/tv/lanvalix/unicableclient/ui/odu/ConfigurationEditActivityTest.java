@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.device.DeviceCommunicationManager;
 import tv.lanvalix.unicableclient.db.SettingsDb;
+import tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationEditActivityTest {
@@ -63,8 +65,9 @@ public class ConfigurationEditActivityTest {
         assertEquals(448, new File(files.getExternalFilesDir("/Configurations"), "defaults.bin").length());
 
         name.performClick();
-        Activity editor = openEditor(shadowOf(files).getNextStartedActivityForResult().intent);
-        assertEquals("1210", rowText(editor, 1, R.id.ub_cfg_freq));
+        ActivityController<UserBandConfigActivity> editor = openEditor(shadowOf(files).getNextStartedActivityForResult().intent);
+        assertEquals("1210", rowText(editor.get(), 1, R.id.ub_cfg_freq));
+        editor.pause().stop().destroy();
 
         list.getChildAt(0).findViewById(R.id.cfg_edit_up_odu).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -52,9 +53,9 @@ public class UserBandConfigActivityTest {
     }
 
     /** Opens the editor the way the caller's intent gives it and waits until its bands are listed. */
-    public static UserBandConfigActivity openEditor(Intent intent) throws InterruptedException {
-        UserBandConfigActivity editor = Robolectric.buildActivity(UserBandConfigActivity.class, intent).setup().get();
-        ListView list = editor.findViewById(R.id.ub_cfg_ubs_list_first);
+    public static ActivityController<UserBandConfigActivity> openEditor(Intent intent) throws InterruptedException {
+        ActivityController<UserBandConfigActivity> editor = Robolectric.buildActivity(UserBandConfigActivity.class, intent).setup();
+        ListView list = editor.get().findViewById(R.id.ub_cfg_ubs_list_first);
         waitUntil(() -> list.getChildCount() > 1);
         return editor;
     }
@@ -100,7 +101,7 @@ public class UserBandConfigActivityTest {
     public void editedUserBandIsWrittenWithThePinAndSavedToFile() throws Exception {
         demoMode();
         new SettingsDb(RuntimeEnvironment.getApplication()).set("PinCode", 1111L);
-        UserBandConfigActivity editor = openEditor(new Intent());
+        UserBandConfigActivity editor = openEditor(new Intent()).get();
         assertEquals("1210", rowText(editor, 1, R.id.ub_cfg_freq));
         ListView list = editor.findViewById(R.id.ub_cfg_ubs_list_first);
         // An enabled band's row is drawn opaque white.
@@ -123,7 +124,7 @@ public class UserBandConfigActivityTest {
         clickYes();
         assertEquals(UserBandConfigActivity.CONFIG_CONFIRMED, shadowOf(editor).getResultCode());
 
-        editor = openEditor(new Intent());
+        editor = openEditor(new Intent()).get();
         assertEquals("1211", rowText(editor, 1, R.id.ub_cfg_freq));
         assertEquals(9760, mainFragment(editor).getUbConfiguration().getStbLof().getLowFreq());
         editor.findViewById(R.id.ub_cfg_save).performClick();
@@ -140,7 +141,7 @@ public class UserBandConfigActivityTest {
     @Test
     public void positionCOnAnInputOfABShowsTheFirstChoice() throws Exception {
         demoMode();
-        UserBandConfigActivity editor = openEditor(new Intent());
+        UserBandConfigActivity editor = openEditor(new Intent()).get();
         UserBandConfiguration cfg = mainFragment(editor).getUbConfiguration();
         cfg.setMode(UserBandConfiguration.Mode.MODE_STATIC);
         cfg.setInput(UserBandConfiguration.Input.INPUT_WIDEBAND_AB);
