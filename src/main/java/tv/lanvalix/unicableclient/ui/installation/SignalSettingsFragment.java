@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -349,6 +350,8 @@ public class SignalSettingsFragment extends Fragment
 		final Spinner spinner = (Spinner) mView.findViewById(R.id.settings_lnb_type);
 		final ArrayList<LnbSettings.LnbType> lnbTypesValues =
 				new ArrayList<>(Arrays.asList(LnbSettings.LnbType.values()));
+		// The rows of lnb_types_array follow the types' values.
+		Collections.sort(lnbTypesValues, (a, b) -> a.getValue() - b.getValue());
 		if (mAutoTuneSettings)
 			lnbTypesValues.remove(LnbSettings.LnbType.LNB_TYPE_DCSS_STATIC);
 
