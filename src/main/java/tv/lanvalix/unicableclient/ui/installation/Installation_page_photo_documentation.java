@@ -275,9 +275,8 @@ public class Installation_page_photo_documentation
     {
         if (mSelectedCount > 0)
         {
-            // The loop runs backwards so that removing index i does not shift the indices of
-            // children not yet visited. Child index is used as the list index, which only matches
-            // while the first grid item is the first visible child.
+            // The loop runs backwards so that removing a child's list position does not shift the
+            // positions of children not yet visited.
             for (int i = mPhotoGallery.getChildCount() - 1; i >= 0; i--)
             {
                 View view = mPhotoGallery.getChildAt(i);
@@ -286,11 +285,11 @@ public class Installation_page_photo_documentation
                 if (imageLayout.isSelected())
                 {
                     imageLayout.setSelected(false);
-                    mImages.remove(i);
+                    mImages.remove(imageLayout.getPosition());
                     // The file is deleted before its path entry is removed, since the path is read
                     // from the lookup at the same index.
-                    deleteImageFile(mImagePathLookup.get(i));
-                    mImagePathLookup.remove(i);
+                    deleteImageFile(mImagePathLookup.get(imageLayout.getPosition()));
+                    mImagePathLookup.remove(imageLayout.getPosition());
                     mSelectedCount -= 1;
                 }
             }
