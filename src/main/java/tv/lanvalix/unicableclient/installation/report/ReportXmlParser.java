@@ -573,7 +573,7 @@ public class ReportXmlParser
 				else skip( parser );
 			}
 
-			report.setLocation( new LocationData( name, city, street, longitude, latitude ) );
+			report.setLocation( new LocationData( name, street, city, latitude, longitude ) );
 		}
 		catch (XmlPullParserException e) {
 			e.printStackTrace();
