@@ -1,0 +1,222 @@
+package tv.lanvalix.unicableclient.ui.programmer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.bluetooth.OduPeripheral;
+import tv.lanvalix.unicableclient.bluetooth.service.BluetoothLeService;
+import tv.lanvalix.unicableclient.programmer.ButtonFunction;
+import tv.lanvalix.unicableclient.ui.MainActivity;
+
+/**
+ * The programmer screens (drawer 6) with the ODU's programmer connected over BLE (the BLE
+ * peripheral and odu-lib stand-ins).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProgrammerTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private OduPeripheral mPeripheral;
+    private ActivityController<MainActivity> mMain;
+
+    @Before
+    public void connect() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service.onBind(new Intent(app, BluetoothLeService.class)));
+        mPeripheral = new OduPeripheral(app, ADDRESS, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ble_paired_pref", ADDRESS).commit();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        run(2000);
+    }
+
+    private void openProgrammer() {
+        ListView drawer = mMain.get().findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer, 6, 6);
+        run(500);
+    }
+
+    @After
+    public void disconnect() {
+        mPeripheral.loseLink();
+        run(500);
+    }
+
+    private static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private String text(int id) {
+        return ((TextView) mMain.get().findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        assertTrue(mMain.get().findViewById(id).isEnabled());
+        mMain.get().findViewById(id).performClick();
+        run(500);
+    }
+
+    /** The user leaves the app's main screen for another and comes back to it. */
+    private <T extends Activity> ActivityController<T> startNext(Class<T> type) {
+        Intent intent = shadowOf(mMain.get()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        mMain.pause();
+        ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
+        mMain.stop();
+        run(500);
+        return next;
+    }
+
+    private void backToMain(ActivityController<?> other) {
+        other.pause();
+        mMain.restart().start().resume();
+        other.stop().destroy();
+        run(500);
+    }
+
+    @Test
+    public void offeredUpdateShowsVersionUpdatesFirmwareAndResetsToFactoryDefaults() throws Exception {
+        // the programmer's 2.69 is older than the bundled 2.70
+        DialogFragment offer = (DialogFragment) mMain.get().getSupportFragmentManager().findFragmentByTag("ProgInfo");
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(500);
+        assertEquals("2.69", text(R.id.programmer_version));
+
+        click(R.id.prog_factory_reset);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(1000);
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.prog_fw_update);
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && dialog.getProgress() < 1000; i++) {
+            Thread.sleep(10);
+            run(100);
+        }
+        run(1000);
+        assertEquals(1000, dialog.getProgress());
+        assertEquals("Firmware updated successfully", shadowOf(dialog).getMessage().toString());
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
+            Thread.sleep(10);
+            run(100);
+        }
+        assertFalse(dialog.isShowing());
+
+        mMain.pause().resume();
+        run(500);
+        assertEquals("2.70", text(R.id.programmer_version));
+    }
+
+    @Test
+    public void autoStandbySetIsReadBack() {
+        openProgrammer();
+        click(R.id.prog_auto_standby);
+        RadioGroup group = mMain.get().findViewById(R.id.prog_auto_standby_radio_group);
+        assertEquals(R.id.prog_auto_standby_5_min, group.getCheckedRadioButtonId());
+        group.check(R.id.prog_auto_standby_never);
+        click(R.id.prog_save_btn);
+        assertEquals("Automatic standby saved", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.prog_auto_standby);
+        group = mMain.get().findViewById(R.id.prog_auto_standby_radio_group);
+        assertEquals(R.id.prog_auto_standby_never, group.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void transmitPowerSetIsReadBack() {
+        openProgrammer();
+        click(R.id.prog_bt_power);
+        RadioGroup group = mMain.get().findViewById(R.id.prog_power_radio_group);
+        assertEquals(R.id.prog_power_0, group.getCheckedRadioButtonId());
+        group.check(R.id.prog_power_3);
+        click(R.id.prog_save_btn);
+        assertEquals("Transmit power saved", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.prog_bt_power);
+        group = mMain.get().findViewById(R.id.prog_power_radio_group);
+        assertEquals(R.id.prog_power_3, group.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void buttonFunctionSetIsReadBack() {
+        openProgrammer();
+        click(R.id.prog_user_button_function);
+        ActivityController<ProgrammerUserButtonActivity> buttons = startNext(ProgrammerUserButtonActivity.class);
+        ListView list = buttons.get().findViewById(R.id.button_function_list);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        buttons.get().findViewById(R.id.SaveButton).performClick();
+        run(500);
+        assertEquals("Button function saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(buttons.get().isFinishing());
+        backToMain(buttons);
+
+        click(R.id.prog_user_button_function);
+        Intent intent = shadowOf(mMain.get()).getNextStartedActivity();
+        assertEquals(ButtonFunction.SCAN_SWITCH, intent.getSerializableExtra(ProgrammerUserButtonActivity.BUTTON_FUNCTION_SELECTED));
+    }
+
+    @Test
+    public void tpConfigurationEditedAndUploadedIsLoadedBackChanged() {
+        openProgrammer();
+        click(R.id.prog_tp_config);
+        ActivityController<ProgrammerTpConfigurationActivity> config = startNext(ProgrammerTpConfigurationActivity.class);
+        ListView list = config.get().findViewById(R.id.tp_configuration_list);
+        String before = ((TextView) list.getChildAt(0).findViewById(R.id.tp_desc)).getText().toString();
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        run(500);
+        ListView transponders = config.get().findViewById(R.id.transponder_list_view);
+        transponders.performItemClick(transponders.getChildAt(1), 1, 1);
+        config.get().findViewById(R.id.prog_tp_select).performClick();
+        run(500);
+        list = config.get().findViewById(R.id.tp_configuration_list);
+        String edited = ((TextView) list.getChildAt(0).findViewById(R.id.tp_desc)).getText().toString();
+        assertNotEquals(before, edited);
+        config.get().findViewById(R.id.tp_configuration_upload).performClick();
+        run(1000);
+        assertEquals("Configuration uploaded", ShadowToast.getTextOfLatestToast());
+        assertTrue(config.get().isFinishing());
+        backToMain(config);
+
+        click(R.id.prog_tp_config);
+        config = startNext(ProgrammerTpConfigurationActivity.class);
+        list = config.get().findViewById(R.id.tp_configuration_list);
+        assertEquals(edited, ((TextView) list.getChildAt(0).findViewById(R.id.tp_desc)).getText().toString());
+    }
+}
