@@ -54,7 +54,7 @@ import tv.lanvalix.unicableclient.ui.programmer.ProgrammerTpConfigurationData;
 import static tv.lanvalix.unicableclient.device.configuration.StaticTp.Transponder.Polarization.HORIZONTAL;
 import static tv.lanvalix.unicableclient.device.configuration.StaticTp.Transponder.Polarization.VERTICAL;
 
-final class SimulatedOdu {
+public final class SimulatedOdu {
     static final int ITEM_NUMBER = 5615;
     static final long PIN = 1234;
     static final int UB_COUNT = 32;
@@ -144,6 +144,13 @@ final class SimulatedOdu {
     private static Job sSpectrum;
 
     private SimulatedOdu() {
+    }
+
+    /** Back to a fresh ODU and programmer; the library's own settings and listeners stay. */
+    public static void resetDevice() {
+        cancelAll();
+        sDevice = new Device();
+        sLoaded = null;
     }
 
     static boolean present() {
