@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
 import org.junit.After;
@@ -31,14 +32,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.db.SettingsDb;
+import tv.lanvalix.unicableclient.device.DeviceCommunicationManager;
+import tv.lanvalix.unicableclient.installation.settings.InstallationSettings;
 import tv.lanvalix.unicableclient.device.configuration.StaticTp;
 import tv.lanvalix.unicableclient.device.configuration.UserBand;
 import tv.lanvalix.unicableclient.device.configuration.UserBandConfiguration;
+import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.odu.ConfigurationEditNewFileActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +84,13 @@ public class UserBandConfigActivityTest {
         return null;
     }
 
-    static void clickYes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    static void clickYes(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Dialog dialog(FragmentActivity activity, String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** Demo mode as the settings screen sets it, and as the app had applied it before the editor opens. */
@@ -92,16 +102,25 @@ public class UserBandConfigActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         new SettingsDb(RuntimeEnvironment.getApplication()).remove("PinCode");
         BluetoothConnectionManager.getInstance().setDemoMode(false);
+        // MainActivity loaded the installation settings once for this test's application; the next
+        // test's application loads its satellites anew, and its MainActivity must load them again.
+        Field init = InstallationSettings.class.getDeclaredField("mInit");
+        init.setAccessible(true);
+        init.set(InstallationSettings.getInstance(), false);
     }
 
     @Test
-    public void editedUserBandIsWrittenWithThePinAndSavedToFile() throws Exception {
+    public void editedUserBandIsWrittenWithThePinThenTheOduRestartsAndItIsSavedToFile() throws Exception {
         demoMode();
         new SettingsDb(RuntimeEnvironment.getApplication()).set("PinCode", 1111L);
-        UserBandConfigActivity editor = openEditor(new Intent()).get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().onConfigurationSelected();
+        Intent open = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause().stop();
+        UserBandConfigActivity editor = openEditor(open).get();
         assertEquals("1210", rowText(editor, 1, R.id.ub_cfg_freq));
         ListView list = editor.findViewById(R.id.ub_cfg_ubs_list_first);
         // An enabled band's row is drawn opaque white.
@@ -117,12 +136,18 @@ public class UserBandConfigActivityTest {
         editor.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.ub_cfg_commit).performClick();
-        clickYes();
+        clickYes(ShadowDialog.getLatestDialog());
         // The stored PIN is wrong: the ODU refuses and the PIN is asked for.
-        DialogFragment pin = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("PincodeDialog");
-        findEditText(pin.getDialog().getWindow().getDecorView()).setText("1234");
-        clickYes();
-        assertEquals(UserBandConfigActivity.CONFIG_CONFIRMED, shadowOf(editor).getResultCode());
+        Dialog pin = dialog(editor, "PincodeDialog");
+        findEditText(pin.getWindow().getDecorView()).setText("1234");
+        clickYes(pin);
+        shadowOf(main.get()).receiveResult(open, shadowOf(editor).getResultCode(), null);
+        main.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickYes(dialog(main.get(), "OduRestart"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
+                DeviceCommunicationManager.ODU_RESTART_RESULT_NOTIF.equals(i.getAction()) && i.getIntExtra(DeviceCommunicationManager.EXTRA_DATA, -1) == 0));
 
         editor = openEditor(new Intent()).get();
         assertEquals("1211", rowText(editor, 1, R.id.ub_cfg_freq));
