@@ -1,0 +1,70 @@
+package tv.lanvalix.unicableclient.ui.satmeter;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.ui.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")
+public class TpListEditorTest {
+
+    /** J28: a list made in the editor from the TP-list meter's menu appears in that meter. */
+    @Test
+    public void listMadeInEditorAppearsInMeter() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_mode_pref", true)
+                .putInt("sat_meter_pref", 1).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer, 1, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        shadowOf(main).clickMenuItem(R.id.advanced_tp_new);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        ActivityController<AdvancedTpListEditActivity> controller = Robolectric.buildActivity(AdvancedTpListEditActivity.class, request).setup();
+        AdvancedTpListEditActivity editor = controller.get();
+        ((EditText) editor.findViewById(R.id.advanced_tp_list_name)).setText("Roof");
+        editor.findViewById(R.id.advanced_tp_add_all).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        int added = ((ListView) editor.findViewById(R.id.advanced_tp_list)).getAdapter().getCount();
+        editor.findViewById(R.id.advanced_tp_list_save).performClick();
+        assertTrue(editor.isFinishing());
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Roof.xml").exists());
+        shadowOf(main).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        NumberPicker lists = main.findViewById(R.id.advanced_tp_picker);
+        assertEquals("Roof", lists.getDisplayedValues()[lists.getValue()]);
+        assertEquals(added, ((RecyclerView) main.findViewById(R.id.advanced_tp_list)).getAdapter().getItemCount());
+    }
+}
