@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
@@ -35,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TpListEditorTest {
+    private static final String PREDEFINED = "DSTV LMX502 alignment";
+
 
     /** J28: a list made in the editor from the TP-list meter's menu appears in that meter. */
     @Test
@@ -66,5 +70,33 @@ public class TpListEditorTest {
         NumberPicker lists = main.findViewById(R.id.advanced_tp_picker);
         assertEquals("Roof", lists.getDisplayedValues()[lists.getValue()]);
         assertEquals(added, ((RecyclerView) main.findViewById(R.id.advanced_tp_list)).getAdapter().getItemCount());
+    }
+
+    /** J28: an edited predefined list is restored from the copy the app ships. */
+    @Test
+    public void predefinedListIsRestored() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_mode_pref", true)
+                .putInt("sat_meter_pref", 1).commit();
+        // the list as a copy from Dropbox brings it
+        try (InputStream in = app.getAssets().open(PREDEFINED + ".xml")) {
+            Files.copy(in, new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), PREDEFINED + ".xml").toPath());
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer, 1, 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(main).clickMenuItem(R.id.advanced_tp_edit);
+        AdvancedTpListEditActivity editor = Robolectric.buildActivity(AdvancedTpListEditActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView tps = editor.findViewById(R.id.advanced_tp_list);
+        tps.getChildAt(0).findViewById(R.id.result_tp_remove).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tps.getAdapter().getCount());
+
+        shadowOf(editor).clickMenuItem(R.id.tp_restore);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, tps.getAdapter().getCount());
     }
 }
