@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LnbSettingsTest {
+    @Rule
+    public final FreshSettings settings = new FreshSettings();
 
     /** J21: the LNB type chosen and the user band read from the ODU are saved and read on the next start. */
     @Test
@@ -66,7 +69,7 @@ public class LnbSettingsTest {
         activity.findViewById(R.id.settings_save).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        SatMeterTest.restart(app);
+        FreshSettings.restart(app);
         assertEquals(LnbSettings.LnbType.LNB_TYPE_DCSS_DYNAMIC, InstallationSettings.getInstance().getLnbType());
         assertEquals(1210, InstallationSettings.getInstance().getUbFreq());
     }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class SatMeterTest {
+    @Rule
+    public final FreshSettings settings = new FreshSettings();
 
     private static String firstRowLevel(MainActivity activity) {
         RecyclerView rows = activity.findViewById(R.id.installation_tp_list);
         return ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.transponder_signal_strength)
                 .findViewById(R.id.signal_bar_strength_absolute)).getText().toString();
-    }
-
-    /** What the application and MainActivity load on a start. */
-    static void restart(Context app) {
-        SatelliteTransponderConfig.getInstance().init(app, SatelliteTransponderConfig.getInstance().getCurrentDbVersion());
-        InstallationSettings.getInstance().init(app, true);
     }
 
     /** J20: drawer 1 measures the chosen satellite's transponders through the ODU; clone and unclone. */
@@ -76,13 +73,13 @@ public class SatMeterTest {
         SatParameters clone = InstallationSettings.getInstance().getSatellite();
         assertTrue(clone.isCloned());
         // the next start reads the clone back
-        restart(app);
+        FreshSettings.restart(app);
         assertNotNull(config.getSatForName(clone.getName()));
 
         shadowOf(activity).clickMenuItem(R.id.tp_unclone_transponder_list);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        restart(app);
+        FreshSettings.restart(app);
         assertEquals(null, config.getSatForName(clone.getName()));
         assertFalse(InstallationSettings.getInstance().getSatellite().isCloned());
     }

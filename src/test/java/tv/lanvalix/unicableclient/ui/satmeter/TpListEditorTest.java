@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TpListEditorTest {
+    @Rule
+    public final FreshSettings settings = new FreshSettings();
     private static final String PREDEFINED = "DSTV LMX502 alignment";
 
 

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
 import tv.lanvalix.unicableclient.installation.SatParameters;
 import tv.lanvalix.unicableclient.installation.SatelliteTransponderConfig;
 import tv.lanvalix.unicableclient.installation.TpParameters;
@@ -42,6 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TpListSatMeterTest {
+    @Rule
+    public final FreshSettings settings = new FreshSettings();
 
     /** J27: drawer 1 opens the TP-list meter on a saved list, measures it as a list and as a mosaic, deletes it. */
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TransponderSignalTest {
+    @Rule
+    public final FreshSettings settings = new FreshSettings();
 
     /** Opens the single-TP meter the way a tap on the sat meter's first row does. */
     static TransponderSignalActivity openFromSatMeter() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
 import tv.lanvalix.unicableclient.installation.SatelliteTransponderConfig;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 
@@ -32,6 +34,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TransposedSatMeterTest {
+    @Rule
+    public final FreshSettings settings = new FreshSettings();
 
     /** J26: a static dCSS LNB whose first user band carries a transponder opens the transposed meter listing it. */
     @Test
