@@ -72,12 +72,17 @@ public class InstallationWizardTest {
     /** The report and FileProvider's roots are static: they outlive each test's Application and its folders. */
     @Before
     public void newReport() {
+        resetReport();
+    }
+
+    public static void resetReport() {
         InstallationReport.getInstance().restoreReportFromCache();
         InstallationReport.getInstance().createNewReport();
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    private InstallationActivity start() {
+    /** Opens the wizard the way the app does: drawer item 3 of the main screen, in demo mode. */
+    public static InstallationActivity start() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("demo_mode_pref", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = main.findViewById(R.id.drawer_list);

@@ -28,6 +28,7 @@ import tv.lanvalix.unicableclient.installation.report.InstallerData;
 import tv.lanvalix.unicableclient.installation.report.LocationData;
 import tv.lanvalix.unicableclient.installation.signal.SignalConfiguration;
 import tv.lanvalix.unicableclient.ui.MainActivity;
+import tv.lanvalix.unicableclient.ui.installation.InstallationWizardTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +39,7 @@ public class ReportHistoryTest {
 
     @Before
     public void newReport() {
-        InstallationReport.getInstance().restoreReportFromCache();
-        InstallationReport.getInstance().createNewReport();
+        InstallationWizardTest.resetReport();
     }
 
     /** Generates and stores a report the way the wizard's summary does, into Reports/Sent/<name>. */
