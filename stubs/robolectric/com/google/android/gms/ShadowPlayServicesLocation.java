@@ -7,6 +7,7 @@
  */
 package com.google.android.gms;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
@@ -59,6 +60,11 @@ public class ShadowPlayServicesLocation {
         }
 
         @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+            return (FusedLocationProviderClient) client(FusedLocationProviderClient.class, activity);
+        }
+
+        @Implementation
         protected static SettingsClient getSettingsClient(Context context) {
             return (SettingsClient) client(SettingsClient.class, context);
         }
@@ -66,7 +72,7 @@ public class ShadowPlayServicesLocation {
 
     /** Answers the called members of both clients from the host's LocationManager. */
     private static Object client(Class<?> type, Context context) {
-        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         Map<LocationCallback, LocationListener> listeners = new HashMap<>();
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             switch (method.getName()) {

@@ -280,12 +280,10 @@ public class LnbSkewActivity extends BTActivity implements SensorEventListener {
                 Log.d(TAG, "rotation: " + String.format("%.2f\u00B0", degree) + " skew " + String.format("%.2f\u00B0", skew) + " target rotation " + String.format("%.2f\u00B0", targetdegree) + " rotation error " + String.format("%.2f\u00B0", difference));
             }
 
-            mCurrentDegree = -finaldegree;
-
-            // Start and end angles are both finaldegree, since mCurrentDegree was just set to its
-            // negative, and fill-after keeps the pointer at that angle until the next reading
-            // starts a new animation.
+            // Turns from the angle of the previous reading to this one, and fill-after keeps the
+            // pointer at that angle until the next reading starts a new animation.
             RotateAnimation ra = new RotateAnimation(-mCurrentDegree, finaldegree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            mCurrentDegree = -finaldegree;
 
             // how long the animation will take place
             ra.setDuration(250);

@@ -540,9 +540,9 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
                 // calculated here.
                 if (position != mSelectedSatellitePos) {
                     if( position < mSatelliteList.size()) {
+                        mSelectedSatellitePos = position;
                         updateSatellite(mSatelliteList.get(position ));
                         mSettings.set("SatNameFinder", mSatelliteList.get(position).name);
-                        mSelectedSatellitePos = position;
                     }
                 }
             }
