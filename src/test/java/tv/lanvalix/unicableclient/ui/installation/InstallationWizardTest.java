@@ -119,7 +119,7 @@ public class InstallationWizardTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         InstallationActivity activity = start();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(48.137, 11.575));
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(48.137, 11.575));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.location_job_id)).setText("J-7");
 
