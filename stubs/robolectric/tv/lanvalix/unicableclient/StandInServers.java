@@ -1,31 +1,34 @@
 package tv.lanvalix.unicableclient;
 
 import java.io.IOException;
-import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Random;
 
 /**
- * Binding of the local stand-in servers (SatDbServer, DropboxServer) to the port that the app's own
- * URL names on 127.0.0.1, where the run's hosts file (stubs/net/hosts) points the app's host names.
- * A port still held by another run is tried again for a while.
+ * Binding of the local stand-in servers (SatDbServer, DropboxServer) on this machine. Each test
+ * JVM takes a loopback address of its own, so that runs side by side don't meet, and writes there
+ * the hosts file that the run gives the JVM (-Djdk.net.hosts.file in pom.xml), which points the
+ * app's own host names at that address. The servers listen on the ports that the app's URLs name.
  */
 public class StandInServers {
+    private static final String[] HOST_NAMES = {"satdb.example", "api.dropboxapi.com", "content.dropboxapi.com", "www.dropbox.com"};
+    private static InetAddress sAddress;
+
     public interface Binder<S> {
         S bind(InetSocketAddress address) throws IOException;
     }
 
-    public static <S> S bind(int port, Binder<S> binder) throws IOException {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return binder.bind(new InetSocketAddress("127.0.0.1", port));
-            } catch (BindException e) {
-                if (attempt == 60) throw e;
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException interrupted) {
-                    throw e;
-                }
-            }
+    public static synchronized <S> S bind(int port, Binder<S> binder) throws IOException {
+        if (sAddress == null) {
+            Random random = new Random();
+            sAddress = InetAddress.getByAddress(new byte[]{127, (byte) random.nextInt(256), (byte) random.nextInt(256),
+                    (byte) (2 + random.nextInt(250))});
+            Files.writeString(Paths.get(System.getProperty("jdk.net.hosts.file")), "127.0.0.1 localhost\n"
+                    + sAddress.getHostAddress() + " " + String.join(" ", HOST_NAMES) + "\n");
         }
+        return binder.bind(new InetSocketAddress(sAddress, port));
     }
 }

@@ -34,13 +34,13 @@ import javax.net.ssl.SSLContext;
 import tv.lanvalix.unicableclient.StandInServers;
 
 /**
- * Stand-in for the Dropbox service: a local HTTPS server on 127.0.0.1:443 (the run's hosts file
- * points api.dropboxapi.com and content.dropboxapi.com here, and the run trusts the certificate of
- * stubs/net/stand-in.p12) that keeps the files of one account in a folder and answers the calls
- * the app's Dropbox tasks make: token, get_current_account, list_folder, create_folder_v2,
- * delete_v2, upload and download. Its sign-in is a plain stand-in: signIn answers the browser
- * intent of the SDK's AuthActivity with the redirect intent that carries an authorization code,
- * which the SDK then exchanges for tokens at this server.
+ * Stand-in for the Dropbox service: a local HTTPS server on port 443 (the run's hosts file, written
+ * by StandInServers, points api.dropboxapi.com and content.dropboxapi.com here, and the run trusts
+ * the certificate of stubs/net/stand-in.p12) that keeps the files of one account in a folder and
+ * answers the calls the app's Dropbox tasks make: token, get_current_account, list_folder,
+ * create_folder_v2, delete_v2, upload and download. Its sign-in is a plain stand-in: signIn answers
+ * the browser intent of the SDK's AuthActivity with the redirect intent that carries an
+ * authorization code, which the SDK then exchanges for tokens at this server.
  */
 public class DropboxServer {
     private static final String ACCOUNT_ID = "dbid:AAH4f99T0taONIb-OurWxbNQ6ywGRopQngc";

@@ -20,7 +20,7 @@ import tv.lanvalix.unicableclient.StandInServers;
  * SatelliteDbDownloadService). It serves a satdb.xmz built from a satellite DB file: a zip holding
  * satdb.xml whose last 16 bytes are the trailer "VERSION:nn.mm" (the zip's comment), and answers
  * HEAD and GET with or without a byte range. The host name points here through the run's hosts
- * file (stubs/net/hosts); it listens on 127.0.0.1:80.
+ * file (StandInServers); it listens on port 80 of the run's loopback address.
  */
 public class SatDbServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
