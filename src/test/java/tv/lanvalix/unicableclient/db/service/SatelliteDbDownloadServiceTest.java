@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import tv.lanvalix.unicableclient.Waits;
 import tv.lanvalix.unicableclient.installation.SatParameters;
 import tv.lanvalix.unicableclient.installation.SatelliteTransponderConfig;
 import tv.lanvalix.unicableclient.ui.MainActivity;
@@ -63,14 +64,14 @@ public class SatelliteDbDownloadServiceTest {
         File satDb = mFolder.newFile("satdb.xml");
         Files.write(satDb.toPath(), SAT_DB.getBytes(StandardCharsets.UTF_8));
         SatDbServer server = new SatDbServer(satDb.toPath(), "99.1");
+        File downloaded = new File(mApp.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "99.1/satdb.xml");
         ActivityController<MainActivity> main;
         try {
             main = Robolectric.buildActivity(MainActivity.class).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            Waits.until(() -> downloaded.exists() && ShadowDialog.getLatestDialog() != null);
         } finally {
             server.stop();
         }
-        File downloaded = new File(mApp.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "99.1/satdb.xml");
         assertArrayEquals(Files.readAllBytes(satDb.toPath()), Files.readAllBytes(downloaded.toPath()));
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -106,7 +107,7 @@ public class SatelliteDbDownloadServiceTest {
         SatDbServer server = new SatDbServer(satDb.toPath(), "99.1");
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            Waits.until(() -> ShadowDialog.getLatestDialog() != null);
         } finally {
             server.stop();
         }
