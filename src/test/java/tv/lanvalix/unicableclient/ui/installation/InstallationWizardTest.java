@@ -92,6 +92,12 @@ public class InstallationWizardTest {
         return c.get();
     }
 
+    /** Swipes the wizard to a page and lets its pages settle (page scroll, map and location client). */
+    private static void showPage(InstallationActivity activity, int page) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Reverse geocoding answers for the test's location (the Robolectric host has no geocoder backend). */
     @Implements(Geocoder.class)
     public static class ShadowTestGeocoder {
@@ -118,7 +124,7 @@ public class InstallationWizardTest {
     public void locationPageTakesTheDeviceLocationAndItsAddress() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         InstallationActivity activity = start();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        showPage(activity, 1);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(48.137, 11.575));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.location_job_id)).setText("J-7");
@@ -148,8 +154,7 @@ public class InstallationWizardTest {
     @Test
     public void equipmentIsAddedFoundByItemNumberEditedAndDeleted() {
         InstallationActivity activity = start();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(activity, 2);
         List<EquipmentItem> equipment = InstallationReport.getInstance().getReport().getEquipList();
 
         activity.findViewById(R.id.equip_header_layout).performClick();
@@ -210,8 +215,7 @@ public class InstallationWizardTest {
     public void photosAreTakenSelectedAndDeleted() throws IOException {
         installCamera();
         InstallationActivity activity = start();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(activity, 3);
         takePhoto(activity);
         takePhoto(activity);
         List<String> photos = InstallationReport.getInstance().getReport().getPhotosList();
@@ -232,7 +236,7 @@ public class InstallationWizardTest {
         File pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         for (int i = 10; i < 25; i++) writeJpeg(new File(pictures, "JPEG_" + i + ".jpg"));
         InstallationActivity activity = start();
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        showPage(activity, 3);
         List<String> photos = InstallationReport.getInstance().getReport().getPhotosList();
         String last = photos.get(14);
 
@@ -257,8 +261,7 @@ public class InstallationWizardTest {
                 ShadowScanResult.newInstance("Garden", "00:11:22:33:44:02", "[ESS]", -75, 2462)));
         InstallationActivity activity = start();
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
+        showPage(activity, 4);
 
         ListView networks = activity.findViewById(R.id.wifi_network_list);
         int garden = ((WifiNetwork) networks.getItemAtPosition(0)).SSID.equals("Garden") ? 0 : 1;
@@ -294,9 +297,7 @@ public class InstallationWizardTest {
                 .putString("TargetEmail", "office@example.com").putString("Name", "Ann").commit();
         InstallationActivity activity = start();
         measureRound(activity);
-        ViewPager pager = activity.findViewById(R.id.pager);
-        for (int page = 1; page <= 4; page++) pager.setCurrentItem(page);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int page = 1; page <= 4; page++) showPage(activity, page);
         InstallationReport.getInstance().getReport().addEquipmentItem("DCSS-1", "SN-1", "dCSS LNB");
 
         activity.findViewById(R.id.summary_send_btn).performClick();
