@@ -2,7 +2,8 @@
  * Stand-in for the Google Play services location host (FusedLocationProviderClient, SettingsClient,
  * GoogleApiClient), which needs the Play services app that is not here. Robolectric shadows of
  * LocationServices and GoogleApiClient.Builder answer from the location this machine's Robolectric
- * host is given (the LocationManager's last known and simulated GPS / network locations).
+ * host is given (the caller's and the application's LocationManager: their last known and
+ * simulated GPS / network locations).
  * Registered in src/test/resources/robolectric.properties.
  */
 package com.google.android.gms;
@@ -41,10 +42,13 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class ShadowPlayServicesLocation {
@@ -70,17 +74,23 @@ public class ShadowPlayServicesLocation {
         }
     }
 
-    /** Answers the called members of both clients from the host's LocationManager. */
+    /**
+     * Answers the called members of both clients from the host's LocationManager. Robolectric keeps
+     * one per context, so the caller's own and the application's are both asked.
+     */
     private static Object client(Class<?> type, Context context) {
-        LocationManager lm = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        Set<LocationManager> managers = new HashSet<>(Arrays.asList(context.getSystemService(LocationManager.class),
+                context.getApplicationContext().getSystemService(LocationManager.class)));
         Map<LocationCallback, LocationListener> listeners = new HashMap<>();
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "getLastLocation":
                     Location last = null;
-                    for (String provider : PROVIDERS) {
-                        Location l = lm.getLastKnownLocation(provider);
-                        if (l != null && (last == null || l.getTime() > last.getTime())) last = l;
+                    for (LocationManager lm : managers) {
+                        for (String provider : PROVIDERS) {
+                            Location l = lm.getLastKnownLocation(provider);
+                            if (l != null && (last == null || l.getTime() > last.getTime())) last = l;
+                        }
                     }
                     return Tasks.forResult(last);
                 case "requestLocationUpdates":
@@ -88,16 +98,20 @@ public class ShadowPlayServicesLocation {
                     LocationListener listener = location -> callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
                     listeners.put(callback, listener);
                     Looper looper = args[2] != null ? (Looper) args[2] : Looper.myLooper();
-                    for (String provider : PROVIDERS) {
-                        lm.requestLocationUpdates(provider, ((LocationRequest) args[0]).getInterval(), 0f, listener, looper);
+                    for (LocationManager lm : managers) {
+                        for (String provider : PROVIDERS) {
+                            lm.requestLocationUpdates(provider, ((LocationRequest) args[0]).getInterval(), 0f, listener, looper);
+                        }
                     }
                     return Tasks.forResult(null);
                 case "removeLocationUpdates":
                     LocationListener removed = listeners.remove(args[0]);
-                    if (removed != null) lm.removeUpdates(removed);
+                    for (LocationManager lm : managers) {
+                        if (removed != null) lm.removeUpdates(removed);
+                    }
                     return Tasks.forResult(null);
                 case "checkLocationSettings":
-                    if (lm.isLocationEnabled()) {
+                    if (context.getSystemService(LocationManager.class).isLocationEnabled()) {
                         return Tasks.forResult(new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS, null)));
                     }
                     return Tasks.forException(new ApiException(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE)));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import tv.lanvalix.unicableclient.bluetooth.OduPeripheral;
 import tv.lanvalix.unicableclient.bluetooth.service.BluetoothLeService;
 import tv.lanvalix.unicableclient.programmer.ButtonFunction;
 import tv.lanvalix.unicableclient.ui.MainActivity;
+import tv.lanvalix.unicableclient.ui.dialogs.DiscardChangesDialogFragment;
 
 /**
  * The programmer screens (drawer 6) with the ODU's programmer connected over BLE (the BLE
@@ -104,7 +106,7 @@ public class ProgrammerTest {
 
     private void backToMain(ActivityController<?> other) {
         other.pause();
-        mMain.restart().start().resume();
+        mMain.restart().resume();
         other.stop().destroy();
         run(500);
     }
@@ -191,6 +193,17 @@ public class ProgrammerTest {
         assertEquals(ButtonFunction.SCAN_SWITCH, intent.getSerializableExtra(ProgrammerUserButtonActivity.BUTTON_FUNCTION_SELECTED));
     }
 
+    /** Opens the first entry and picks the second transponder of the satellite for it. */
+    private void editFirstEntry(Activity config) {
+        ListView list = config.findViewById(R.id.tp_configuration_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        run(500);
+        ListView transponders = config.findViewById(R.id.transponder_list_view);
+        transponders.performItemClick(transponders.getChildAt(1), 1, 1);
+        config.findViewById(R.id.prog_tp_select).performClick();
+        run(500);
+    }
+
     @Test
     public void tpConfigurationEditedAndUploadedIsLoadedBackChanged() {
         openProgrammer();
@@ -198,13 +211,7 @@ public class ProgrammerTest {
         ActivityController<ProgrammerTpConfigurationActivity> config = startNext(ProgrammerTpConfigurationActivity.class);
         ListView list = config.get().findViewById(R.id.tp_configuration_list);
         String before = ((TextView) list.getChildAt(0).findViewById(R.id.tp_desc)).getText().toString();
-
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        run(500);
-        ListView transponders = config.get().findViewById(R.id.transponder_list_view);
-        transponders.performItemClick(transponders.getChildAt(1), 1, 1);
-        config.get().findViewById(R.id.prog_tp_select).performClick();
-        run(500);
+        editFirstEntry(config.get());
         list = config.get().findViewById(R.id.tp_configuration_list);
         String edited = ((TextView) list.getChildAt(0).findViewById(R.id.tp_desc)).getText().toString();
         assertNotEquals(before, edited);
@@ -218,5 +225,45 @@ public class ProgrammerTest {
         config = startNext(ProgrammerTpConfigurationActivity.class);
         list = config.get().findViewById(R.id.tp_configuration_list);
         assertEquals(edited, ((TextView) list.getChildAt(0).findViewById(R.id.tp_desc)).getText().toString());
+    }
+
+    @Test
+    public void versionDecidesWhichOptionsAreOpen() {
+        openProgrammer();
+        version((short) 0x0103);
+        assertEquals("1.3 (bootloader)", text(R.id.programmer_version));
+        assertTrue(mMain.get().findViewById(R.id.prog_fw_update).isEnabled());
+        assertFalse(mMain.get().findViewById(R.id.prog_tp_config).isEnabled());
+        assertFalse(mMain.get().findViewById(R.id.prog_factory_reset).isEnabled());
+
+        // BT power and auto standby need a version above 580 (2.68)
+        version((short) 0x0244);
+        assertEquals("2.68", text(R.id.programmer_version));
+        assertTrue(mMain.get().findViewById(R.id.prog_tp_config).isEnabled());
+        assertFalse(mMain.get().findViewById(R.id.prog_bt_power).isEnabled());
+        assertFalse(mMain.get().findViewById(R.id.prog_auto_standby).isEnabled());
+    }
+
+    /** The programmer's answer to a version request. */
+    private void version(short version) {
+        mMain.get().sendBroadcast(new Intent("tv.lanvalix.unicableclient.device.PROG_FW_VERSION_NOTIF_NOTIF")
+                .putExtra("tv.lanvalix.unicableclient.device.EXTRA_DATA", version));
+        run(100);
+    }
+
+    @Test
+    public void leavingEditedTpConfigurationAsksToDiscardIt() {
+        openProgrammer();
+        click(R.id.prog_tp_config);
+        ActivityController<ProgrammerTpConfigurationActivity> config = startNext(ProgrammerTpConfigurationActivity.class);
+        Fragment listFragment = config.get().getSupportFragmentManager().findFragmentByTag("ProgrammerTpConfiguration");
+        config.get().onBackPressed();
+        run(500);
+        assertTrue(listFragment.getChildFragmentManager().getFragments().isEmpty());
+
+        editFirstEntry(config.get());
+        config.get().onBackPressed();
+        run(500);
+        assertTrue(listFragment.getChildFragmentManager().getFragments().get(0) instanceof DiscardChangesDialogFragment);
     }
 }
