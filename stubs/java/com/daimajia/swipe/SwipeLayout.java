@@ -170,18 +170,28 @@ public class SwipeLayout extends FrameLayout {
         mAnimator.start();
     }
 
-    private void startGesture(MotionEvent ev) {
-        if (mAnimator != null) {
-            mAnimator.cancel();
+    /**
+     * Follows the gesture: a down starts it, the other events are added to its velocity. False for
+     * events of a gesture that was not seen from its start.
+     */
+    private boolean track(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            if (mAnimator != null) {
+                mAnimator.cancel();
+            }
+            mDownX = ev.getX();
+            mDownY = ev.getY();
+            mDownOffset = mOffset;
+            mDragging = false;
+            if (mVelocityTracker != null) {
+                mVelocityTracker.recycle();
+            }
+            mVelocityTracker = VelocityTracker.obtain();
+        } else if (mVelocityTracker == null) {
+            return false;
         }
-        mDownX = ev.getX();
-        mDownY = ev.getY();
-        mDownOffset = mOffset;
-        mDragging = false;
-        if (mVelocityTracker != null) {
-            mVelocityTracker.recycle();
-        }
-        mVelocityTracker = VelocityTracker.obtain();
+        mVelocityTracker.addMovement(ev);
+        return true;
     }
 
     /** Starts the drag once the finger has moved sideways more than the touch slop. */
@@ -200,43 +210,22 @@ public class SwipeLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                startGesture(ev);
-                mVelocityTracker.addMovement(ev);
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (mVelocityTracker == null) {
-                    return false;
-                }
-                mVelocityTracker.addMovement(ev);
-                return checkDragStart(ev);
-        }
-        return false;
+        return track(ev) && ev.getActionMasked() == MotionEvent.ACTION_MOVE && checkDragStart(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        if (!track(ev)) {
+            return false;
+        }
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                startGesture(ev);
-                mVelocityTracker.addMovement(ev);
-                return true;
             case MotionEvent.ACTION_MOVE:
-                if (mVelocityTracker == null) {
-                    return false;
-                }
-                mVelocityTracker.addMovement(ev);
                 if (checkDragStart(ev)) {
                     setOffset(mDownOffset + (int) (ev.getX() - mDownX));
                 }
-                return true;
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (mVelocityTracker == null) {
-                    return false;
-                }
-                mVelocityTracker.addMovement(ev);
                 if (mDragging) {
                     mVelocityTracker.computeCurrentVelocity(1000);
                     release(mVelocityTracker.getXVelocity(), mVelocityTracker.getYVelocity());
@@ -246,9 +235,9 @@ public class SwipeLayout extends FrameLayout {
                 mDragging = false;
                 mVelocityTracker.recycle();
                 mVelocityTracker = null;
-                return true;
+                break;
         }
-        return false;
+        return true;
     }
 
     private void release(float xvel, float yvel) {

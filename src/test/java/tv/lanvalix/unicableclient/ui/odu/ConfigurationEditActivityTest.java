@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.demoMode;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.nameNewFile;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.openEditor;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.resetApp;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.rowText;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.waitUntil;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,33 +28,30 @@ import java.io.File;
 import java.time.Duration;
 
 import tv.lanvalix.unicableclient.R;
-import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.db.SettingsDb;
+import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationEditActivityTest {
 
     @After
-    public void tearDown() {
-        new SettingsDb(RuntimeEnvironment.getApplication()).remove("PinCode");
-        BluetoothConnectionManager.getInstance().setDemoMode(false);
+    public void tearDown() throws ReflectiveOperationException {
+        resetApp();
     }
 
     @Test
     public void newFileIsListedOpenedUploadedAndDeleted() throws Exception {
         demoMode();
         new SettingsDb(RuntimeEnvironment.getApplication()).set("PinCode", 1234L);
-        Intent drawerItem = new Intent(RuntimeEnvironment.getApplication(), ConfigurationEditActivity.class)
-                .putExtra(ConfigurationEditActivity.FILE_CONTENT_TYPE, ConfigurationEditActivity.FileContentType.ODU_CONFIG);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer, 5, 5);
+        Intent drawerItem = shadowOf(main).getNextStartedActivity();
         ConfigurationEditActivity files = Robolectric.buildActivity(ConfigurationEditActivity.class, drawerItem).setup().get();
 
         files.findViewById(R.id.cfg_edit_add_local).performClick();
-        Intent newFile = shadowOf(files).getNextStartedActivityForResult().intent;
-        Activity namer = Robolectric.buildActivity(ConfigurationEditNewFileActivity.class, newFile).setup().get();
-        ((EditText) namer.findViewById(R.id.file_Name_Text)).setText("defaults");
-        namer.findViewById(R.id.SaveButton).performClick();
-        shadowOf(files).receiveResult(newFile, shadowOf(namer).getResultCode(), shadowOf(namer).getResultIntent());
+        nameNewFile(files, "defaults");
         ListView list = files.findViewById(R.id.conf_edit_list_local);
         waitUntil(() -> list.getChildCount() == 1);
         TextView name = list.getChildAt(0).findViewById(R.id.cfg_edit_name);
@@ -73,5 +70,20 @@ public class ConfigurationEditActivityTest {
         list.getChildAt(0).findViewById(R.id.cfg_edit_del).performClick();
         waitUntil(() -> list.getChildCount() == 0);
         assertFalse(new File(files.getExternalFilesDir("/Configurations"), "defaults.bin").exists());
+    }
+
+    /** The TP-list menu of the sat meter opens the same screen on the TP-list files. */
+    @Test
+    public void tpListModeListsOnlyTheXmlFilesOfDownload() throws Exception {
+        File download = RuntimeEnvironment.getApplication().getExternalFilesDir("/Download");
+        new File(download, "list.xml").createNewFile();
+        new File(download, "notes.txt").createNewFile();
+        Intent tpLists = new Intent(RuntimeEnvironment.getApplication(), ConfigurationEditActivity.class)
+                .putExtra(ConfigurationEditActivity.FILE_CONTENT_TYPE, ConfigurationEditActivity.FileContentType.TP_LIST);
+        ConfigurationEditActivity files = Robolectric.buildActivity(ConfigurationEditActivity.class, tpLists).setup().get();
+        ListView list = files.findViewById(R.id.conf_edit_list_local);
+        waitUntil(() -> list.getChildCount() == 1);
+        assertEquals("list.xml", ((TextView) list.getChildAt(0).findViewById(R.id.cfg_edit_name)).getText().toString());
+        assertEquals(files.getString(R.string.tp_lists), files.getTitle().toString());
     }
 }

@@ -71,6 +71,16 @@ public class UserBandConfigActivityTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
+    /** Names the file on the new-file screen that the caller started, and hands its answer back. */
+    public static void nameNewFile(Activity caller, String name) {
+        Intent newFile = shadowOf(caller).getNextStartedActivityForResult().intent;
+        Activity namer = Robolectric.buildActivity(ConfigurationEditNewFileActivity.class, newFile).setup().get();
+        ((EditText) namer.findViewById(R.id.file_Name_Text)).setText(name);
+        namer.findViewById(R.id.SaveButton).performClick();
+        shadowOf(caller).receiveResult(newFile, shadowOf(namer).getResultCode(), shadowOf(namer).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static UserBandMainConfig mainFragment(UserBandConfigActivity editor) {
         return (UserBandMainConfig) editor.getSupportFragmentManager().findFragmentByTag("MainFragment");
     }
@@ -103,6 +113,11 @@ public class UserBandConfigActivityTest {
 
     @After
     public void tearDown() throws ReflectiveOperationException {
+        resetApp();
+    }
+
+    /** Resets what the tests of user bands and configuration files change in the app's singletons. */
+    public static void resetApp() throws ReflectiveOperationException {
         new SettingsDb(RuntimeEnvironment.getApplication()).remove("PinCode");
         BluetoothConnectionManager.getInstance().setDemoMode(false);
         // MainActivity loaded the installation settings once for this test's application; the next
@@ -153,12 +168,7 @@ public class UserBandConfigActivityTest {
         assertEquals("1211", rowText(editor, 1, R.id.ub_cfg_freq));
         assertEquals(9760, mainFragment(editor).getUbConfiguration().getStbLof().getLowFreq());
         editor.findViewById(R.id.ub_cfg_save).performClick();
-        Intent newFile = shadowOf(editor).getNextStartedActivityForResult().intent;
-        Activity namer = Robolectric.buildActivity(ConfigurationEditNewFileActivity.class, newFile).setup().get();
-        ((EditText) namer.findViewById(R.id.file_Name_Text)).setText("saved");
-        namer.findViewById(R.id.SaveButton).performClick();
-        shadowOf(editor).receiveResult(newFile, shadowOf(namer).getResultCode(), shadowOf(namer).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        nameNewFile(editor, "saved");
         assertEquals(UserBandConfigActivity.CONFIG_SAVED, shadowOf(editor).getResultCode());
         assertEquals(448, new File(editor.getExternalFilesDir("/Configurations"), "saved.bin").length());
     }
