@@ -119,6 +119,9 @@ public class UserBandConfigActivityTest {
     /** Resets what the tests of user bands and configuration files change in the app's singletons. */
     public static void resetApp() throws ReflectiveOperationException {
         new SettingsDb(RuntimeEnvironment.getApplication()).remove("PinCode");
+        // The simulated ODU lives on across tests: back to its factory configuration.
+        DeviceCommunicationManager.getInstance().resetToFactoryDefaults(1234, 0, false);
+        shadowOf(Looper.getMainLooper()).idle();
         BluetoothConnectionManager.getInstance().setDemoMode(false);
         // MainActivity loaded the installation settings once for this test's application; the next
         // test's application loads its satellites anew, and its MainActivity must load them again.
