@@ -8,7 +8,6 @@ import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.openEditor;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.resetApp;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.rowText;
-import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.waitUntil;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +27,7 @@ import java.io.File;
 import java.time.Duration;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.Waits;
 import tv.lanvalix.unicableclient.db.SettingsDb;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivity;
@@ -53,7 +53,7 @@ public class ConfigurationEditActivityTest {
         files.findViewById(R.id.cfg_edit_add_local).performClick();
         nameNewFile(files, "defaults");
         ListView list = files.findViewById(R.id.conf_edit_list_local);
-        waitUntil(() -> list.getChildCount() == 1);
+        Waits.until(() -> list.getChildCount() == 1);
         TextView name = list.getChildAt(0).findViewById(R.id.cfg_edit_name);
         assertEquals("defaults.bin", name.getText().toString());
         assertEquals(448, new File(files.getExternalFilesDir("/Configurations"), "defaults.bin").length());
@@ -68,7 +68,7 @@ public class ConfigurationEditActivityTest {
         assertEquals(files.getString(R.string.config_upload_finished), ShadowToast.getTextOfLatestToast());
 
         list.getChildAt(0).findViewById(R.id.cfg_edit_del).performClick();
-        waitUntil(() -> list.getChildCount() == 0);
+        Waits.until(() -> list.getChildCount() == 0);
         assertFalse(new File(files.getExternalFilesDir("/Configurations"), "defaults.bin").exists());
     }
 
@@ -82,7 +82,7 @@ public class ConfigurationEditActivityTest {
                 .putExtra(ConfigurationEditActivity.FILE_CONTENT_TYPE, ConfigurationEditActivity.FileContentType.TP_LIST);
         ConfigurationEditActivity files = Robolectric.buildActivity(ConfigurationEditActivity.class, tpLists).setup().get();
         ListView list = files.findViewById(R.id.conf_edit_list_local);
-        waitUntil(() -> list.getChildCount() == 1);
+        Waits.until(() -> list.getChildCount() == 1);
         assertEquals("list.xml", ((TextView) list.getChildAt(0).findViewById(R.id.cfg_edit_name)).getText().toString());
         assertEquals(files.getString(R.string.tp_lists), files.getTitle().toString());
     }

@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.Waits;
 import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.db.SettingsDb;
 import tv.lanvalix.unicableclient.device.DeviceCommunicationManager;
@@ -50,19 +50,11 @@ import tv.lanvalix.unicableclient.ui.odu.ConfigurationEditNewFileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class UserBandConfigActivityTest {
 
-    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Opens the editor the way the caller's intent gives it and waits until its bands are listed. */
     public static ActivityController<UserBandConfigActivity> openEditor(Intent intent) throws InterruptedException {
         ActivityController<UserBandConfigActivity> editor = Robolectric.buildActivity(UserBandConfigActivity.class, intent).setup();
         ListView list = editor.get().findViewById(R.id.ub_cfg_ubs_list_first);
-        waitUntil(() -> list.getChildCount() > 1);
+        Waits.until(() -> list.getChildCount() > 1);
         return editor;
     }
 
