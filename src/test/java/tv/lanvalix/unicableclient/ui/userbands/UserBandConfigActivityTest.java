@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.Waits;
 import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.db.SettingsDb;
 import tv.lanvalix.unicableclient.device.DeviceCommunicationManager;
@@ -50,25 +50,27 @@ import tv.lanvalix.unicableclient.ui.odu.ConfigurationEditNewFileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class UserBandConfigActivityTest {
 
-    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Opens the editor the way the caller's intent gives it and waits until its bands are listed. */
     public static ActivityController<UserBandConfigActivity> openEditor(Intent intent) throws InterruptedException {
         ActivityController<UserBandConfigActivity> editor = Robolectric.buildActivity(UserBandConfigActivity.class, intent).setup();
         ListView list = editor.get().findViewById(R.id.ub_cfg_ubs_list_first);
-        waitUntil(() -> list.getChildCount() > 1);
+        Waits.until(() -> list.getChildCount() > 1);
         return editor;
     }
 
     public static String rowText(Activity editor, int row, int id) {
         ListView list = editor.findViewById(R.id.ub_cfg_ubs_list_first);
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** Names the file on the new-file screen that the caller started, and hands its answer back. */
+    public static void nameNewFile(Activity caller, String name) {
+        Intent newFile = shadowOf(caller).getNextStartedActivityForResult().intent;
+        Activity namer = Robolectric.buildActivity(ConfigurationEditNewFileActivity.class, newFile).setup().get();
+        ((EditText) namer.findViewById(R.id.file_Name_Text)).setText(name);
+        namer.findViewById(R.id.SaveButton).performClick();
+        shadowOf(caller).receiveResult(newFile, shadowOf(namer).getResultCode(), shadowOf(namer).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static UserBandMainConfig mainFragment(UserBandConfigActivity editor) {
@@ -103,7 +105,15 @@ public class UserBandConfigActivityTest {
 
     @After
     public void tearDown() throws ReflectiveOperationException {
+        resetApp();
+    }
+
+    /** Resets what the tests of user bands and configuration files change in the app's singletons. */
+    public static void resetApp() throws ReflectiveOperationException {
         new SettingsDb(RuntimeEnvironment.getApplication()).remove("PinCode");
+        // The simulated ODU lives on across tests: back to its factory configuration.
+        DeviceCommunicationManager.getInstance().resetToFactoryDefaults(1234, 0, false);
+        shadowOf(Looper.getMainLooper()).idle();
         BluetoothConnectionManager.getInstance().setDemoMode(false);
         // MainActivity loaded the installation settings once for this test's application; the next
         // test's application loads its satellites anew, and its MainActivity must load them again.
@@ -153,12 +163,7 @@ public class UserBandConfigActivityTest {
         assertEquals("1211", rowText(editor, 1, R.id.ub_cfg_freq));
         assertEquals(9760, mainFragment(editor).getUbConfiguration().getStbLof().getLowFreq());
         editor.findViewById(R.id.ub_cfg_save).performClick();
-        Intent newFile = shadowOf(editor).getNextStartedActivityForResult().intent;
-        Activity namer = Robolectric.buildActivity(ConfigurationEditNewFileActivity.class, newFile).setup().get();
-        ((EditText) namer.findViewById(R.id.file_Name_Text)).setText("saved");
-        namer.findViewById(R.id.SaveButton).performClick();
-        shadowOf(editor).receiveResult(newFile, shadowOf(namer).getResultCode(), shadowOf(namer).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        nameNewFile(editor, "saved");
         assertEquals(UserBandConfigActivity.CONFIG_SAVED, shadowOf(editor).getResultCode());
         assertEquals(448, new File(editor.getExternalFilesDir("/Configurations"), "saved.bin").length());
     }
