@@ -55,8 +55,19 @@ import tv.lanvalix.unicableclient.ui.settings.gatt.BleSetupActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    private ActivityController<MainActivity> mMain;
+
+    private ActivityController<MainActivity> startMain() {
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        return mMain;
+    }
+
+    /** The main screen is closed (BluetoothConnectionManager keeps its Bluetooth bindings across tests), demo mode and language reset. */
     @After
     public void resetSingletons() {
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+        }
         Locale.setDefault(Locale.US);
         BluetoothConnectionManager.getInstance().setDemoMode(false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +99,7 @@ public class SettingsActivityTest {
     /** J2: each page of the settings list opens, and its values are stored where the app reads them. */
     @Test
     public void settingsPagesOpenAndStore() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain().get();
         SettingsActivity settings = openSettings(main).get();
 
         Activity installer = Robolectric.buildActivity(SettingsActivity.class, clickEntry(settings, R.string.installer_details)).setup().get();
@@ -114,7 +125,7 @@ public class SettingsActivityTest {
     /** J3: a language chosen in Settings re-creates Settings and, on return, the main screen in that language. */
     @Test
     public void languageSwitchRecreatesTheApp() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = startMain();
         ActivityController<SettingsActivity> settings = openSettings(main.get());
         main.pause().stop();
         SettingsActivity before = settings.get();
@@ -132,7 +143,7 @@ public class SettingsActivityTest {
     /** J4: demo mode switched on in Settings shows the demo state on the home screen. */
     @Test
     public void demoModeShowsOnHome() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = startMain();
         SettingsActivity settings = openSettings(main.get()).get();
         main.pause().stop();
         page(settings).findPreference("demo_mode_pref").performClick();
@@ -153,7 +164,7 @@ public class SettingsActivityTest {
         }
         new File(downloads, "2.0").mkdirs();
         Files.copy(app.getAssets().open("satdb.xml"), new File(downloads, "2.0/satdb.xml").toPath());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = startMain();
         shadowOf(Looper.getMainLooper()).idle();
         main.pause().stop();
 
