@@ -72,12 +72,17 @@ public class InstallationWizardTest {
     /** The report and FileProvider's roots are static: they outlive each test's Application and its folders. */
     @Before
     public void newReport() {
+        resetReport();
+    }
+
+    public static void resetReport() {
         InstallationReport.getInstance().restoreReportFromCache();
         InstallationReport.getInstance().createNewReport();
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    private InstallationActivity start() {
+    /** Opens the wizard the way the app does: drawer item 3 of the main screen, in demo mode. */
+    public static InstallationActivity start() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("demo_mode_pref", true).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = main.findViewById(R.id.drawer_list);
@@ -114,7 +119,7 @@ public class InstallationWizardTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         InstallationActivity activity = start();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(48.137, 11.575));
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(48.137, 11.575));
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.location_job_id)).setText("J-7");
 
