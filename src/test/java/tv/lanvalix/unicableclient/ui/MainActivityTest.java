@@ -41,10 +41,10 @@ public class MainActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> mMain;
 
-    /** Each test's main screen is closed: BluetoothConnectionManager keeps its Bluetooth bindings across tests. */
+    /** Each test leaves its main screen stopped, as when the user leaves the app: BluetoothConnectionManager keeps its Bluetooth bindings across tests. */
     @After
-    public void closeMain() {
-        mMain.pause().stop().destroy();
+    public void stopMain() {
+        mMain.pause().stop();
     }
 
     private MainActivity start() {

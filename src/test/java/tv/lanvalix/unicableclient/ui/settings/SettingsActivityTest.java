@@ -62,11 +62,11 @@ public class SettingsActivityTest {
         return mMain;
     }
 
-    /** The main screen is closed (BluetoothConnectionManager keeps its Bluetooth bindings across tests), demo mode and language reset. */
+    /** The main screen is left stopped (BluetoothConnectionManager keeps its Bluetooth bindings across tests), demo mode and language reset. */
     @After
     public void resetSingletons() {
         if (mMain != null) {
-            mMain.pause().stop().destroy();
+            mMain.pause().stop();
         }
         Locale.setDefault(Locale.US);
         BluetoothConnectionManager.getInstance().setDemoMode(false);
