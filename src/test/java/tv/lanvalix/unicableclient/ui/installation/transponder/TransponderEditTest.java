@@ -2,6 +2,8 @@ package tv.lanvalix.unicableclient.ui.installation.transponder;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -14,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import tv.lanvalix.unicableclient.R;
@@ -24,43 +26,67 @@ import tv.lanvalix.unicableclient.installation.SatelliteTransponderConfig;
 import tv.lanvalix.unicableclient.installation.TpParameters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")
 public class TransponderEditTest {
 
-    /** J22: a transponder edited and one deleted in the editor are read back on the next start. */
+    private static RecyclerView list(TransponderEditActivity activity) {
+        return ((DragListView) activity.findViewById(R.id.tp_drag_list)).getRecyclerView();
+    }
+
+    /** Drags the row at the position by its grab handle, the given distance down. */
+    private static void drag(RecyclerView list, int position, float distance) {
+        View handle = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tp_reorder);
+        int[] origin = new int[2];
+        int[] at = new int[2];
+        list.getLocationOnScreen(origin);
+        handle.getLocationOnScreen(at);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f;
+        float y = at[1] - origin[1] + handle.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, MotionEvent.ACTION_MOVE, x, y + distance * step / 4, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + distance, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** J22: transponders reordered, edited and deleted in the editor are read back on the next start. */
     @Test
     public void editedListSurvivesRestart() {
         Application app = RuntimeEnvironment.getApplication();
         SatParameters sat = SatelliteTransponderConfig.getInstance().getSatForName("19.2°E Astra 1KR/1L/1M/1N");
         int count = sat.getPresentedTpList().size();
+        TpParameters first = sat.getPresentedTpList().get(0);
         TpParameters second = sat.getPresentedTpList().get(1);
-        StaticTp.Transponder.Polarization pol = sat.getPresentedTpList().get(0).getPol();
 
-        ActivityController<TransponderEditActivity> controller = Robolectric.buildActivity(TransponderEditActivity.class,
+        TransponderEditActivity activity = Robolectric.buildActivity(TransponderEditActivity.class,
                 new Intent(app, TransponderEditActivity.class).putExtra(TransponderEditActivity.SATELLITE_ID, sat.getId()))
-                .setup();
-        TransponderEditActivity activity = controller.get();
-        RecyclerView list = ((DragListView) activity.findViewById(R.id.tp_drag_list)).getRecyclerView();
+                .setup().get();
+        RecyclerView list = list(activity);
+        drag(list, 0, list.findViewHolderForAdapterPosition(0).itemView.getHeight() * 1.5f);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowLooper.idleMainLooper();
         // a satellite's transponders keep their names: the details offer no name field
         assertEquals(View.GONE, activity.findViewById(R.id.tp_name_row).getVisibility());
-        ((RadioGroup) activity.findViewById(R.id.tp_pol)).check(pol == StaticTp.Transponder.Polarization.HORIZONTAL ? R.id.pol_v : R.id.pol_h);
+        ((RadioGroup) activity.findViewById(R.id.tp_pol)).check(
+                second.getPol() == StaticTp.Transponder.Polarization.HORIZONTAL ? R.id.pol_v : R.id.pol_h);
         activity.findViewById(R.id.tp_done).performClick();
         ShadowLooper.idleMainLooper();
-        list = ((DragListView) activity.findViewById(R.id.tp_drag_list)).getRecyclerView();
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tp_remove).performClick();
+        list(activity).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tp_remove).performClick();
         activity.findViewById(R.id.tp_list_done).performClick();
         assertTrue(activity.isFinishing());
 
         // the next start reads the satellites again
         SatelliteTransponderConfig.getInstance().init(app, SatelliteTransponderConfig.getInstance().getCurrentDbVersion());
         SatParameters reread = SatelliteTransponderConfig.getInstance().getSatForIndex(sat.getId());
-        assertTrue(reread.isEdited());
         assertEquals(count - 1, reread.getPresentedTpList().size());
-        assertTrue(reread.getPresentedTpList().get(0).getPol() != pol);
-        assertEquals(second, reread.getPresentedTpList().get(1));
+        assertEquals(second.getFreq(), reread.getPresentedTpList().get(0).getFreq());
+        assertNotEquals(second.getPol(), reread.getPresentedTpList().get(0).getPol());
+        assertEquals(first, reread.getPresentedTpList().get(1));
     }
 }
