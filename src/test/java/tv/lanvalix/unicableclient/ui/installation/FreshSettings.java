@@ -5,13 +5,14 @@ import android.content.Context;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.installation.SatelliteTransponderConfig;
 import tv.lanvalix.unicableclient.installation.settings.InstallationSettings;
 
 /**
- * InstallationSettings outlives a test while each test's application reads the satellites anew:
- * the settings are loaded onto this test's satellites first, and put back to those of a fresh
- * install after.
+ * InstallationSettings and the connection manager outlive a test while each test's application
+ * reads the satellites anew: the settings are loaded onto this test's satellites first; after, they
+ * are put back to those of a fresh install, and the demo mode the test turned on is off again.
  */
 public class FreshSettings extends ExternalResource {
 
@@ -31,5 +32,6 @@ public class FreshSettings extends ExternalResource {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("tv.lanvalix.unicableclient.db.MainSettings", Context.MODE_PRIVATE).edit().clear().commit();
         restart(app);
+        BluetoothConnectionManager.getInstance().setDemoMode(false);
     }
 }
