@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.Waits;
 import tv.lanvalix.unicableclient.db.SettingsDb;
 import tv.lanvalix.unicableclient.installation.settings.InstallationSettings;
 import tv.lanvalix.unicableclient.installation.settings.LnbSettings;
@@ -59,10 +60,7 @@ public class LnbSettingsTest {
 
         shadowOf(activity).clickMenuItem(R.id.lnb_get_ub_cfg);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        Waits.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.odu_load_success_message), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("1210", freq.getText().toString());
