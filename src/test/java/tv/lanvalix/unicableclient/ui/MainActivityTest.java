@@ -57,7 +57,7 @@ public class MainActivityTest {
     }
 
     private static void select(MainActivity activity, int position) {
-        ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
+        MainScreen.select(activity, position);
         idle();
     }
 

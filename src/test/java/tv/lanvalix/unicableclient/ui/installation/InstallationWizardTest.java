@@ -16,7 +16,6 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -57,6 +56,7 @@ import tv.lanvalix.unicableclient.installation.report.InstallationReport;
 import tv.lanvalix.unicableclient.installation.report.LocationData;
 import tv.lanvalix.unicableclient.installation.report.WifiNetwork;
 import tv.lanvalix.unicableclient.ui.MainActivity;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 import tv.lanvalix.unicableclient.ui.installation.equipment.EquipmentItem;
 import tv.lanvalix.unicableclient.ui.installation.equipment.EquipmentModelProviderActivity;
 import tv.lanvalix.unicableclient.ui.installation.equipment.EquipmentScanActivity;
@@ -83,10 +83,8 @@ public class InstallationWizardTest {
 
     /** Opens the wizard the way the app does: drawer item 3 of the main screen, in demo mode. */
     public static InstallationActivity start() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("demo_mode_pref", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        drawer.performItemClick(null, 3, 3);
+        MainScreen.demoMode();
+        MainActivity main = MainScreen.open(3);
         ActivityController<InstallationActivity> c = Robolectric.buildActivity(InstallationActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();

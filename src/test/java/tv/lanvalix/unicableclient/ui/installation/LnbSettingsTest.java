@@ -3,16 +3,12 @@ package tv.lanvalix.unicableclient.ui.installation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,25 +25,21 @@ import tv.lanvalix.unicableclient.db.SettingsDb;
 import tv.lanvalix.unicableclient.installation.settings.InstallationSettings;
 import tv.lanvalix.unicableclient.installation.settings.LnbSettings;
 import tv.lanvalix.unicableclient.ui.MainActivity;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LnbSettingsTest {
-    @Rule
-    public final FreshSettings settings = new FreshSettings();
-
     /** J21: the LNB type chosen and the user band read from the ODU are saved and read on the next start. */
     @Test
     public void lnbSettingsWithUbConfigFromOduSurviveRestart() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_mode_pref", true).commit();
+        MainScreen.demoMode();
         // user band frequencies kept from before, which the ODU's replace
         new SettingsDb(app).set(SettingsDb.DEFAULT_USER_BAND_FREQS, Collections.nCopies(32, 1000));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer, 1, 1);
+        MainActivity activity = MainScreen.open(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         activity.findViewById(R.id.installation_lnb_config).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

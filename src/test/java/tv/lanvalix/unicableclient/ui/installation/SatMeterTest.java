@@ -2,18 +2,14 @@ package tv.lanvalix.unicableclient.ui.installation;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -27,6 +23,7 @@ import tv.lanvalix.unicableclient.installation.SatParameters;
 import tv.lanvalix.unicableclient.installation.SatelliteTransponderConfig;
 import tv.lanvalix.unicableclient.installation.settings.InstallationSettings;
 import tv.lanvalix.unicableclient.ui.MainActivity;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,9 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class SatMeterTest {
-    @Rule
-    public final FreshSettings settings = new FreshSettings();
-
     private static String firstRowLevel(MainActivity activity) {
         RecyclerView rows = activity.findViewById(R.id.installation_tp_list);
         return ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.transponder_signal_strength)
@@ -51,10 +45,8 @@ public class SatMeterTest {
     @Test
     public void satMeterMeasuresClonesAndUnclones() {
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_mode_pref", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer, 1, 1);
+        MainScreen.demoMode();
+        MainActivity activity = MainScreen.open(1);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Spinner satellites = activity.findViewById(R.id.installation_satellite);
         SatelliteTransponderConfig config = SatelliteTransponderConfig.getInstance();

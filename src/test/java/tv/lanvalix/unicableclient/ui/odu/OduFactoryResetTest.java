@@ -2,45 +2,25 @@ package tv.lanvalix.unicableclient.ui.odu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.findEditText;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.lanvalix.unicableclient.R;
-import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.db.SettingsDb;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 
 /** J10: a factory reset with a wrong PIN asks for the PIN, and with the right one it is done. */
 @RunWith(RobolectricTestRunner.class)
 public class OduFactoryResetTest {
-    @After
-    public void leaveDemoMode() {
-        BluetoothConnectionManager.getInstance().setDemoMode(false);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 
     @Test
     public void wrongPinAsksForThePinAndTheRightOneResets() {

@@ -15,16 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,8 +29,8 @@ import java.io.File;
 import java.time.Duration;
 
 import tv.lanvalix.unicableclient.R;
-import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.ui.MainActivity;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 import tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivity;
 
 /**
@@ -44,7 +41,7 @@ import tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivity;
 public class OduScreensTest {
     /** The app started in demo mode, where the odu-lib stand-in plays the ODU, on the ODU screen. */
     public static MainActivity openOduScreen() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("demo_mode_pref", true).commit();
+        MainScreen.demoMode();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
         ((LinearLayout) activity.findViewById(R.id.odu_linear)).getChildAt(2).performClick();
@@ -93,11 +90,6 @@ public class OduScreensTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.cm_button_save_jpeg));
         assertEquals(activity.getString(R.string.saved_successfully), ShadowToast.getTextOfLatestToast());
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).listFiles();
-    }
-
-    @After
-    public void leaveDemoMode() {
-        BluetoothConnectionManager.getInstance().setDemoMode(false);
     }
 
     private static String text(MainActivity activity, int id) {

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +32,7 @@ import java.time.Duration;
 
 import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.ui.MainActivity;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 
 /**
  * The sat finder (drawer 2) with the device in Munich (48.14°N 11.58°E), and the LNB skew and dish
@@ -53,8 +53,7 @@ public class SatFinderTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(1000);
-        ListView drawer = mMain.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer, 2, 2);
+        MainScreen.select(mMain, 2);
         run(1000);
     }
 

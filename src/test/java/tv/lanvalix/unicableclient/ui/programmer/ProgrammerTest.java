@@ -35,12 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.bluetooth.OduPeripheral;
 import tv.lanvalix.unicableclient.bluetooth.service.BluetoothLeService;
 import tv.lanvalix.unicableclient.programmer.ButtonFunction;
 import tv.lanvalix.unicableclient.ui.MainActivity;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 import tv.lanvalix.unicableclient.ui.dialogs.DiscardChangesDialogFragment;
 
 /**
@@ -68,8 +70,7 @@ public class ProgrammerTest {
     }
 
     private void openProgrammer() {
-        ListView drawer = mMain.get().findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer, 6, 6);
+        MainScreen.select(mMain.get(), 6);
         run(500);
     }
 
@@ -81,6 +82,14 @@ public class ProgrammerTest {
 
     private static void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the app on, 100 ms at a time, while the programmer's work (on a thread of its own) goes on. */
+    private static void runWhile(BooleanSupplier busy) throws InterruptedException {
+        for (int i = 0; i < 100 && busy.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run(100);
+        }
     }
 
     private String text(int id) {
@@ -127,17 +136,11 @@ public class ProgrammerTest {
         click(R.id.prog_fw_update);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && dialog.getProgress() < 1000; i++) {
-            Thread.sleep(10);
-            run(100);
-        }
+        runWhile(() -> dialog.getProgress() < 1000);
         run(1000);
         assertEquals(1000, dialog.getProgress());
         assertEquals("Firmware updated successfully", shadowOf(dialog).getMessage().toString());
-        for (int i = 0; i < 100 && dialog.isShowing(); i++) {
-            Thread.sleep(10);
-            run(100);
-        }
+        runWhile(dialog::isShowing);
         assertFalse(dialog.isShowing());
 
         mMain.pause().resume();
@@ -145,34 +148,30 @@ public class ProgrammerTest {
         assertEquals("2.70", text(R.id.programmer_version));
     }
 
+    /** Opens the programmer page of the entry, which shows the programmer's setting, saves another choice and opens it again. */
+    private void setAndReadBack(int entry, int radioGroup, int read, int chosen, String saved) {
+        openProgrammer();
+        click(entry);
+        RadioGroup group = mMain.get().findViewById(radioGroup);
+        assertEquals(read, group.getCheckedRadioButtonId());
+        group.check(chosen);
+        click(R.id.prog_save_btn);
+        assertEquals(saved, ShadowToast.getTextOfLatestToast());
+
+        click(entry);
+        group = mMain.get().findViewById(radioGroup);
+        assertEquals(chosen, group.getCheckedRadioButtonId());
+    }
+
     @Test
     public void autoStandbySetIsReadBack() {
-        openProgrammer();
-        click(R.id.prog_auto_standby);
-        RadioGroup group = mMain.get().findViewById(R.id.prog_auto_standby_radio_group);
-        assertEquals(R.id.prog_auto_standby_5_min, group.getCheckedRadioButtonId());
-        group.check(R.id.prog_auto_standby_never);
-        click(R.id.prog_save_btn);
-        assertEquals("Automatic standby saved", ShadowToast.getTextOfLatestToast());
-
-        click(R.id.prog_auto_standby);
-        group = mMain.get().findViewById(R.id.prog_auto_standby_radio_group);
-        assertEquals(R.id.prog_auto_standby_never, group.getCheckedRadioButtonId());
+        setAndReadBack(R.id.prog_auto_standby, R.id.prog_auto_standby_radio_group, R.id.prog_auto_standby_5_min,
+                R.id.prog_auto_standby_never, "Automatic standby saved");
     }
 
     @Test
     public void transmitPowerSetIsReadBack() {
-        openProgrammer();
-        click(R.id.prog_bt_power);
-        RadioGroup group = mMain.get().findViewById(R.id.prog_power_radio_group);
-        assertEquals(R.id.prog_power_0, group.getCheckedRadioButtonId());
-        group.check(R.id.prog_power_3);
-        click(R.id.prog_save_btn);
-        assertEquals("Transmit power saved", ShadowToast.getTextOfLatestToast());
-
-        click(R.id.prog_bt_power);
-        group = mMain.get().findViewById(R.id.prog_power_radio_group);
-        assertEquals(R.id.prog_power_3, group.getCheckedRadioButtonId());
+        setAndReadBack(R.id.prog_bt_power, R.id.prog_power_radio_group, R.id.prog_power_0, R.id.prog_power_3, "Transmit power saved");
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +21,14 @@ import java.io.File;
 import java.time.Duration;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.Waits;
 import tv.lanvalix.unicableclient.helper.PrefsManager;
 import tv.lanvalix.unicableclient.installation.report.InstallationReport;
 import tv.lanvalix.unicableclient.installation.report.InstallerData;
 import tv.lanvalix.unicableclient.installation.report.LocationData;
 import tv.lanvalix.unicableclient.installation.signal.SignalConfiguration;
 import tv.lanvalix.unicableclient.ui.MainActivity;
-import tv.lanvalix.unicableclient.ui.installation.InstallationWizardTest;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportHistoryTest {
-
-    @Before
-    public void newReport() {
-        InstallationWizardTest.resetReport();
-    }
 
     /** Generates and stores a report the way the wizard's summary does, into Reports/Sent/<name>. */
     private static void saveReport(String name, LocationData location) {
@@ -62,10 +57,7 @@ public class ReportHistoryTest {
     private static ListView waitForReports(MainActivity main, int count) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         ListView reports = main.findViewById(R.id.reports_history_list);
-        for (int i = 0; i < 100 && reports.getAdapter().getCount() != count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Waits.until(() -> reports.getAdapter().getCount() == count);
         assertEquals(count, reports.getAdapter().getCount());
         return reports;
     }
@@ -80,8 +72,7 @@ public class ReportHistoryTest {
         app.getSharedPreferences("ReportSettings", Context.MODE_PRIVATE).edit().putString("TargetEmail", "office@example.com").commit();
         saveReport("REPORT_1", new LocationData("Home", "Main St 1", "Munich", 48.1, 11.5));
         saveReport("REPORT_2", new LocationData("Office", "Dock 2", "Hamburg", 53.5, 10.0));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 8, 8);
+        MainActivity main = MainScreen.open(8);
         ListView reports = waitForReports(main, 2);
         assertEquals("Office", ((TextView) reports.getAdapter().getView(0, null, reports).findViewById(R.id.location)).getText().toString());
 

@@ -4,17 +4,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,7 +22,8 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
-import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
+import tv.lanvalix.unicableclient.helper.PrefsManager;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 import tv.lanvalix.unicableclient.installation.SatParameters;
 import tv.lanvalix.unicableclient.installation.SatelliteTransponderConfig;
 import tv.lanvalix.unicableclient.installation.TpParameters;
@@ -44,15 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TpListSatMeterTest {
-    @Rule
-    public final FreshSettings settings = new FreshSettings();
-
     /** J27: drawer 1 opens the TP-list meter on a saved list, measures it as a list and as a mosaic, deletes it. */
     @Test
     public void tpListMeterMeasuresShowsMosaicAndDeletes() {
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_mode_pref", true)
-                .putInt("sat_meter_pref", 1).commit();
+        MainScreen.demoMode();
+        new PrefsManager(app).setLastSatMeterFragment(1);
         // a list of Astra's transponders behind a universal LNB, saved as the app saves lists
         SatParameters astra = SatelliteTransponderConfig.getInstance().getSatForName("19.2°E Astra 1KR/1L/1M/1N");
         TpList list = new TpList("Roof");
@@ -62,9 +57,7 @@ public class TpListSatMeterTest {
         }
         TpListsConfig.getInstance().save(app, list);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer, 1, 1);
+        MainActivity main = MainScreen.open(1);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         RecyclerView rows = main.findViewById(R.id.advanced_tp_list);
         assertEquals(list.getTransponders().size(), rows.getAdapter().getItemCount());

@@ -27,7 +27,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
-import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 import org.junit.After;
@@ -51,6 +50,7 @@ import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.helper.PrefsManager;
 import tv.lanvalix.unicableclient.ui.MainActivity;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 import tv.lanvalix.unicableclient.ui.settings.gatt.BleSetupActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +75,7 @@ public class SettingsActivityTest {
 
     /** Opens Settings from the drawer, as the app does. */
     private static ActivityController<SettingsActivity> openSettings(MainActivity main) {
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        drawer.performItemClick(null, 7, 7);
+        MainScreen.select(main, 7);
         return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
@@ -157,7 +156,7 @@ public class SettingsActivityTest {
     @Test
     public void offersFavouriteListsWhenTheDbChanges() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_mode_pref", true).apply();
+        MainScreen.demoMode();
         File downloads = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         try (FileWriter writer = new FileWriter(new File(downloads, "favourites.xml"))) {
             writer.write("<tplist><transponders><tp><freq>11494</freq><sr>22000</sr><pol>H</pol><standard>dvb-s2</standard></tp></transponders></tplist>");

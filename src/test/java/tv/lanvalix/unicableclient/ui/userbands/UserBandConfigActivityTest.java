@@ -77,7 +77,7 @@ public class UserBandConfigActivityTest {
         return (UserBandMainConfig) editor.getSupportFragmentManager().findFragmentByTag("MainFragment");
     }
 
-    static EditText findEditText(View view) {
+    public static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             EditText found = findEditText(((ViewGroup) view).getChildAt(i));

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.Waits;
 import tv.lanvalix.unicableclient.helper.PrefsManager;
 import tv.lanvalix.unicableclient.installation.report.InstallationReport;
 import tv.lanvalix.unicableclient.installation.report.MultichoiceReport;
@@ -38,11 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The build is OEM_DEFAULT, so the MultiChoice pages are started directly in the wizard's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MultichoicePagesTest {
-
-    @Before
-    public void newReport() {
-        InstallationWizardTest.resetReport();
-    }
 
     private static void show(InstallationActivity activity, Fragment page) {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, page).commitNow();
@@ -81,10 +76,7 @@ public class MultichoicePagesTest {
         assertEquals("Job type*", text(activity, R.id.inst_job_type_title));
         saveMudReport();
         activity.findViewById(R.id.inst_mud_recall).performClick();
-        for (int i = 0; i < 100 && text(activity, R.id.inst_subscriber_name).isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Waits.until(() -> !text(activity, R.id.inst_subscriber_name).isEmpty());
         assertEquals("Ann", text(activity, R.id.inst_subscriber_name));
         assertEquals("Name", text(activity, R.id.inst_sub_name_title));
         assertEquals("Job type", text(activity, R.id.inst_job_type_title));

@@ -3,7 +3,6 @@ package tv.lanvalix.unicableclient.ui.installation.transponder;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +12,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
-import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
 import tv.lanvalix.unicableclient.db.SettingsDb;
 
 import static org.junit.Assert.assertEquals;
@@ -22,9 +20,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class IqSamplesTest {
-    @Rule
-    public final FreshSettings settings = new FreshSettings();
-
     private static String text(TransponderSignalActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

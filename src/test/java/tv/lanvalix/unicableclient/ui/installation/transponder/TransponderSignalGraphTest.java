@@ -4,7 +4,6 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +13,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
-import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
 import tv.lanvalix.unicableclient.db.SettingsDb;
 
 import static org.junit.Assert.assertEquals;
@@ -23,9 +21,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TransponderSignalGraphTest {
-    @Rule
-    public final FreshSettings settings = new FreshSettings();
-
     /** J24: the spectrum around the transponder fills the graph and names the satellites it matches. */
     @Test
     public void graphShowsSpectrumAroundTransponder() {

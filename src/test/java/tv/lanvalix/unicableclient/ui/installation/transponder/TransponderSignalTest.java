@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +21,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
-import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -34,16 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TransponderSignalTest {
-    @Rule
-    public final FreshSettings settings = new FreshSettings();
-
     /** Opens the single-TP meter the way a tap on the sat meter's first row does. */
     static TransponderSignalActivity openFromSatMeter() {
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_mode_pref", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer, 1, 1);
+        MainScreen.demoMode();
+        MainActivity main = MainScreen.open(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecyclerView rows = main.findViewById(R.id.installation_tp_list);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();

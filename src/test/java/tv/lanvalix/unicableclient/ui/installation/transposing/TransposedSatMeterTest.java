@@ -11,10 +11,8 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -24,7 +22,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
-import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
+import tv.lanvalix.unicableclient.ui.MainScreen;
 import tv.lanvalix.unicableclient.installation.SatelliteTransponderConfig;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 
@@ -34,17 +32,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TransposedSatMeterTest {
-    @Rule
-    public final FreshSettings settings = new FreshSettings();
-
     /** J26: a static dCSS LNB whose first user band carries a transponder opens the transposed meter listing it. */
     @Test
     public void staticLnbOpensTransposedMeter() {
         Context app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_mode_pref", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer, 1, 1);
+        MainScreen.demoMode();
+        MainActivity activity = MainScreen.open(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Spinner satellites = activity.findViewById(R.id.installation_satellite);
         satellites.setSelection(SatelliteTransponderConfig.getSatList().indexOf(
