@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 
 import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.Waits;
@@ -31,7 +30,6 @@ import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.MainScreen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1,6 +1,5 @@
 package tv.lanvalix.unicableclient.ui.installation.transponder;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -34,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class TransponderSignalTest {
     /** Opens the single-TP meter the way a tap on the sat meter's first row does. */
     static TransponderSignalActivity openFromSatMeter() {
-        Context app = RuntimeEnvironment.getApplication();
         MainScreen.demoMode();
         MainActivity main = MainScreen.open(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
