@@ -43,6 +43,7 @@ import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.odu.ConfigurationEditActivity;
 import tv.lanvalix.unicableclient.ui.settings.DropboxSetup;
 import tv.lanvalix.unicableclient.ui.settings.SettingsActivity;
+import tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest;
 
 /**
  * J38: Dropbox link from Settings, file copies from the configuration-file screen, unlink; against
@@ -97,6 +98,11 @@ public class DropboxTest {
         row(dropboxList, 0).findViewById(R.id.cfg_edit_del).performClick();
         waitUntil(() -> dropboxList.getAdapter().getCount() == 0);
         assertFalse(new File(mDropbox, "odu.bin").exists());
+
+        files.findViewById(R.id.cfg_edit_add_dropbox).performClick();
+        UserBandConfigActivityTest.nameNewFile(files, "fresh");
+        waitUntil(() -> dropboxList.getAdapter().getCount() == 1);
+        assertEquals(448, new File(mDropbox, "fresh.bin").length());
 
         // The TP-list meter (drawer 1 with the TP-list meter type) offers its lists' Dropbox copy.
         new PrefsManager(mContext).setLastSatMeterFragment(1);

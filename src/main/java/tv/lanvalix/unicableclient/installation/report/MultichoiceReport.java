@@ -162,14 +162,21 @@ public class MultichoiceReport extends Report {
     }
 
     /**
-     * Copies only the report type, job type and RFS number. The section objects (subscriber,
-     * installer, comments and so on) stay at their fresh defaults from the field initialisers.
+     * Copies the report type, job type, RFS number, voucher claim and the section objects
+     * (subscriber, installer, comments and so on), which the copy shares with the original.
      */
     public MultichoiceReport(MultichoiceReport other) {
         super(other);
         this.mReportType = other.mReportType;
         this.mJobType = other.mJobType;
         this.mFreshDeskRfsNr = other.mFreshDeskRfsNr;
+        this.mVoucherClaim = other.mVoucherClaim;
+        this.mAccreditedInstallerData = other.mAccreditedInstallerData;
+        this.mSubscriberDetails = other.mSubscriberDetails;
+        this.mInstallationInfo = other.mInstallationInfo;
+        this.mTechnicianComments = other.mTechnicianComments;
+        this.mInstallationQuality = other.mInstallationQuality;
+        this.mComplexDetails = other.mComplexDetails;
     }
 
     @Override

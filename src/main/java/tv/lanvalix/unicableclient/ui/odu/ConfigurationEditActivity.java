@@ -248,7 +248,7 @@ public class ConfigurationEditActivity extends BTActivity implements PincodeDial
                 @Override
                 public void onClick(View v) {
                     if (m_WritePermissionGranted) {
-                        startCreateNewConfigFile();
+                        startCreateNewConfigFile(REQUEST_LOCAL_FILE);
                     }
                 }
             });
@@ -280,6 +280,9 @@ public class ConfigurationEditActivity extends BTActivity implements PincodeDial
         LinearLayout ll_dropbox = (LinearLayout) findViewById(R.id.ce_sub_tr_dropbox_label);
         ListView dropboxLC = (ListView) findViewById(R.id.conf_edit_list_dropbox);
         Button button2 = (Button) findViewById(R.id.cfg_edit_add_dropbox);
+        if (mContentType == FileContentType.ODU_CONFIG) {
+            button2.setOnClickListener(v -> startCreateNewConfigFile(REQUEST_DROPBOX_FILE));
+        }
 
         ListView lv2 = (ListView) findViewById(R.id.conf_edit_list_dropbox);
         lv2.setScrollContainer(false);
@@ -351,9 +354,9 @@ public class ConfigurationEditActivity extends BTActivity implements PincodeDial
     /**
      * Handles the new-file screen's result: it returns a file name and a device id, and the
      * device's default raw configuration is fetched for that id. For a local request a file
-     * holding those bytes is created and the list refreshed; for a Dropbox request only the
-     * Dropbox list is refreshed. A null or empty default configuration leaves everything
-     * unchanged.
+     * holding those bytes is created and the list refreshed; for a Dropbox request the bytes are
+     * uploaded to the Dropbox folder under that name, which reloads the Dropbox list. A null or
+     * empty default configuration leaves everything unchanged.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -381,8 +384,16 @@ public class ConfigurationEditActivity extends BTActivity implements PincodeDial
                     defaultDevice = (String) data.getExtras().getSerializable("DEVICE");
                     defaultCfg = DeviceCommunicationManager.getInstance().oduGetDefaultRawCfgData(defaultDevice);
                     if (defaultCfg != null && defaultCfg.length > 0) {
-                        mDropboxFileList.fill(this);
-                        mCEDropboxAdapterOutput.notifyDataSetChanged();
+                        // Named with one ".bin", as createLocalFileWithContent names a local file.
+                        String remoteName = newFileName.endsWith(".bin") ? newFileName : newFileName + ".bin";
+                        File newFile = new File(getCacheDir(), remoteName);
+                        try (FileOutputStream out = new FileOutputStream(newFile)) {
+                            out.write(defaultCfg);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            break;
+                        }
+                        mFileInteractionHandler.uploadFile(Uri.fromFile(newFile).toString(), remoteName);
                     }
                 }
                 break;
@@ -497,13 +508,13 @@ public class ConfigurationEditActivity extends BTActivity implements PincodeDial
     }
 
     /**
-     * Opens the new-file screen; its result is handled under REQUEST_LOCAL_FILE in
-     * onActivityResult.
+     * Opens the new-file screen; its result is handled under the given request code
+     * (REQUEST_LOCAL_FILE or REQUEST_DROPBOX_FILE) in onActivityResult.
      */
-    private void startCreateNewConfigFile() {
+    private void startCreateNewConfigFile(int request) {
         Intent rebootDeviceIntent = new Intent(this, ConfigurationEditNewFileActivity.class);
-        rebootDeviceIntent.putExtra("LocalFile", REQUEST_LOCAL_FILE);
-        startActivityForResult(rebootDeviceIntent, REQUEST_LOCAL_FILE);
+        rebootDeviceIntent.putExtra("LocalFile", request);
+        startActivityForResult(rebootDeviceIntent, request);
     }
 
     /**
@@ -1435,11 +1446,11 @@ public class ConfigurationEditActivity extends BTActivity implements PincodeDial
     }
 
     /**
-     * The stored PIN, 0 when none was saved, is loaded before every upload so the latest saved
-     * value is sent with the content.
+     * The stored PIN is loaded before every upload so the latest saved value is sent with the
+     * content; with none stored (as after -93) the PIN last typed in the PIN dialog is sent.
      */
     public void onLocalUbConfigurationUpload(int destination, byte[] content) {
-        mPinCode = mSettingsDb.getLong("PinCode",0L);
+        mPinCode = mSettingsDb.getLong("PinCode",mPinCode);
         DeviceCommunicationManager.getInstance().oduConfigurationUpload(destination, mPinCode, content);
     }
 

@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowScanResult;
@@ -117,7 +119,7 @@ public class InstallationWizardTest {
     }
 
     @Test
-    @Config(shadows = ShadowTestGeocoder.class)
+    @Config(shadows = ShadowTestGeocoder.class, qualifiers = "land")
     public void locationPageTakesTheDeviceLocationAndItsAddress() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         InstallationActivity activity = start();
@@ -132,6 +134,8 @@ public class InstallationWizardTest {
         assertEquals("Marienplatz 8", data.getStreet());
         assertEquals(48.137, data.getLatitude(), 1e-9);
         assertEquals("J-7", data.getJobId());
+        showPage(activity, 2);
+        assertTrue(new File(InstallationReport.getInstance().getReport().getMapFilePath()).exists());
     }
 
     /** Runs the activity the wizard started for result and hands its result back to the wizard. */
@@ -180,6 +184,8 @@ public class InstallationWizardTest {
         assertEquals("SN-2", equipment.get(0).getSerialNumber());
 
         shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertTrue(row.findViewById(R.id.item_model).getLeft() > row.findViewById(R.id.item_number).getRight());
         list.getAdapter().getView(2, null, list).findViewById(R.id.deleteButton).performClick();
         assertEquals(1, equipment.size());
         assertEquals("DCSS-1", equipment.get(0).getModel());
@@ -208,21 +214,26 @@ public class InstallationWizardTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
+    /** Under the start's native graphics, where decoding a photo file needs java.io opened to Robolectric. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photosAreTakenSelectedAndDeleted() throws IOException {
         installCamera();
         InstallationActivity activity = start();
         showPage(activity, 3);
-        takePhoto(activity);
-        takePhoto(activity);
+        for (int i = 0; i < 3; i++) takePhoto(activity);
         List<String> photos = InstallationReport.getInstance().getReport().getPhotosList();
-        assertEquals(2, photos.size());
+        assertEquals(3, photos.size());
         String kept = photos.get(1);
 
         activity.findViewById(R.id.photo_select).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = activity.findViewById(R.id.photo_gallery2);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(3, grid.getChildCount());
+        for (int position : new int[] {0, 2}) {
+            grid.performItemClick(grid.getChildAt(position), position, position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadowOf(activity).clickMenuItem(R.id.photo_delete);
         assertEquals(Collections.singletonList(kept), photos);
         assertEquals(1, activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);

@@ -3,12 +3,16 @@ package tv.lanvalix.unicableclient.ui.odu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.clickYes;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.demoMode;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.dialog;
+import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.findEditText;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.nameNewFile;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.openEditor;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.resetApp;
 import static tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest.rowText;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -43,7 +47,7 @@ public class ConfigurationEditActivityTest {
     @Test
     public void newFileIsListedOpenedUploadedAndDeleted() throws Exception {
         demoMode();
-        new SettingsDb(RuntimeEnvironment.getApplication()).set("PinCode", 1234L);
+        new SettingsDb(RuntimeEnvironment.getApplication()).set("PinCode", 1111L);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = main.findViewById(R.id.drawer_list);
         drawer.performItemClick(drawer, 5, 5);
@@ -63,8 +67,16 @@ public class ConfigurationEditActivityTest {
         assertEquals("1210", rowText(editor.get(), 1, R.id.ub_cfg_freq));
         editor.pause().stop().destroy();
 
+        // The stored PIN is wrong: the ODU refuses and the PIN is asked for; the typed PIN goes with
+        // the next upload and is stored.
         list.getChildAt(0).findViewById(R.id.cfg_edit_up_odu).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog pin = dialog(files, "PincodeDialog");
+        findEditText(pin.getWindow().getDecorView()).setText("1234");
+        clickYes(pin);
+        list.getChildAt(0).findViewById(R.id.cfg_edit_up_odu).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1234L, new SettingsDb(RuntimeEnvironment.getApplication()).getLong("PinCode", 0L));
         assertEquals(files.getString(R.string.config_upload_finished), ShadowToast.getTextOfLatestToast());
 
         list.getChildAt(0).findViewById(R.id.cfg_edit_del).performClick();

@@ -86,12 +86,12 @@ public class UserBandConfigActivityTest {
         return null;
     }
 
-    static void clickYes(Dialog dialog) {
+    public static void clickYes(Dialog dialog) {
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Dialog dialog(FragmentActivity activity, String tag) {
+    public static Dialog dialog(FragmentActivity activity, String tag) {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 

@@ -28,13 +28,13 @@ public class McMudLocationData extends LocationData {
     }
 
     /**
-     * The building name is not written here, so it is lost on a round trip through parse, even
-     * though parse accepts it.
+     * Writes the entries that parse reads back.
      */
     @Override
     public JSONArray toJsonArray() {
         try {
             JSONArray json = new JSONArray();
+            json.put(new JSONObject().put("Building Name", mName));
             json.put(new JSONObject().put("Street Address", mStreet));
             json.put(new JSONObject().put("City", mCity));
             // Latitude and longitude are stored together in a single entry

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -64,12 +66,17 @@ public class MultichoicePagesTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void multichoicePagesShowValidateAndRecallTheLastReport() throws Exception {
         InstallationActivity activity = InstallationWizardTest.start();
-        show(activity, Installation_page_mc_location.newInstance());
+        Installation_page_mc_location location = Installation_page_mc_location.newInstance();
+        show(activity, location);
         assertEquals("Street address*", text(activity, R.id.location_street_title));
         ((EditText) activity.findViewById(R.id.location_street_address)).setText("Dock 2");
+        ((EditText) activity.findViewById(R.id.location_building_name)).setText("Tower A");
         assertEquals("Street address", text(activity, R.id.location_street_title));
+        location.validatePageUnselected(true);
+        assertTrue(InstallationReport.getInstance().getReport().getLocationData().toJsonArray().toString().contains("{\"Building Name\":\"Tower A\"}"));
 
         show(activity, Installation_page_mc_mud_sud_details.newInstance());
         assertEquals("Name*", text(activity, R.id.inst_sub_name_title));
@@ -91,5 +98,18 @@ public class MultichoicePagesTest {
         assertTrue(activity.isFinishing());
         assertFalse(equipment.exists());
         assertTrue(InstallationReport.getInstance().getReport().getEquipList().isEmpty());
+    }
+
+    /** In the MultiChoice build the shared report is a MultichoiceReport, and one opened from the history is copied into it. */
+    @Test
+    public void aReportOpenedFromTheHistoryKeepsItsSubscriber() {
+        InstallationActivity activity = InstallationWizardTest.start();
+        ReflectionHelpers.setField(InstallationReport.getInstance(), "report", new MultichoiceReport());
+        MultichoiceReport sent = new MultichoiceReport();
+        sent.setSubscriberDetails(new McSubscriberDetails("Ann", "Main St 1", "PO 7", "4711", "555", "ann@example.com", "Premium"));
+        InstallationReport.getInstance().setReport(sent);
+        show(activity, Installation_page_mc_mud_sud_details.newInstance());
+        assertEquals("Ann", text(activity, R.id.inst_subscriber_name));
+        InstallationWizardTest.resetReport();
     }
 }
