@@ -570,9 +570,11 @@ public class AdvancedSatMeterFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == TP_LIST_ADD) {
-            // Only result code 1 reloads; the lists are re-read from storage and the newest one,
-            // at the last index, is selected.
+            // Only result code 1 reloads; the lists are re-read from storage and sorted, and the
+            // newest one, which the editor appended last, is selected again by its name.
             if (resultCode == 1) {
+                List<TpList> lists = TpListsConfig.getInstance().getTpList();
+                String newName = lists.isEmpty() ? null : lists.get(lists.size() - 1).getName();
                 /* Reload TpLists configuration */
                 TpListsConfig.getInstance().init(getContext());
                 /* update list values */
@@ -580,6 +582,10 @@ public class AdvancedSatMeterFragment extends Fragment
                 updateListValues();
                 if(TpListsConfig.getInstance().getTpList().size() > 0) {
                     lastPos = TpListsConfig.getInstance().getTpList().size() - 1;
+                    for (int i = 0; i < lastPos; i++) {
+                        if (TpListsConfig.getInstance().getTpList().get(i).getName().equals(newName))
+                            lastPos = i;
+                    }
                     mSatMeterConfig.setSelectedListPos(lastPos);
                     mListPicker.setValue(mSatMeterConfig.getSelectedListPos());
                 }

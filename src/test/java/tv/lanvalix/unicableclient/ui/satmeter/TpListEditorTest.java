@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.tp.TpList;
+import tv.lanvalix.unicableclient.tp.TpListsConfig;
 import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 
@@ -50,6 +52,9 @@ public class TpListEditorTest {
         Context app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("demo_mode_pref", true)
                 .putInt("sat_meter_pref", 1).commit();
+        // stored lists on both sides of the new one's name, so it is not selected by its place
+        TpListsConfig.getInstance().save(app, new TpList("Garden West", false));
+        TpListsConfig.getInstance().save(app, new TpList("Attic 28E", false));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = main.findViewById(R.id.drawer_list);
         drawer.performItemClick(drawer, 1, 1);
@@ -59,7 +64,7 @@ public class TpListEditorTest {
         Intent request = shadowOf(main).getNextStartedActivity();
         ActivityController<AdvancedTpListEditActivity> controller = Robolectric.buildActivity(AdvancedTpListEditActivity.class, request).setup();
         AdvancedTpListEditActivity editor = controller.get();
-        ((EditText) editor.findViewById(R.id.advanced_tp_list_name)).setText("Roof");
+        ((EditText) editor.findViewById(R.id.advanced_tp_list_name)).setText("Balcony");
         editor.findViewById(R.id.advanced_tp_add_all).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -67,12 +72,12 @@ public class TpListEditorTest {
         int added = ((ListView) editor.findViewById(R.id.advanced_tp_list)).getAdapter().getCount();
         editor.findViewById(R.id.advanced_tp_list_save).performClick();
         assertTrue(editor.isFinishing());
-        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Roof.xml").exists());
+        assertTrue(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Balcony.xml").exists());
         shadowOf(main).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         NumberPicker lists = main.findViewById(R.id.advanced_tp_picker);
-        assertEquals("Roof", lists.getDisplayedValues()[lists.getValue()]);
+        assertEquals("Balcony", lists.getDisplayedValues()[lists.getValue()]);
         assertEquals(added, ((RecyclerView) main.findViewById(R.id.advanced_tp_list)).getAdapter().getItemCount());
     }
 
