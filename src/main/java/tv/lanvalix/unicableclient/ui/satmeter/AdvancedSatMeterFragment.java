@@ -583,8 +583,10 @@ public class AdvancedSatMeterFragment extends Fragment
                 if(TpListsConfig.getInstance().getTpList().size() > 0) {
                     lastPos = TpListsConfig.getInstance().getTpList().size() - 1;
                     for (int i = 0; i < lastPos; i++) {
-                        if (TpListsConfig.getInstance().getTpList().get(i).getName().equals(newName))
+                        if (TpListsConfig.getInstance().getTpList().get(i).getName().equals(newName)) {
                             lastPos = i;
+                            break;
+                        }
                     }
                     mSatMeterConfig.setSelectedListPos(lastPos);
                     mListPicker.setValue(mSatMeterConfig.getSelectedListPos());
