@@ -214,9 +214,9 @@ public class BleScanUtils {
                         }
                         else
                         {
-                            // This path neither checks mScanning nor clears mIsEmpty, so such a
-                            // device can be reported after stopping and still be followed by
-                            // onNothingFound.
+                            // Such a device is reported only while scanning and counts as a result.
+                            if (!mScanning) return;
+                            mIsEmpty = false;
                             BtDevice btDevice = new BtDevice(device.getName(), device.getAddress());
 
                             if (mCallbacks.get() != null) {
@@ -353,7 +353,8 @@ public class BleScanUtils {
         }
 
         @Override
-        public void startScan(boolean useFilter, int scanPeriod) {
+        public synchronized void startScan(boolean useFilter, int scanPeriod) {
+            if (mScanning) return;
             // The stop timer is posted even without permission, so callers still get onStopScan
             // and possibly onNothingFound after the period.
             startScanCommon(useFilter, scanPeriod);
