@@ -142,14 +142,15 @@ public class BluetoothConnectionManager implements BluetoothLeService.IGattCallb
                 @Override
                 public void onTermCompleted() {
                     Log.d(TAG, "Entering standby");
+                    final Semaphore enterSem = new Semaphore(0);
                     mComManager.onStandbyEnter(() -> {
-                        mSem.release();
+                        enterSem.release();
                     });
                     // Unlike standby exit, entering standby waits at most 3000 ms, so shutdown
-                    // proceeds even if the callback never fires; a late release then leaves a
-                    // stray permit for the next acquire.
+                    // proceeds even if the callback never fires; a late release goes to this
+                    // call's own semaphore and does not affect the next transition.
                     try {
-                        mSem.tryAcquire(3000, TimeUnit.MILLISECONDS);
+                        enterSem.tryAcquire(3000, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                     }
                     Log.d(TAG, "onStandbyEntered");
@@ -704,10 +705,11 @@ public class BluetoothConnectionManager implements BluetoothLeService.IGattCallb
         }
 
         @Override
-        protected synchronized int write(byte[] data) {
+        protected int write(byte[] data) {
             boolean res;
             int txSize = BLE_CHUNK_SIZE;
             synchronized (sendLock) {
+            synchronized (this) {
                 int remainingByteCount;
                 int sendByteCount;
                 int bytePos = 0;
@@ -743,6 +745,7 @@ public class BluetoothConnectionManager implements BluetoothLeService.IGattCallb
                 } while (bytePos < data.length);
 
                 return bytePos == data.length ? 0 : -1;
+            }
             }
         }
 
