@@ -247,7 +247,7 @@ public class BluetoothLeService extends Service {
 
                 } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                     // STATE_CONNECTING
-                    synchronized (mGattCallback) { mConnectionState = STATE_CONNECTED; }
+                    synchronized (mGattCallback) { mConnectionState = STATE_CONNECTING; }
                     broadcastUpdate(ACTION_GATT_CONNECTING);
                     Log.i(TAG, "Connecting to GATT server.");
 
@@ -534,6 +534,7 @@ public class BluetoothLeService extends Service {
             synchronized (mGattCallback) { mConnectionState = STATE_CONNECTED; }
         }
 
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -642,6 +643,7 @@ public class BluetoothLeService extends Service {
         if (mBluetoothGatt == null) return;
         mBluetoothGatt.close();
         mBluetoothGatt = null;
+        synchronized (mGattCallback) { mConnectionState = STATE_DISCONNECTED; }
         Log.e(TAG, "Gatt closed");
         notifyGattReleased();
     }
