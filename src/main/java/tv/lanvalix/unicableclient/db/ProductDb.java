@@ -43,8 +43,7 @@ public class ProductDb {
     }
 
     private void loadProducts(Context context) {
-        try {
-            InputStream xmlFile = context.getResources().getAssets().open("products_db.xml");
+        try (InputStream xmlFile = context.getResources().getAssets().open("products_db.xml")) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
