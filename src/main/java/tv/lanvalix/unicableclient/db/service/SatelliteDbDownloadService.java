@@ -274,25 +274,43 @@ public class SatelliteDbDownloadService extends JobIntentService {
                     File destFileDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                     File destFileDwnl = File.createTempFile("satdb", ".zip", destFileDir);
 
-                    try (FileOutputStream destFileOS = new FileOutputStream(destFileDwnl)) {
-                        FileHelper.copyFile(responseBody.byteStream(), destFileOS);
-                    } catch (IOException e) {
-                        // Write errors are ignored; unzip is attempted regardless
-                    }
+                    try {
+                        // Write errors abort the download; unzip is not attempted
+                        try (FileOutputStream destFileOS = new FileOutputStream(destFileDwnl)) {
+                            FileHelper.copyFile(responseBody.byteStream(), destFileOS);
+                        }
 
-                    // File should be downloaded here, let's proceed with unZIP
-                    File destFileDirEx = new File(destFileDir + File.separator + version);
-                    if (! destFileDirEx.exists()) {
-                        destFileDirEx.mkdir();
+                        // File should be downloaded here, let's proceed with unZIP
+                        File destFileDirEx = new File(destFileDir + File.separator + version);
+                        if (! destFileDirEx.exists()) {
+                            destFileDirEx.mkdir();
+                        }
+                        try {
+                            FileHelper.unzipFile(destFileDwnl, destFileDirEx);
+                            callbackCompleted = true;
+                        } finally {
+                            if (!callbackCompleted) {
+                                deleteRecursive(destFileDirEx);
+                            }
+                        }
+                    } finally {
+                        destFileDwnl.delete();
                     }
-                    FileHelper.unzipFile(destFileDwnl, destFileDirEx);
-                    destFileDwnl.delete();
-                    callbackCompleted = true;
                 } finally {
                     callback.completed(callbackCompleted ? 0 : -2);
                 }
             }
         });
+    }
+
+    private static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
     }
 
     private boolean dbVersionAlreadyDownloaded(String version) {
