@@ -285,10 +285,12 @@ public class DeviceCommunicationManager {
         mHandler.removeCallbacksAndMessages(null);
         // Every tracked job with a non-zero id is cancelled on the native side. Pending messages
         // are removed first, so no new job can be started and stored during the loop.
-        for (int i = 0; i < mHandler.mJobIds.size(); i++) {
-            int jobId = mHandler.mJobIds.valueAt(i);
-            if (jobId != 0) {
-                OduCom.CancelJob(jobId);
+        synchronized (mHandler) {
+            for (int i = 0; i < mHandler.mJobIds.size(); i++) {
+                int jobId = mHandler.mJobIds.valueAt(i);
+                if (jobId != 0) {
+                    OduCom.CancelJob(jobId);
+                }
             }
         }
         // After this point, messages reaching this handler are discarded until init() installs a
@@ -714,8 +716,8 @@ public class DeviceCommunicationManager {
                         break;
                     case REQ_GET_DEVICE_CONFIGURATION:
                         boolean readItem = msg.arg1 == 1;
-                        // readAlternative is computed from arg1, as readItem is.
-                        boolean readAlternative = readItem && msg.arg1 == 1;
+                        // readAlternative is taken from arg2, as getDeviceConfiguration sends it.
+                        boolean readAlternative = msg.arg2 == 1;
                         int jobId = OduCom.GetDeviceConfiguration(mOduListener, readItem, readAlternative);
                         storeRequest(REQ_GET_DEVICE_CONFIGURATION, jobId);
                         break;
