@@ -314,7 +314,7 @@ public class ConfigurationProvider {
             private ConfigFetchCallbacks mCallbacks;
             private boolean mConfigOnly = false;
             private boolean mCheckDevice = false;
-            private int mDataMask;
+            private volatile int mDataMask;
 
             public ConfigFetchTask(ConfigFetchCallbacks callbacks) {
                 mCallbacks = callbacks;
@@ -396,10 +396,11 @@ public class ConfigurationProvider {
             Integer[] ubs;
 
             if (mUbList == null || mUbConfiguration == null) {
-                mFreqs = new Integer[32];
+                ubs = new Integer[32];
                 for (int i = 0; i < 32; i++) {
-                    mFreqs[i] = 0;
+                    ubs[i] = 0;
                 }
+                return ubs;
             }
 
             if (mFreqs == null) {
