@@ -93,8 +93,7 @@ public class UserBand implements Parcelable {
     private int ubNumUc2;
 
     /**
-     * The mode code is mapped by hand. SCRSKYQ (5) is not in the chain, so codes 5 and above, or
-     * negative codes, leave mode null.
+     * The mode code is mapped by hand. Codes above 5, or negative codes, leave mode null.
      */
     public UserBand(int output, int outputMask, int chNum, boolean enabled, int mode, int freq,
                     int bandwidth, int pin, StaticTp staticTp, int ubNumUc1, int ubNumUc2) {
@@ -114,6 +113,8 @@ public class UserBand implements Parcelable {
             this.mode = Mode.UC1UC2;
         } else if (mode == Mode.STATIC.getValue()) {
             this.mode = Mode.STATIC;
+        } else if (mode == Mode.SCRSKYQ.getValue()) {
+            this.mode = Mode.SCRSKYQ;
         }
 
         this.freq = freq;
