@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -84,6 +85,19 @@ public class FileHelper {
 			Log.e(TAG, fnfe1.getMessage());
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -210,26 +224,33 @@ public class FileHelper {
 		// The trailing separator keeps a sibling like "out2" from passing the prefix test for
 		// "out".
 		String outputDir = outputPath.getCanonicalPath() + File.separator;
-		while ((ze = zis.getNextEntry()) != null) {
-			String filename = ze.getName();
+		try {
+			while ((ze = zis.getNextEntry()) != null) {
+				String filename = ze.getName();
 
-			// skip entries that would end up outside the output folder
-			if (!new File(outputPath + File.separator + filename).getCanonicalPath().startsWith(outputDir))
-				continue;
+				// skip entries that would end up outside the output folder
+				if (!new File(outputPath + File.separator + filename).getCanonicalPath().startsWith(outputDir))
+					continue;
 
-			if (ze.isDirectory()) {
-				File fmd = new File(outputPath + File.separator + filename);
-				fmd.mkdirs();
-				continue;
+				if (ze.isDirectory()) {
+					File fmd = new File(outputPath + File.separator + filename);
+					fmd.mkdirs();
+					continue;
+				}
+				new File(outputPath + File.separator + filename).getParentFile().mkdirs();
+				FileOutputStream fout = new FileOutputStream(outputPath + File.separator + filename);
+				try {
+					while ((count = zis.read(buffer)) != -1) {
+						fout.write(buffer, 0, count);
+					}
+				} finally {
+					fout.close();
+				}
+				zis.closeEntry();
 			}
-			FileOutputStream fout = new FileOutputStream(outputPath + File.separator + filename);
-			while ((count = zis.read(buffer)) != -1) {
-				fout.write(buffer, 0, count);
-			}
-			fout.close();
-			zis.closeEntry();
+		} finally {
+			zis.close();
 		}
-		zis.close();
 	}
 
 	/**
