@@ -27,10 +27,13 @@ public class JsonHelper {
 		public void writeToJsonStream(OutputStream out, List<?> dataList, Class<T> type) throws IOException {
 
 			mWriter = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
-			mWriter.setIndent("  ");
-			writeArray(dataList, type);
-			mWriter.close();
-			out.close();
+			try {
+				mWriter.setIndent("  ");
+				writeArray(dataList, type);
+			} finally {
+				mWriter.close();
+				out.close();
+			}
 		}
 
 		private void writeArray(List<?> list, Class<T> type) throws IOException {
