@@ -75,7 +75,9 @@ public class PermissionsManager {
                     break;
 
                 case REQUEST_WRITE_STORAGE:
-                    permResult = ContextCompat.checkSelfPermission(activity,
+                    // From API 33 WRITE_EXTERNAL_STORAGE is never granted, so it is not checked.
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+                        permResult = ContextCompat.checkSelfPermission(activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     break;
 
