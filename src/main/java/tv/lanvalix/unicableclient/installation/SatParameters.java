@@ -148,13 +148,18 @@ public class SatParameters {
             return false;
 
         // Falls back to comparing ids, so two instances with the same id are equal; hashCode is
-        // not overridden to match.
+        // based on the id to match.
         boolean res = super.equals(obj);
         if (!res) {
             res = mId == ((SatParameters) obj).mId;
         }
 
         return res;
+    }
+
+    @Override
+    public int hashCode() {
+        return mId;
     }
 
     /**
