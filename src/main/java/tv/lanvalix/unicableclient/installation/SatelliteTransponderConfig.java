@@ -64,6 +64,7 @@ public class SatelliteTransponderConfig {
 
     private final static String EDITED_SAT_FILENAME = "edited_satellites_list";
     private final static String CLONED_SAT_FILENAME = "cloned_satellites_list";
+    private boolean mSeedingClonedSatList = false;
 
     public static ArrayList<SatParameters> getSatList() {
         return mSatList;
@@ -131,9 +132,8 @@ public class SatelliteTransponderConfig {
             while (originalListIt.hasNext() && editedListIt.hasNext()) {
                 TpParameters originTp = (TpParameters) originalListIt.next();
                 TpParameters editedTp = (TpParameters) editedListIt.next();
-                // If the original name is null and the edited one is not, this counts as equal; if
-                // both are null the equals call throws.
-                listEqual = (originTp.getName() == null && editedTp.getName() != null) || originTp.getName().equals(editedTp.getName());
+                // If the original name is null, this counts as equal whatever the edited name is.
+                listEqual = originTp.getName() == null || originTp.getName().equals(editedTp.getName());
                 if (!listEqual) {
                     break;
                 }
@@ -219,11 +219,14 @@ public class SatelliteTransponderConfig {
         String id = this.getNameForClonedSat(sourceSatParams);
         SatParameters addedSat = null;
         if (!id.isEmpty()) {
-            // The new clone's id is the current list size; ids stay unique only as long as no
-            // satellite has been removed before this call.
-            index = SatelliteTransponderConfig.mSatList.size();
+            // The new clone's id is one past the highest id in use, so it stays unique after
+            // satellites have been removed.
+            index = 0;
+            for (SatParameters sat : SatelliteTransponderConfig.mSatList) {
+                index = Math.max(index, sat.getId() + 1);
+            }
             addedSat = sourceSatParams.getClone(index, id);
-            SatelliteTransponderConfig.mSatList.add(index, addedSat);
+            SatelliteTransponderConfig.mSatList.add(addedSat);
             mClonedSatTpMap.put(addedSat.getName(), addedSat.getTpList());
             sortSatellites();
             // Settings are saved right after the clone is added so they can refer to the new
@@ -298,19 +301,23 @@ public class SatelliteTransponderConfig {
             if (!file.exists()) {
                 File dest = file.getParentFile();
                 byte[] buf = new byte[65536];
-                dest.mkdirs();
-                InputStream fileStream = context.getResources().getAssets().open("satdb.xml");
-                OutputStream outputStream = new FileOutputStream(mCurrentDbPath);
-                int numRead;
-
-                // read returns -1 at end of stream; a zero-length read is written harmlessly and
-                // the loop goes on.
-                while ( (numRead = fileStream.read(buf, 0, buf.length)) >= 0) {
-                    outputStream.write(buf, 0, numRead);
+                if (dest != null) {
+                    dest.mkdirs();
                 }
-                fileStream.close();
-                outputStream.flush();
-                outputStream.close();
+                try (InputStream fileStream = context.getResources().getAssets().open("satdb.xml");
+                     OutputStream outputStream = new FileOutputStream(mCurrentDbPath)) {
+                    int numRead;
+
+                    // read returns -1 at end of stream; a zero-length read is written harmlessly and
+                    // the loop goes on.
+                    while ( (numRead = fileStream.read(buf, 0, buf.length)) >= 0) {
+                        outputStream.write(buf, 0, numRead);
+                    }
+                    outputStream.flush();
+                } catch (IOException copyError) {
+                    file.delete();
+                    throw copyError;
+                }
             }
         } catch (FileNotFoundException fnf) {
             fnf.printStackTrace();
@@ -461,18 +468,24 @@ public class SatelliteTransponderConfig {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
     // parse out any operator sat tp db file
     private void parseOperatorSatelliteTransponder(Context context) {
         List<TpParameters> tpList = new ArrayList<>();
-        InputStream is;
         // Operator satellites get ids continuing after the built-in ones.
         int position = SatelliteTransponderConfig.mSatList.size();
 
-        try {
-            is = context.getResources().getAssets().open("satdb_operator.xml");
+        try (InputStream is = context.getResources().getAssets().open("satdb_operator.xml")) {
             String operatorDb = FileHelper.readFile(is);
             // The operator XML is converted to JSON, so a single "tp" child comes out as an object
             // and several come out as an array; both forms are handled below.
@@ -480,9 +493,16 @@ public class SatelliteTransponderConfig {
             JSONObject jsonDb = jsonObj.getJSONObject("operatordb");
 
             JSONArray tpListArray = jsonDb.optJSONArray("customtplist");
+            if (tpListArray == null) {
+                tpListArray = new JSONArray();
+                JSONObject singleTpList = jsonDb.optJSONObject("customtplist");
+                if (singleTpList != null) {
+                    tpListArray.put(singleTpList);
+                }
+            }
             SatParameters.CustomSatTag tag;
-            // If there is no "customtplist" array, this throws and is caught below, so no operator
-            // satellites are added.
+            // If there is no "customtplist" entry, the array is empty, so no operator satellites
+            // are added.
             for (int i = 0; i < tpListArray.length(); i++) {
                 JSONObject jsonCustomTp = tpListArray.getJSONObject(i);
                 JSONObject jsonLnb = jsonCustomTp.optJSONObject("lnb");
@@ -729,12 +749,17 @@ public class SatelliteTransponderConfig {
             } catch (IOException fnf) {
             } finally {
                 // If reading fails, the file is seeded and read again. If the seeded file also
-                // cannot be read, this recurses without end.
-                if (!success) {
-                    initClonedSatList(context);
-                    // The recursive call adds the seeded clones itself; satMap stays null here, so
-                    // they are not added twice.
-                    readClonedSatList(context);
+                // cannot be read, no further attempt is made.
+                if (!success && !mSeedingClonedSatList) {
+                    mSeedingClonedSatList = true;
+                    try {
+                        initClonedSatList(context);
+                        // The recursive call adds the seeded clones itself; satMap stays null here, so
+                        // they are not added twice.
+                        readClonedSatList(context);
+                    } finally {
+                        mSeedingClonedSatList = false;
+                    }
                 }
             }
 
@@ -792,7 +817,7 @@ public class SatelliteTransponderConfig {
             index++;
         }
         // After 199 tries with no free name, an empty string signals failure.
-        if (index == MAX_CLONED_SATS) {
+        if (mClonedSatTpMap.get(uniqueName) != null) {
             return "";
         }
         return uniqueName;
