@@ -283,6 +283,9 @@ public class TransponderData implements Parcelable, Serializable {
      */
     public String getFecString() {
         String res = "-";
+        if (mCode_rate == null) {
+            return res;
+        }
         switch (mCode_rate) {
             case FeCodeRate_1_4:
                 res = "1/4";
@@ -371,12 +374,15 @@ public class TransponderData implements Parcelable, Serializable {
      */
     public String getModString() {
         String res = "-";
+        if (mMod_mode == null) {
+            return res;
+        }
         switch (mMod_mode) {
             case FeModMode_4Qam:
-                res = "40QAM";
+                res = "4QAM";
                 break;
             case FeModMode_4QamNr:
-                res = "40QAMNR";
+                res = "4QAMNR";
                 break;
             case FeModMode_16Qam:
                 res = "16QAM";
