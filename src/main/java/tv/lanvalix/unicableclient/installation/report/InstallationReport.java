@@ -488,6 +488,7 @@ public class InstallationReport implements LongTermLogContener.LongTermLogConten
                 report.mUsageDataMask = 0;
                 report.mSpectrumDataMask = 0;
                 mOduStatusRequested = false;
+                mSpectrumRequestStarted = false;
             }
         }
     }
@@ -917,15 +918,12 @@ public class InstallationReport implements LongTermLogContener.LongTermLogConten
         File out = FileHelper.getReportLogoPath(context);
         if (!out.exists())
         {
-            FileOutputStream fos;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.report_logo);
-            try {
-                fos = new FileOutputStream(out);
+            try (FileOutputStream fos = new FileOutputStream(out)) {
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-                fos.close();
                 bm.recycle();
                 report.setLogoFilePath(out.getAbsolutePath());
 
@@ -973,13 +971,14 @@ public class InstallationReport implements LongTermLogContener.LongTermLogConten
     }
 
     /**
-     * Any write failure is ignored. The file is still created (empty) when the report has no JSON.
+     * Any write failure is logged. The file is still created (empty) when the report has no JSON.
      */
     public void writeJsonHistory(String path) {
         try (FileOutputStream out = new FileOutputStream(path)) {
             if (report.getReportJson() != null)
                 out.write(report.getReportJson().getBytes());
         } catch (IOException e) {
+            Log.e(TAG, "Failed to write JSON history: " + path, e);
         }
     }
 
@@ -1171,7 +1170,7 @@ public class InstallationReport implements LongTermLogContener.LongTermLogConten
 
     public void setMeasurement(MeasureType measureType, int index)
     {
-        this.mMeasureType.equals(measureType);
+        this.mMeasureType = measureType;
     }
 
     /**
@@ -1254,13 +1253,13 @@ public class InstallationReport implements LongTermLogContener.LongTermLogConten
                     result.add(new ArrayList<SignalRequestData>());
                     if (tpList instanceof ArrayList<?>)
                     {
-                        // Each entry is inserted before the last element already in the list, so
-                        // with more than two entries the loaded order differs from the file order.
+                        // Each entry is appended after the elements already in the list, so the
+                        // loaded order matches the file order.
                         int tpIndex = result.size() > 0 ? result.size() - 1 : 0;
                         int measIndex = 0;
                         for (Object meas : (ArrayList<?>) tpList)
                         {
-                            measIndex = result.get(tpIndex).size() > 0 ? result.get(tpIndex).size() - 1 : 0;
+                            measIndex = result.get(tpIndex).size();
                             SignalRequestData srd = meas instanceof SignalRequestData ? (SignalRequestData)meas : null;
                             result.get(tpIndex).add(measIndex, srd);
                         }
@@ -1332,11 +1331,10 @@ public class InstallationReport implements LongTermLogContener.LongTermLogConten
             try {
                 if (f.length() > 0)
                 {
-                    FileInputStream in = new FileInputStream(f);
-                    FileOutputStream out = new FileOutputStream(destinationPath + File.separator + new File(f).getName() );
-                    FileHelper.copyFile(in, out);
-                    out.close();
-                    in.close();
+                    try (FileInputStream in = new FileInputStream(f);
+                         FileOutputStream out = new FileOutputStream(destinationPath + File.separator + new File(f).getName() )) {
+                        FileHelper.copyFile(in, out);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1347,11 +1345,10 @@ public class InstallationReport implements LongTermLogContener.LongTermLogConten
         try {
             if (report.getLogoFilePath() != null && report.getLogoFilePath().length() > 0)
             {
-                FileInputStream in = new FileInputStream(report.getLogoFilePath());
-                FileOutputStream out = new FileOutputStream(destinationPath + File.separator + new File(report.getLogoFilePath()).getName() );
-                FileHelper.copyFile(in, out);
-                out.close();
-                in.close();
+                try (FileInputStream in = new FileInputStream(report.getLogoFilePath());
+                     FileOutputStream out = new FileOutputStream(destinationPath + File.separator + new File(report.getLogoFilePath()).getName() )) {
+                    FileHelper.copyFile(in, out);
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1361,11 +1358,10 @@ public class InstallationReport implements LongTermLogContener.LongTermLogConten
         try {
             if (report.getMapFilePath() != null && report.getMapFilePath().length() > 0)
             {
-                FileInputStream in = new FileInputStream(report.getMapFilePath());
-                FileOutputStream out = new FileOutputStream(destinationPath + File.separator + new File(report.getMapFilePath()).getName() );
-                FileHelper.copyFile(in, out);
-                out.close();
-                in.close();
+                try (FileInputStream in = new FileInputStream(report.getMapFilePath());
+                     FileOutputStream out = new FileOutputStream(destinationPath + File.separator + new File(report.getMapFilePath()).getName() )) {
+                    FileHelper.copyFile(in, out);
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

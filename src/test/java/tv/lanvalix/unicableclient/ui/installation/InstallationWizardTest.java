@@ -53,6 +53,8 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.installation.SignalRequestData;
+import tv.lanvalix.unicableclient.installation.TransponderData;
 import tv.lanvalix.unicableclient.installation.report.InstallationReport;
 import tv.lanvalix.unicableclient.installation.report.LocationData;
 import tv.lanvalix.unicableclient.installation.report.WifiNetwork;
@@ -297,6 +299,23 @@ public class InstallationWizardTest {
         measureRound(activity);
         assertEquals(2, InstallationReport.getInstance().getMeasurementsCount());
         assertEquals(4, InstallationReport.getInstance().getMeasurementsListsSize());
+    }
+
+    /** Rounds stored on disk come back in their order when the app starts again. */
+    @Test
+    public void roundsKeepTheirOrderAfterARestart() {
+        Application app = RuntimeEnvironment.getApplication();
+        InstallationReport report = InstallationReport.getInstance();
+        report.prepareMeasurementsLists(InstallationReport.MeasureType.MEASURE_TYPE_4TP, 1);
+        for (int round = 0; round < 3; round++) {
+            report.setMeasurement(0, round, new SignalRequestData(new TransponderData(round, 0, "round " + round), null, null, "Astra", 1210));
+        }
+        report.dumpMeasurements(app);
+        report.loadMeasurements(app);
+        List<List<SignalRequestData>> rounds = ReflectionHelpers.getField(report.getReport(), "signalMeasurements");
+        for (int round = 0; round < 3; round++) {
+            assertEquals("round " + round, rounds.get(0).get(round).getTpSignal().getTransponderName());
+        }
     }
 
     @Test
