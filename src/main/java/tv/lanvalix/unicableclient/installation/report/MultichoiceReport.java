@@ -214,7 +214,11 @@ public class MultichoiceReport extends Report {
         setSubscriberDetails(new McSubscriberDetails());
         setInstallationInfo(new McInstallationInformation());
         setTechnicianComments(new McTechnicianComments());
-        setSubscriberDetails(new McSubscriberDetails());
+        setAccreditedInstallerData(new McAccreditedInstallerData());
+        setComplexDetails(new McComplexDetails());
+        setInstallationQuality(new McInstallationQuality());
+        setFreshDeskRfsNr("");
+        setVoucherClaim(null);
         setJobType(null);
     }
 
