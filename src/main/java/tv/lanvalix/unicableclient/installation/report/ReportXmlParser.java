@@ -181,11 +181,11 @@ public class ReportXmlParser
 		if ( number.equals( "<1,0E-07" ) || number.equals( "<1.0E-07" ) || number.equals( "&lt;1E-7f" ) )
 			result = 1.0000000116860974e-07;
 		else if ( number.toLowerCase().contains( "e" ) ) {
-			// Only the escaped form of "<" is removed here, so a raw "<" left in an exponent
-			// string makes parseDouble throw.
+			// Both the escaped and the raw form of "<" are removed before parsing an exponent
+			// string.
 			if ( number.contains( "&lt;" ) )
 				number = number.replace( "&lt;", "" );
-			result = number.contains( "&lt;" ) ? Double.parseDouble(number.replace( "<", "" )) : Double.parseDouble(number);
+			result = number.contains( "<" ) ? Double.parseDouble(number.replace( "<", "" )) : Double.parseDouble(number);
 		}
 		else {
 			// Plain decimals use the device locale, so "0,5" parses as 0.5 in comma locales; the
