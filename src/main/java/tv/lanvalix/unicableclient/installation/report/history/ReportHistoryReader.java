@@ -48,7 +48,7 @@ public class ReportHistoryReader {
             File[] children = reportsLocation.listFiles();
 
             // An empty folder gives false here.
-            if (children.length == 0) return false;
+            if (children == null || children.length == 0) return false;
 
             // Newest first
             Arrays.sort(children, (lhs, rhs) -> {
@@ -87,7 +87,7 @@ public class ReportHistoryReader {
     public boolean read(IReadFinishedCallback callback, File reportsLocation, String siteName) {
         if (reportsLocation != null && reportsLocation.exists()) {
             File[] children = reportsLocation.listFiles();
-            if (children.length == 0) return false;
+            if (children == null || children.length == 0) return false;
 
             mHrt = new ReportHistoryRefillTask(new ReportHistoryRefillTask.Callback() {
                 @Override
@@ -97,18 +97,20 @@ public class ReportHistoryReader {
 
                 @Override
                 public void onComplete(ArrayList<Report> values) {
-                    // An empty result or an error from the refill task never calls the callback.
+                    // An empty result, also after an error from the refill task, reports FAILED.
                     if (values.size() > 0) {
                         Report report = values.get(0);
                         String reportDirPath = report.getDirectoryPath();
                         runReportReadTask(callback,
                                 reportDirPath + File.separator + new File(reportDirPath).getName() + ".json");
+                    } else if (callback != null) {
+                        callback.onCompleted(Result.FAILED);
                     }
                 }
 
                 @Override
                 public void onError(Exception error) {
-                    /// Do nothing
+                    /// onComplete follows with the reports read before the error
                 }
             });
             // Keeps the task in mHrt so cancel() can stop it; each call replaces any earlier task
