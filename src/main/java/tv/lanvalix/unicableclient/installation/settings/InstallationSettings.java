@@ -55,7 +55,8 @@ public class InstallationSettings extends ObservableLnbSettings {
                         prefs.getString("SatNameFinder", null));
                 if (selectedSatName != null) {
                     for (SatParameters sat : satList) {
-                        if (sat.getName().equals(selectedSatName)) {
+                        if (sat.getName().equals(selectedSatName) ||
+                                (sat.isCloned() && selectedSatName.equals(sat.getClonedName()))) {
                             return sat;
                         }
                     }
@@ -300,9 +301,9 @@ public class InstallationSettings extends ObservableLnbSettings {
                     tp.setPolarType(lnbConfig.getPolarizationType());
                 }
                 sat.setLnbConfig(lnbConfig);
-                // The match uses the plain name, so a cloned satellite saved under its cloned name
-                // is not re-selected here.
-                if (selectedSatName != null && selectedSatName.equals(sat.getName())) {
+                // The match accepts the plain name or, for a cloned satellite, its cloned name.
+                if (selectedSatName != null && (selectedSatName.equals(sat.getName()) ||
+                        (sat.isCloned() && selectedSatName.equals(sat.getClonedName())))) {
                     commonSat = sat;
                 }
                 // The last satellite whose name contains the OEM's default position becomes the
