@@ -57,7 +57,7 @@ public class LnbSettingsJsonSerialization {
      * file with none of these is taken as the internal format.
      */
     private void probe() {
-        String hasExtDiseqcProto = json.optString("diseqc_proto", "");
+        String hasExtDiseqcProto = json.opt("diseqc_proto") instanceof String ? json.optString("diseqc_proto", "") : "";
         int hasExtDiseqcPort = json.optInt("diseqc11_port", -1);
         String isNotButlerBackup = json.optString("poltype", "");
 
