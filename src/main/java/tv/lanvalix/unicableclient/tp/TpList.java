@@ -93,7 +93,7 @@ public class TpList implements Comparable<TpList> {
 
         String toXml(){
             return "<sat>"
-                    + "<name>" + name + "</name>"
+                    + "<name>" + escapeXml(name) + "</name>"
                     + lnbSettings.toXml()
                     + "</sat>";
         }
@@ -166,8 +166,7 @@ public class TpList implements Comparable<TpList> {
         }
 
         /**
-         * Values are concatenated without escaping, so names holding XML special characters
-         * produce output readTpList cannot parse back.
+         * Names are escaped so XML special characters in them survive a readTpList round trip.
          */
         String toXml(){
             String tp = "<tp>";
@@ -176,7 +175,7 @@ public class TpList implements Comparable<TpList> {
             tp += "<sr>" + String.valueOf(tpParams.getSr()) + "</sr>";
             tp += "<pol>" + tpParams.getPolXmlString() + "</pol>";
             tp += "<standard>" + tpParams.getDvbSysString() + "</standard>";
-            tp += "<name>" + tpParams.getName()+ "</name>";
+            tp += "<name>" + escapeXml(tpParams.getName())+ "</name>";
             tp += "</tp>";
             return tp;
         }
@@ -217,5 +216,12 @@ public class TpList implements Comparable<TpList> {
         res += "</transponders>";
         res += "</tplist>";
         return res;
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

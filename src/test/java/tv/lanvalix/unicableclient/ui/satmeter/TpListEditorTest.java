@@ -29,6 +29,10 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import tv.lanvalix.unicableclient.R;
+import tv.lanvalix.unicableclient.device.configuration.StaticTp;
+import tv.lanvalix.unicableclient.installation.TpParameters;
+import tv.lanvalix.unicableclient.installation.TransponderData;
+import tv.lanvalix.unicableclient.installation.settings.LnbSettings;
 import tv.lanvalix.unicableclient.tp.TpList;
 import tv.lanvalix.unicableclient.tp.TpListsConfig;
 import tv.lanvalix.unicableclient.ui.installation.FreshSettings;
@@ -79,6 +83,21 @@ public class TpListEditorTest {
         NumberPicker lists = main.findViewById(R.id.advanced_tp_picker);
         assertEquals("Balcony", lists.getDisplayedValues()[lists.getValue()]);
         assertEquals(added, ((RecyclerView) main.findViewById(R.id.advanced_tp_list)).getAdapter().getItemCount());
+    }
+
+    /** J28: names with an ampersand or angle brackets come back when the saved lists are read again. */
+    @Test
+    public void namesWithXmlCharactersSurviveSaving() {
+        Context app = RuntimeEnvironment.getApplication();
+        TpList list = new TpList("Attic", false);
+        list.getTransponders().add(new TpList.Transponder(new TpList.Satellite("Sat & Co <1>", new LnbSettings()),
+                new TpParameters(11747, 27500, StaticTp.Transponder.Polarization.HORIZONTAL, TpParameters.DvbSystem.DVB_S2, "R&D"),
+                new TransponderData(0)));
+        TpListsConfig.getInstance().save(app, list);
+        TpListsConfig.getInstance().init(app);
+        TpList.Transponder read = TpListsConfig.getInstance().getTpList().get(0).getTransponders().get(0);
+        assertEquals("Sat & Co <1>", read.getSat().getName());
+        assertEquals("R&D", read.getTpParams().getName());
     }
 
     /** J28: an edited predefined list is restored from the copy the app ships. */
