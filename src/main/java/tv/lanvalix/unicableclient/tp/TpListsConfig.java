@@ -156,8 +156,9 @@ public class TpListsConfig {
                 // An existing file is never overwritten, so user edits to a predefined list
                 // survive a restart; use revert to restore it.
                 if (!newFile.exists()) {
-                    try (OutputStream outputStream = new FileOutputStream(newFile)) {
-                        FileHelper.copyFile(context.getResources().getAssets().open(listName + ".xml"), outputStream);
+                    try (OutputStream outputStream = new FileOutputStream(newFile);
+                         InputStream in = context.getResources().getAssets().open(listName + ".xml")) {
+                        FileHelper.copyFile(in, outputStream);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -169,10 +170,11 @@ public class TpListsConfig {
             for (String listName : SBB_LIST_NAMES) {
                 File newFile = new File(downloadDir, listName + ".xml");
                 if (!newFile.exists()) {
-                    try (OutputStream outputStream = new FileOutputStream(newFile)) {
-                        // SBB assets live in a subfolder, while the other predefined lists sit at
-                        // the asset root.
-                        FileHelper.copyFile(context.getResources().getAssets().open(new File(SBB_LISTS_DIR, listName + ".xml").toString()), outputStream);
+                    // SBB assets live in a subfolder, while the other predefined lists sit at
+                    // the asset root.
+                    try (OutputStream outputStream = new FileOutputStream(newFile);
+                         InputStream in = context.getResources().getAssets().open(new File(SBB_LISTS_DIR, listName + ".xml").toString())) {
+                        FileHelper.copyFile(in, outputStream);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -293,9 +295,9 @@ public class TpListsConfig {
                         // createNewFile returning false for a missing file means it could not be
                         // made, so that list is skipped.
                         if (file.exists() || file.createNewFile()) {
-                            FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(dumpTp(list).getBytes());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                fos.write(dumpTp(list).getBytes());
+                            }
                         }
                     }
                 } catch (FileNotFoundException e) {
@@ -327,9 +329,9 @@ public class TpListsConfig {
                 String filePath = downloadDir.getAbsolutePath() + "/" + tpList.getName() + ".xml";
                 File file = new File(filePath);
                 if (file.exists() || file.createNewFile()) {
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(dumpTp(tpList).getBytes());
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(dumpTp(tpList).getBytes());
+                    }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
