@@ -302,9 +302,7 @@ public class BTActivity extends AppCompatActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
-                // ACTION_GATT_SERVICES_DISCOVERED is registered but has no branch here, and
-                // CONNECTION_FAILED is handled here but is not in the filter registered in
-                // onStart.
+                // ACTION_GATT_SERVICES_DISCOVERED is registered but has no branch here.
                 if ("tv.lanvalix.unicableclient.bluetooth.service.ACTION_GATT_CONNECTED".equals(action)) {
                     // remember the last device if notified of a successful connection
                     final BluetoothDevice device = BluetoothConnectionManager.getInstance().getConnectedDevice();
@@ -437,6 +435,7 @@ public class BTActivity extends AppCompatActivity
             gattFilter.addAction("tv.lanvalix.unicableclient.bluetooth.service.ACTION_GATT_SERVICES_DISCOVERED");
             gattFilter.addAction("tv.lanvalix.unicableclient.bluetooth.service.ACTION_GATT_DISCONNECTED");
             gattFilter.addAction("tv.lanvalix.unicableclient.bluetooth.service.ACTION_GATT_SERVICE_SET_UP");
+            gattFilter.addAction("tv.lanvalix.unicableclient.bluetooth.service.ACTION_GATT_CONNECTION_FAILED");
             // schedule a broadcast receiver on the application/activity context
             ContextCompat.registerReceiver(mContext, mGattUpdateReceiver, gattFilter,
                     ContextCompat.RECEIVER_NOT_EXPORTED);
