@@ -165,7 +165,7 @@ public class CameraSourcePreview extends ViewGroup
      */
     private void startIfReady() throws IOException, SecurityException
     {
-        if (mStartRequested && mSurfaceAvailable)
+        if (mStartRequested && mSurfaceAvailable && mCameraSource != null)
         {
             mCameraSource.start(mTextureView.getSurfaceTexture());
             Log.i(TAG, "startIfReady: camera preview w: " + mCameraSource.getPreviewSize().getWidth() + " h: " + mCameraSource.getPreviewSize().getHeight());
