@@ -74,9 +74,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import net.simonvt.numberpicker.NumberPicker;
@@ -259,8 +258,7 @@ public class InstallationPageSummary extends Fragment implements AdapterView.OnI
      */
     private boolean saveJpeg(Chart chart, String path) {
         boolean result = true;
-        try {
-            FileOutputStream os = new FileOutputStream(path);
+        try (FileOutputStream os = new FileOutputStream(path)) {
             // JPEG quality 80 trades file size for image detail in the mailed report.
             chart.getChartBitmap().compress(Bitmap.CompressFormat.JPEG, 80, os);
             os.flush();
@@ -344,15 +342,15 @@ public class InstallationPageSummary extends Fragment implements AdapterView.OnI
             if (maxChannel < LongTermLogContener.getInstance().getChannelizer(i)) {
                 maxChannel = LongTermLogContener.getInstance().getChannelizer(i);
             }
-            // A day is written each time i reaches a positive multiple of 24, and the accumulators
-            // are then reset. Samples after the last multiple of 24 are never written. With 50
-            // samples, two days are written at i = 24 and i = 48, and samples 49 onward are
-            // dropped.
-            if (i > 0 && ((i % 24) == 0)) {
-                // Temperature and channelizer are averaged over 24, while the two reboot counts
-                // are written as sums for the day.
-                mLogInDays.setSample(day, avgTemp / 24,
-                                        avgChannel / 24,
+            // A day is written after every 24th sample and after the last sample, and the
+            // accumulators are then reset. With 50 samples, days are written at i = 23, i = 47
+            // and i = 49, the last one averaged over its 2 samples.
+            if ((((i + 1) % 24) == 0) || i == LongTermLogContener.getInstance().getSamplesCount() - 1) {
+                // Temperature and channelizer are averaged over the day's samples, while the two
+                // reboot counts are written as sums for the day.
+                final float count = (i % 24) + 1;
+                mLogInDays.setSample(day, avgTemp / count,
+                                        avgChannel / count,
                                         avgRebootsWatchdog,
                                         avgRebootsPowerCycle);
                 mLogInDays.setMaxMin(day, maxTemp, maxChannel, maxRebootsWatchdog, maxRebootsPowerCycle,
@@ -1184,10 +1182,10 @@ public class InstallationPageSummary extends Fragment implements AdapterView.OnI
     }
 
     private void writeFile(File file, byte[] data) throws IOException {
-        OutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.flush();
-        out.close();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+            out.flush();
+        }
     }
 
     /**
@@ -1251,7 +1249,7 @@ public class InstallationPageSummary extends Fragment implements AdapterView.OnI
 
         // The image is written only when there is at least one point.
         if(mers.size() > 0) {
-            while(!saveJpeg(mLineChart, path)){}
+            saveJpeg(mLineChart, path);
         }
     }
 
@@ -1321,7 +1319,7 @@ public class InstallationPageSummary extends Fragment implements AdapterView.OnI
         mBarChart.invalidate();
 
         if(mers.size() > 0) {
-            while(!saveJpeg(mBarChart, path)){}
+            saveJpeg(mBarChart, path);
         }
     }
 
@@ -1859,7 +1857,8 @@ public class InstallationPageSummary extends Fragment implements AdapterView.OnI
             // The Handler is bound to the thread that runs submitReport. Posting to it from the
             // scheduled task brings work back to that thread.
             final Handler handler = new Handler();
-            final ScheduledExecutorService service = Executors.newScheduledThreadPool(1);
+            final ScheduledThreadPoolExecutor service = new ScheduledThreadPoolExecutor(1);
+            service.setContinueExistingPeriodicTasksAfterShutdownPolicy(true);
             mCountdownStarted = true;
             // The task first runs 50 ms after scheduling and then every 100 ms. With waitTime
             // starting at 50, waiting for ODU data is capped at about 5 seconds (50 ticks × 100
@@ -1900,6 +1899,8 @@ public class InstallationPageSummary extends Fragment implements AdapterView.OnI
                     waitTime--;
                 }
             }, 50L, 100L, TimeUnit.MILLISECONDS);
+            // The executor ends its thread once the periodic task has been cancelled.
+            service.shutdown();
         }
     }
 
