@@ -106,15 +106,15 @@ public class InstallationPagerFragment extends Fragment {
         super.onCreate(savedInstanceState);
         readSettings();
         if (savedInstanceState != null) {
-            // Tags are saved compactly, so on restore positions are renumbered from 0 in saved
-            // order, which may not match their original pager positions if pages were skipped.
+            // Tags are saved together with their pager positions, so restored pages keep them.
             // Throws if the bundle has no tag list.
             ArrayList<String> fragmentTags = savedInstanceState.getStringArrayList("retained_tags");
+            ArrayList<Integer> fragmentPositions = savedInstanceState.getIntegerArrayList("retained_positions");
             mFragmentArray.clear();
 
             for (int i = 0; i < fragmentTags.size(); i++) {
                 Fragment fragment = getChildFragmentManager().findFragmentByTag(fragmentTags.get(i));
-                mFragmentArray.put(i, fragment);
+                mFragmentArray.put(fragmentPositions.get(i), fragment);
             }
             mPagerPageNum = savedInstanceState.getInt("pager_page_num", 0);
             mPrevPageNum = savedInstanceState.getInt("prev_page_num", 0);
@@ -122,18 +122,18 @@ public class InstallationPagerFragment extends Fragment {
             // Re-announces restored pages, since the pager may reuse them without calling
             // instantiateItem's callbacks first.
             for (int i = 0; i < mFragmentArray.size(); i++) {
-                Fragment fragment = mFragmentArray.get(i);
+                Fragment fragment = mFragmentArray.valueAt(i);
                 if (fragment instanceof InstallationPageRoot) {
                     mListener.onPageRootCreated((InstallationPageRoot) fragment);
-                } else if (mFragmentArray.get(i) instanceof Installation_page_equipment) {
+                } else if (fragment instanceof Installation_page_equipment) {
                     mListener.onPageEquipmentCreated((Installation_page_equipment) fragment);
-                } else if (mFragmentArray.get(i) instanceof Installation_page_location) {
+                } else if (fragment instanceof Installation_page_location) {
                     mListener.onPageLocationCreated((Installation_page_location) fragment);
-                } else if (mFragmentArray.get(i) instanceof Installation_page_photo_documentation) {
+                } else if (fragment instanceof Installation_page_photo_documentation) {
                     mListener.onPagePhotoCreated((Installation_page_photo_documentation) fragment);
-                } else if (mFragmentArray.get(i) instanceof Installation_page_wifi_scan) {
+                } else if (fragment instanceof Installation_page_wifi_scan) {
                     mListener.onPageWifiScanCreated((Installation_page_wifi_scan) fragment);
-                } else if (mFragmentArray.get(i) instanceof InstallationPageSummary) {
+                } else if (fragment instanceof InstallationPageSummary) {
                     mListener.onPageSummaryCreated((InstallationPageSummary) fragment);
                 }
             }
@@ -229,13 +229,16 @@ public class InstallationPagerFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         ArrayList<String> fragmentTags = new ArrayList<>();
+        ArrayList<Integer> fragmentPositions = new ArrayList<>();
 
         for (int i = 0; i < mFragmentArray.size(); i++) {
             if (mFragmentArray.valueAt(i) != null) {
                 fragmentTags.add(mFragmentArray.valueAt(i).getTag());
+                fragmentPositions.add(mFragmentArray.keyAt(i));
             }
         }
         outState.putStringArrayList("retained_tags", fragmentTags);
+        outState.putIntegerArrayList("retained_positions", fragmentPositions);
         outState.putInt("pager_page_num", mPagerPageNum);
         outState.putInt("prev_page_num", mPrevPageNum);
     }
