@@ -85,9 +85,10 @@ public class Installation_page_equipment
         if (getArguments() != null)
             mPageNumber = getArguments().getInt(ARG_PAGE, 0);
 
-        // The list is reloaded from the file only on a fresh create. After recreation the shared
-        // list already holds the entries, and reloading would drop edits that were never saved.
-        if (savedInstanceState == null)
+        // The list is reloaded from the file on a fresh create, or when the shared list is empty
+        // after recreation. Otherwise the shared list already holds the entries, and reloading
+        // would drop edits that were never saved.
+        if (savedInstanceState == null || mEquipmentList.isEmpty())
         {
             mEquipmentList.clear();
             mEquipmentList.addAll(readEquipmentFile(getContext()));
