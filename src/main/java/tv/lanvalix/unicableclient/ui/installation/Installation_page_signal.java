@@ -862,8 +862,8 @@ public class Installation_page_signal extends Fragment implements TpListMosaicAd
 		// selection; a null clone leaves the spinner unchanged.
 		SatParameters cloned = SatelliteTransponderConfig.getInstance().cloneSat(getContext(), mSatellite);
 		if (cloned != null) {
-			mLastSelectedSatPosition = SatelliteTransponderConfig.getSatList().indexOf(cloned);
-			mSatelliteSpinner.setSelection(mLastSelectedSatPosition);
+			mLastSelectedSatPosition = SatelliteTransponderConfig.getSatList().indexOf(mSatellite);
+			mSatelliteSpinner.setSelection(SatelliteTransponderConfig.getSatList().indexOf(cloned));
 		}
 	}
 
@@ -996,12 +996,12 @@ public class Installation_page_signal extends Fragment implements TpListMosaicAd
 				}
 				tip.setLayoutParams(newParams);
 			};
-			anchor.getViewTreeObserver().addOnScrollChangedListener(listener);
-			// Dismissal removes the tip and detaches the scroll listener from the anchor's tree
+			mTpListRecycler.getViewTreeObserver().addOnScrollChangedListener(listener);
+			// Dismissal removes the tip and detaches the scroll listener from the list's tree
 			// observer.
 			window.setOnDismissListener(() -> {
 				container.removeView(tip);
-				anchor.getViewTreeObserver().removeOnScrollChangedListener(listener);
+				mTpListRecycler.getViewTreeObserver().removeOnScrollChangedListener(listener);
 			});
 		}
 	}
@@ -1370,12 +1370,12 @@ public class Installation_page_signal extends Fragment implements TpListMosaicAd
 			// In landscape the list takes half the screen width, so the width and frame margins
 			// are halved.
 			int divider = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
-			float spaceForRules = getResources().getDimension(R.dimen.margin_frame) * 2 * metrics.density / divider;
+			float spaceForRules = getResources().getDimension(R.dimen.margin_frame) * 2 / divider;
 			float listWidth = (float) metrics.widthPixels / divider - spaceForRules;
 
 			columns = calculateMosaicColumns(listWidth);
 			// Leftover width split in two. Example, portrait, density 2, 1080px wide, margin_frame
-			// 8px: spaceForRules 32, listWidth 1048, columns 15, restPx (1048 - 494*2)/2 = 30.
+			// 8dp (16px): spaceForRules 32, listWidth 1048, columns 15, restPx (1048 - 494*2)/2 = 30.
 			float restPx = (listWidth - (columns * 33 - 1) * metrics.density) / 2;
 			SpacesItemDecoration itemDecoration = new SpacesItemDecoration((int)(metrics.density * 1), (int)restPx, columns);
 			mTpListRecycler.setLayoutManager(new GridLayoutManager(getContext(), columns));
