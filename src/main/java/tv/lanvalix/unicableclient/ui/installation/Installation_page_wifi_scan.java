@@ -135,9 +135,9 @@ public class Installation_page_wifi_scan    extends Fragment implements IReportD
             mNetworkName.setText(InstallationReport.getInstance().getSelectedNetworkSSID());
 
             // The level is read twice: once converted to a percentage, once printed raw with a
-            // dBmV suffix.
+            // dBm suffix.
             mNetworkLevel.setText(String.format("%d %%", InstallationReport.getInstance().getPowerPercentage(InstallationReport.getInstance().getSelectedNetworkLevel()) ));
-            mNetworkLeveldBmV.setText(String.format("%ddBmV",InstallationReport.getInstance().getSelectedNetworkLevel()));
+            mNetworkLeveldBmV.setText(String.format("%ddBm",InstallationReport.getInstance().getSelectedNetworkLevel()));
 
         } else {
             mNetworkIcon.setVisibility(View.INVISIBLE);
@@ -203,6 +203,8 @@ public class Installation_page_wifi_scan    extends Fragment implements IReportD
         if ((mBssid == null) || (mBssid.length()==0)) {
             if(InstallationReport.getInstance().isWifiSelected()) {
                 mBssid = InstallationReport.getInstance().getSelectWiFiNetworkBSSID();
+                mWifiListAdapter.setBssid(mBssid);
+                mWifiListAdapter.notifyDataSetChanged();
                 updateSelectedWifiNetwork();
             } else {
                 InstallationReport.getInstance().selectWiFiNetwork("", -100);

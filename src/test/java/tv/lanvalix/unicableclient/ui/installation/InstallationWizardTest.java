@@ -280,6 +280,7 @@ public class InstallationWizardTest {
         assertEquals("Garden", InstallationReport.getInstance().getSelectedNetworkSSID());
         assertEquals(-75, InstallationReport.getInstance().getSelectedNetworkLevel());
         assertEquals("Garden", ((TextView) activity.findViewById(R.id.networkNameTextView)).getText().toString());
+        assertEquals("-75dBm", ((TextView) activity.findViewById(R.id.networkLeveldBmVTextView)).getText().toString());
     }
 
     /** Runs one measurement round of the signal page: its start button, then the ODU's answers. */

@@ -97,8 +97,8 @@ public class WiFiNetworkAdapter extends ArrayAdapter<WifiNetwork> implements Vie
             levelView.setText(String.format("%d %%", InstallationReport.getInstance().getPowerPercentage(wifiNet.level)));
           }
           if (levelInDBmvView != null) {
-            // Shows the raw level value with a dBmV unit.
-            levelInDBmvView.setText(String.format("%ddBmV", wifiNet.level));
+            // Shows the raw level value with a dBm unit.
+            levelInDBmvView.setText(String.format("%ddBm", wifiNet.level));
           }
         }
       }
