@@ -285,12 +285,12 @@ public class StaticDcssAdapter extends ArrayAdapter<Integer> {
                 viewHolder.ubWatcher = createUbFreqTW(position);
                 viewHolder.ubFreqEdit.setOnFocusChangeListener(createUbFocusChangeLsnr(viewHolder, (ListView) parent));
                 viewHolder.position = position;
+                ViewState state = mViewsStates.get(position);
+                if (state == null) {
+                    state = new ViewState();
+                    mViewsStates.append(position, state);
+                }
                 if (mIsExpandable) {
-                    ViewState state = mViewsStates.get(position);
-                    if (state == null) {
-                        state = new ViewState();
-                        mViewsStates.append(position, state);
-                    }
 
                     // Toggling only when visibility disagrees with the saved state keeps
                     // mListExtraSizeBalance from being counted twice.
@@ -537,7 +537,8 @@ public class StaticDcssAdapter extends ArrayAdapter<Integer> {
                 // navigation. The row is expanded so the user can continue into its transponder
                 // fields, and the marker is cleared so this happens once.
                 if (viewHolder.position > 0 && lastUbBwPosition == viewHolder.position - 1) {
-                    toggleExpandableMenu(true, viewHolder);
+                    if (!state.expanded)
+                        toggleExpandableMenu(true, viewHolder);
                     updateListHeight(listView, v);
                     lastUbBwPosition = -1;
                 }
