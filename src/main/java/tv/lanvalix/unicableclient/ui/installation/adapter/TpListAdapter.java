@@ -322,8 +322,15 @@ public class TpListAdapter extends RecyclerView.Adapter<TpListCommonViewHolder> 
         // A NumberPicker needs at least one displayed value, so an empty list shows a single "-"
         // at value 0.
         if (mTpNames.length > 0) {
-            picker.setDisplayedValues(mTpNames);
-            picker.setMaxValue(mTpNames.length - 1);
+            // A shrinking range lowers the max first, so the value is clamped before the shorter
+            // labels are indexed.
+            if (mTpNames.length - 1 < picker.getMaxValue()) {
+                picker.setMaxValue(mTpNames.length - 1);
+                picker.setDisplayedValues(mTpNames);
+            } else {
+                picker.setDisplayedValues(mTpNames);
+                picker.setMaxValue(mTpNames.length - 1);
+            }
         } else {
             // The max is set before the one-entry labels, because a longer label array than the
             // old range could be rejected by the picker.
