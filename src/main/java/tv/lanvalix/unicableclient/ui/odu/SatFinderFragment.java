@@ -147,8 +147,8 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
             if( activity == null) return;
             mFusedLocationClient.getLastLocation().addOnSuccessListener(activity, location -> {
                 // After the user taps the map, the tapped position wins over the last known device
-                // location.
-                if( mUserInteraction) return;
+                // location, and so does a live fix that came first.
+                if( mUserInteraction || mLocation != null ) return;
                 mLocation = location;
                 updateLocation();
             });

@@ -615,8 +615,10 @@ public class Installation_page_location extends Fragment
                     @Override
                     public void onSuccess(Location location)
                     {
-                        // Overwrites mLocation with whatever the provider reports, then shows it
-                        // as last known, saves it and notifies the listener with last_known true.
+                        // Used only while no live fix has arrived; shows it as last known, saves
+                        // it and notifies the listener with last_known true.
+                        if (mLocation != null)
+                            return;
                         mLocation = location;
                         updateLocation(true, true);
                         saveLocationData();
@@ -757,6 +759,8 @@ public class Installation_page_location extends Fragment
         // marker follows.
         if (mMarkerOptions == null)
         {
+            if (mMarker != null)
+                mMarker.remove();
             mMarkerOptions = new MarkerOptions();
             // The marker title comes from the app name resource; the hue is 210 for a last-known
             // fix and 0 for a live one.
