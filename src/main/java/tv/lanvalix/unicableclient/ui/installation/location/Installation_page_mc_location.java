@@ -27,6 +27,7 @@ public class Installation_page_mc_location extends Installation_page_location {
 
     private EditText mSuburbEdit;
     private int mCachedTextColor;
+    private Observable.OnPropertyChangedCallback mLocationChangedCallback;
 
     static class ViewModel extends Installation_page_location.ViewModel {
         String suburb = "";
@@ -85,12 +86,13 @@ public class Installation_page_mc_location extends Installation_page_location {
 
         // Each setViewModelData call fires this change, so the required-field markers follow
         // decoder and input updates as well as typing.
-        mViewModel.locationDataChanged.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        mLocationChangedCallback = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable observable, int i) {
                 validateLocation(buildingT, streetT, cityT);
             }
-        });
+        };
+        mViewModel.locationDataChanged.addOnPropertyChangedCallback(mLocationChangedCallback);
 
         mSuburbEdit.setText(mViewModel.suburb);
 
@@ -127,6 +129,15 @@ public class Installation_page_mc_location extends Installation_page_location {
         mLocationStreetEdit.addTextChangedListener(tw);
         mLocationCityEdit.addTextChangedListener(tw);
         mSuburbEdit.addTextChangedListener(tw);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (null != mLocationChangedCallback) {
+            mViewModel.locationDataChanged.removeOnPropertyChangedCallback(mLocationChangedCallback);
+            mLocationChangedCallback = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
