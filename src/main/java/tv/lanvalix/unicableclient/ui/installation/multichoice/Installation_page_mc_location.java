@@ -144,6 +144,10 @@ public class Installation_page_mc_location extends Installation_page_location {
         // The titles reflect what is stored in the report, not what is on screen.
         LocationData locationData = InstallationReport.getInstance().getReport().getLocationData();
 
+        if (locationData == null) {
+            locationData = new McMudLocationData("", "", "", "", 0, 0);
+        }
+
         // Only street and city are required. An empty one gets an asterisk and a red title, and
         // the building name is never checked.
         if (locationData.getStreet().isEmpty()) {
