@@ -171,7 +171,7 @@ public class Installation_page_mc_mud_sud_details extends Fragment {
 
         // The job type callback is attached only between resume and pause, so it never touches the
         // views while the fragment is not in the foreground.
-        getLifecycle().addObserver(new LifecycleObserver() {
+        getViewLifecycleOwner().getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
             public void subscribeCallbacks() {
                 mReportViewModel.jobType.addOnPropertyChangedCallback(connectorObservable);
@@ -582,7 +582,7 @@ public class Installation_page_mc_mud_sud_details extends Fragment {
         });
 
         // Give UI a chance to fully restore itself if report just loaded from history
-        mReportViewModel.getHistoryReaderResult().observe(this, result -> {
+        mReportViewModel.getHistoryReaderResult().observe(getViewLifecycleOwner(), result -> {
             if (result == ReportHistoryReader.Result.OK) {
                 loadSubscriberDetails();
                 loadAccreditedInstallerDetails();
