@@ -117,8 +117,7 @@ public class McReportBinding
 
     /* Set Radio Button checked by value */
     public static void selectReportTypeButton(final BootstrapSelectionGroup view, final MultichoiceReport.ReportType value) {
-        // Cleared first so a null or unmapped value leaves no button selected.
-        view.uncheckAll();
+        // Cleared only for a null or unmapped value, so that value leaves no button selected.
         if (value != null) {
             int resId = 0;
             switch (value) {
@@ -129,6 +128,7 @@ public class McReportBinding
                     resId = R.id.option_sud;
                     break;
                 default:
+                    view.uncheckAll();
                     return;
             }
             // Re-checking the selected button is skipped, which avoids firing the group callback
@@ -136,6 +136,8 @@ public class McReportBinding
             if (resId != view.getSelectedButtonId()) {
                 view.setItemChecked(resId);
             }
+        } else {
+            view.uncheckAll();
         }
     }
 
@@ -152,7 +154,6 @@ public class McReportBinding
 
     /* Set Radio Button checked by value */
     public static void selectJobTypeButton(final BootstrapSelectionGroup view, final MultichoiceReport.JobType value) {
-        view.uncheckAll();
         if (value != null) {
             int resId = 0;
             switch (value) {
@@ -172,11 +173,14 @@ public class McReportBinding
                     resId = R.id.option_cpe_fibre;
                     break;
                 default:
+                    view.uncheckAll();
                     return;
             }
             if(resId != view.getSelectedButtonId()) {
                 view.setItemChecked(resId);
             }
+        } else {
+            view.uncheckAll();
         }
     }
 
@@ -207,7 +211,6 @@ public class McReportBinding
     }
     /* Set Radio Button checked by value */
     public static void selectLnbTypeButton(final BootstrapSelectionGroup view, final MultichoiceReport.LnbType value) {
-        view.uncheckAll();
         if (value != null) {
             int resId = 0;
             switch (value) {
@@ -218,12 +221,15 @@ public class McReportBinding
                     resId = R.id.option_other_lnb;
                     break;
                 default:
+                    view.uncheckAll();
                     return;
             }
 
             if(resId != view.getSelectedButtonId()) {
                 view.setItemChecked(resId);
             }
+        } else {
+            view.uncheckAll();
         }
     }
 
@@ -239,7 +245,6 @@ public class McReportBinding
 
     /* Set Radio Button checked by value */
     public static void selectQualityButton(final BootstrapSelectionGroup view, final MultichoiceReport.QualityLevel value) {
-        view.uncheckAll();
         if (value != null) {
             int resId = 0;
             switch (value) {
@@ -253,12 +258,15 @@ public class McReportBinding
                     resId = R.id.quality_excellent;
                     break;
                 default:
+                    view.uncheckAll();
                     return;
             }
 
             if(resId != view.getSelectedButtonId()) {
                 view.setItemChecked(resId);
             }
+        } else {
+            view.uncheckAll();
         }
     }
 
@@ -285,7 +293,6 @@ public class McReportBinding
 
     /* Set Radio Button checked by value */
     public static void selectFibreInstTypeButton(final BootstrapSelectionGroup view, final MultichoiceReport.FibreInstallationType value) {
-        view.uncheckAll();
         if (value != null) {
             int resId = 0;
             switch (value) {
@@ -296,12 +303,15 @@ public class McReportBinding
                     resId = R.id.option_dedicated;
                     break;
                 default:
+                    view.uncheckAll();
                     return;
             }
 
             if(resId != view.getSelectedButtonId()) {
                 view.setItemChecked(resId);
             }
+        } else {
+            view.uncheckAll();
         }
     }
 
@@ -325,7 +335,6 @@ public class McReportBinding
 
     /* Set Radio Button checked by value */
     public static void selectFtuTypeButton(final BootstrapSelectionGroup view, final MultichoiceReport.FtuType value) {
-        view.uncheckAll();
         if (value != null) {
             int resId = 0;
             switch (value) {
@@ -339,12 +348,15 @@ public class McReportBinding
                     resId = R.id.option_other;
                     break;
                 default:
+                    view.uncheckAll();
                     return;
             }
 
             if(resId != view.getSelectedButtonId()) {
                 view.setItemChecked(resId);
             }
+        } else {
+            view.uncheckAll();
         }
     }
 
