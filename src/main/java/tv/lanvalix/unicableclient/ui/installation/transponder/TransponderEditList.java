@@ -231,6 +231,11 @@ public class TransponderEditList extends Fragment implements TransponderEditAdap
                 for(Pair<Long, TransponderItem> item: mAdapterList) {
                     tpList.add(item.second);
                 }
+                if (isTitleTaken()) {
+                    // Shows the existing-title warning; nothing is saved and editing continues
+                    handleSaveChanges(tpList);
+                    return;
+                }
                 // When measures are locked, saving also clears measurements, and it happens only
                 // after the user confirms. Declining leaves everything unsaved.
                 if (mEditedSat != null && mMeasuresLock) {
@@ -269,7 +274,8 @@ public class TransponderEditList extends Fragment implements TransponderEditAdap
                 // Accept only input that yields a number up to 180
                 InputFilter filter = (source, start, end, dest, dstart, dend) -> {
                     try {
-                        float input = Float.parseFloat(dest.toString() + source.toString());
+                        float input = Float.parseFloat(dest.subSequence(0, dstart).toString()
+                                + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                         if (input <= 180) {
                             return null;
                         }
@@ -384,7 +390,20 @@ public class TransponderEditList extends Fragment implements TransponderEditAdap
         return changed;
     }
 
+    private boolean isTitleTaken() {
+        if (mEditedSat == null || !mEditedSat.isCloned()) {
+            return false;
+        }
+        OrbitalPos orbitalPos = mEditedOrbitalPos.getValue() == 0 ? OrbitalPos.W : OrbitalPos.E;
+        String title = mEditedPos.getText() + "°" + orbitalPos.name() + " " + mEditedName.getText();
+        return !mEditedSat.getClonedName().equals(title)
+                && SatelliteTransponderConfig.getInstance().getSatForName(title) != null;
+    }
+
     private void handleSaveChanges(ArrayList<TransponderItem> updatedList) {
+        if (mEditedSat == null) {
+            return;
+        }
         ArrayList<TpParameters> params = new ArrayList<>();
         for (TransponderItem item : updatedList) {
             params.add(SatelliteTransponderConfig.convertKosToPromax(item));

@@ -89,4 +89,14 @@ public class TransponderEditTest {
         assertNotEquals(second.getPol(), reread.getPresentedTpList().get(0).getPol());
         assertEquals(first, reread.getPresentedTpList().get(1));
     }
+
+    /** J22: the custom list's editor, opened with no satellite, closes on Done. */
+    @Test
+    public void customListEditorClosesOnDone() {
+        TransponderEditActivity activity = Robolectric.buildActivity(TransponderEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransponderEditActivity.class)).setup().get();
+        activity.findViewById(R.id.tp_list_done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
 }
