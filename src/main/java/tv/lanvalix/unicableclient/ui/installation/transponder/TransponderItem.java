@@ -176,14 +176,25 @@ public class TransponderItem implements Parcelable {
 
         TransponderItem tp = (TransponderItem) other;
 
-        // The name is not compared, so items that differ only by name are equal. hashCode is not
-        // overridden, so hash-based collections can treat equal items as different.
+        // The name is not compared, so items that differ only by name are equal. hashCode uses the
+        // same fields, so hash-based collections treat equal items as the same.
         return miFrequency == tp.miFrequency &&
                 miSymbolRate == tp.miSymbolRate &&
                 miPolarization == tp.miPolarization &&
                 miFec == tp.miFec &&
                 miSystem == tp.miSystem &&
                 miModulation == tp.miModulation;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = miFrequency;
+        result = 31 * result + miSymbolRate;
+        result = 31 * result + miPolarization;
+        result = 31 * result + miFec;
+        result = 31 * result + miSystem;
+        result = 31 * result + miModulation;
+        return result;
     }
 
     @Override
