@@ -248,6 +248,7 @@ TransponderSignalPage.OnFragmentInteractionListener, ISignalLevelDelegate, IqSam
             if (mNextSchedule != null)
                 mNextSchedule.cancel(false);
             mToneGen.release();
+            mScheduler.shutdown();
         }
 
         @Override
@@ -387,6 +388,7 @@ TransponderSignalPage.OnFragmentInteractionListener, ISignalLevelDelegate, IqSam
             // Drops pending frequency and mute messages before the looper quits.
             mThread.mHandler.removeCallbacksAndMessages(null);
             mThread.quit();
+            stopTone();
         }
 
         private AudioTrack getTrack() {
@@ -1063,6 +1065,7 @@ TransponderSignalPage.OnFragmentInteractionListener, ISignalLevelDelegate, IqSam
         if (mToneAdapter != null) {
             mToneAdapter.stopTone();
             mToneAdapter.release();
+            mToneAdapter = null;
         }
 
         try {
@@ -1245,6 +1248,10 @@ TransponderSignalPage.OnFragmentInteractionListener, ISignalLevelDelegate, IqSam
     public void onTestStart() {
         // Test mode builds a fresh engine of the current type and starts it at 0%.
         // onTestBarChanged then drives the percentage from the test slider.
+        if (mToneAdapter != null) {
+            mToneAdapter.stopTone();
+            mToneAdapter.release();
+        }
         if (mBuzzerType == BUZZER_TYPE_FREQ) {
             mToneAdapter = new NewModToneGeneratorAdapter(mMuted);
 
@@ -1266,11 +1273,13 @@ TransponderSignalPage.OnFragmentInteractionListener, ISignalLevelDelegate, IqSam
 
     private void sendSignalRequest(TpList.Transponder tp) {
         if (tp != null) {
+            LnbSettings signalLnb = tp.getSat().getLnbSettings();
             if (mIsTransposed) {
                 // For transposed lists, an LnbSettings copy is built from the config with its UB
                 // frequency set to the vertical-polarization IF.
                 LnbSettings transposeSettings = new LnbSettings(tp.getSat().getLnbSettings().getLnbConfig());
                 transposeSettings.setUbFreq(tp.getSat().getLnbSettings().getLnbLOF().getInterFreq(tp.getTpParams().getFreq(), StaticTp.Transponder.Polarization.VERTICAL));
+                signalLnb = transposeSettings;
             } else if (!mIsCustomList && InstallationSettings.getInstance().getLnbType().equals(LnbSettings.LnbType.LNB_TYPE_DCSS_STATIC)) {
                 Integer[] ubs = mSettings.getStaticUbsArray();
                 LnbSettings overridedLnbSettings = tp.getSat().getLnbSettings();
@@ -1283,7 +1292,7 @@ TransponderSignalPage.OnFragmentInteractionListener, ISignalLevelDelegate, IqSam
             // Starts continuous signal reporting for this transponder; results are later matched
             // to pages through tpMatchSelectedPage.
             DeviceCommunicationManager.getInstance().getSignalParametersContinuous(tp.getSignalData(), tp.getTpParams(),
-                    tp.getSat().getLnbSettings().getLnbConfig());
+                    signalLnb.getLnbConfig());
         }
     }
 
