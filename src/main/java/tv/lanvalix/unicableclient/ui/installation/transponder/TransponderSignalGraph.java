@@ -377,7 +377,7 @@ public class TransponderSignalGraph extends Fragment implements BootstrapSpanCom
             else
                 int2 = mNormSignalPower[mTotalSamples - 1];
 
-            int1 += int2 - ((i > 64) ? mNormSignalPower[i - 64] : mNormSignalPower[0]);
+            int1 += int2 - ((i > 63) ? mNormSignalPower[i - 63] : mNormSignalPower[0]);
 
             if (minval > (mNormSignalPower[i] - mPowerValueInt[i]))
                 minval = mNormSignalPower[i] - mPowerValueInt[i];
@@ -479,8 +479,8 @@ public class TransponderSignalGraph extends Fragment implements BootstrapSpanCom
             }
 
             mEntries.set(idx, new Entry((float) samplesData[i].value, idx));
-            if (i < mFreqs.length)
-                mFreqs[i] = (float) samplesData[i].freqkHz;
+            if (idx < mFreqs.length)
+                mFreqs[idx] = (float) samplesData[i].freqkHz;
 
             if ((int) samplesData[i].value > mSamplesMax)
                 mSamplesMax = (mSamplesMax = (int) samplesData[i].value) / 10 * 10 + 10;
