@@ -112,6 +112,9 @@ public class TransponderSignalStrength extends Fragment {
             mStrengthUnit = getArguments().getInt(ARG_STRENGTH_UNIT);
             mQualitySrc = getArguments().getInt(ARG_QUALITY_SRC);
         }
+        if (savedInstanceState != null) {
+            mMuted = savedInstanceState.getBoolean("muted", mMuted);
+        }
         // The adapter uses the child fragment manager so the page fragments are owned by this
         // fragment and go away with it.
         mPagerAdapter = new TransponderCollectionPagerAdapter(getChildFragmentManager());
@@ -195,9 +198,10 @@ public class TransponderSignalStrength extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the current page is saved; the mute, unit and source values are read again from the
-        // arguments.
+        // The current page and mute state are saved; the unit and source values are read again
+        // from the arguments.
         outState.putInt("current_position", mCurrentPosition);
+        outState.putBoolean("muted", mMuted);
     }
 
     @Override
