@@ -111,9 +111,20 @@ public class IqSamplesPage extends Fragment implements IIqSamplesPageListener{
          * disables samples on chart and updates read offset
          */
         void disableSamples( int count, CustomIqSamplesChart chart ) {
-            // The read offset is not wrapped here. It can equal the list size until
-            // validateOffsets runs.
-            mReadOffset = disableSamples( count, mReadOffset, chart );
+            // The range is split at the list end, and the read offset wraps to 0 only before the
+            // next part. It can still equal the list size until validateOffsets runs.
+            while ( count > 0 ) {
+
+                if ( mReadOffset == mIqSamplesList.size() ) {
+                    mReadOffset = 0;
+                }
+
+                int part = Math.min( count, mIqSamplesList.size() - mReadOffset );
+
+                mReadOffset = disableSamples( part, mReadOffset, chart );
+
+                count -= part;
+            }
         }
 
         /*
