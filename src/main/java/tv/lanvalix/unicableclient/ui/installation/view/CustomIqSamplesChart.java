@@ -190,13 +190,13 @@ public class CustomIqSamplesChart extends View {
             green = (value * 262140) / 4;
         } else if (value < 2) {
             green = 255;
-            blue = (((5 - value * 4) * 65535) - (5 - value * 4)) / 4;
+            blue = (((5 - value * 4) * 65535) - (5 - value * 4)) / 4 / 65535;
         } else if (value < 3) {
             green = 255;
-            red = (((value * 4 - 8) * 65535) - (value * 4 - 8)) / 4;
+            red = (((value * 4 - 8) * 65535) - (value * 4 - 8)) / 4 / 65535;
         } else {
             red = 255;
-            green = (((13 - value * 4) * 65535) - (13 - value * 4)) / 4;
+            green = (((13 - value * 4) * 65535) - (13 - value * 4)) / 4 / 65535;
         }
 
         return Color.argb(255, red, green, blue);
