@@ -29,4 +29,9 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent ev) {
         return mScrolling || super.onTouchEvent(ev);
     }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return !mScrolling && super.onInterceptTouchEvent(ev);
+    }
 }
