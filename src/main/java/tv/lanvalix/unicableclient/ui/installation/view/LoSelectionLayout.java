@@ -49,8 +49,7 @@ public class LoSelectionLayout extends LinearLayout
 
   private ILoSelectionListener mListener;
   /**
-   * The selection range recorded when an edit field gains or loses focus. The input filter uses it
-   * to ignore highlighted text that is about to be replaced.
+   * The selection range recorded when an edit field gains or loses focus.
    */
   private int mLastSelectionStart = 0;
   private int mLastSelectionEnd = 0;
@@ -64,6 +63,7 @@ public class LoSelectionLayout extends LinearLayout
   public LoSelectionLayout(Context context)
   {
     super(context);
+    init();
     loadViews();
   }
 
@@ -234,25 +234,15 @@ public class LoSelectionLayout extends LinearLayout
     });
 
     // Returning null accepts the edit and returning "" rejects it. The candidate is the current
-    // text with the new characters appended at the end, not inserted at the cursor. For example,
+    // text with the new characters put in place of the replaced range at the cursor. For example,
     // "6553" plus "5" gives 65535 and is accepted, while plus "6" gives 65536 and is rejected.
     // Non-digit input fails to parse and is rejected.
     InputFilter inputFilter = (source, start, end, dest, dstart, dend) ->
     {
       try
       {
-        String newValue = dest.toString();
-
-        // Prevent highlighted deletion
-        if(mLastSelectionStart != mLastSelectionEnd &&
-                mLastSelectionStart < newValue.length() &&
-                mLastSelectionEnd - 1 < newValue.length())
-        {
-          String newRemovedValue = newValue.substring(mLastSelectionStart, mLastSelectionEnd - 1);
-          newValue = newValue.replace(newRemovedValue, "");
-        }
-
-        int input = Integer.parseInt(newValue + source.toString());
+        int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
         if (input <= 65535)
           return null;
       }
