@@ -72,6 +72,8 @@ public class SelectableImageLayout extends RelativeLayout {
 	private void init() {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.selectable_image, this);
+		mPhotoImage = (ImageView) findViewById(R.id.thumb_image);
+		mIconImage  = (ImageView) findViewById(R.id.thumb_selected);
 	}
 	
 	@Override
@@ -96,10 +98,10 @@ public class SelectableImageLayout extends RelativeLayout {
 
         super.onRestoreInstanceState(ss.getSuperState());
 
-        // Order matters: setPosition follows setSelected, so if the restored position differs from
-        // the current one the restored selection is cleared again.
-        setSelected(ss.selected);
+        // Order matters: setPosition precedes setSelected, so a change of position cannot clear
+        // the restored selection.
         setPosition(ss.position);
+        setSelected(ss.selected);
 		for (int i = 0; i < getChildCount(); i++) {
 			getChildAt(i).restoreHierarchyState(ss.childrenStates);
 		}
@@ -125,8 +127,7 @@ public class SelectableImageLayout extends RelativeLayout {
 	}
 
 	private void setViewState() {
-        // Needs mPhotoImage from onFinishInflate; calling setSelected before inflation finishes
-        // would throw NullPointerException.
+        // Needs mPhotoImage and mIconImage, looked up in init after the children are inflated.
         mPhotoImage.setBackground(mSelected ? getResources().getDrawable(R.drawable.image_selection) : null);
         mIconImage.setVisibility(mSelected ? VISIBLE : INVISIBLE);
 	}
