@@ -86,8 +86,8 @@ public class SignalLevelDecimalLayout extends LinearLayout {
 
 	public void updateEdit(EditText edit, int min, int max, float value) {
 		edit.setFilters(new InputFilter[]{new MinMaxFilter(min, max)});
-		// Locale formatting may use a comma separator, which Float.parseFloat rejects, blocking
-		// later edits; setText also passes through the filter just installed.
-		edit.setText(String.format(Locale.getDefault(), "%.2f", value));
+		// Formatted with a dot separator so Float.parseFloat accepts it; setText also passes
+		// through the filter just installed.
+		edit.setText(String.format(Locale.US, "%.2f", value));
 	}
 }
