@@ -44,6 +44,7 @@ public class SpanCompoundButton extends LinearLayout {
 
     public SpanCompoundButton(Context context) {
         super(context);
+        init();
         loadViews();
     }
 
@@ -63,7 +64,8 @@ public class SpanCompoundButton extends LinearLayout {
     }
 
     /**
-     * Inflates the button row into this view. The buttons are looked up later, in onFinishInflate.
+     * Inflates the button row into this view. The buttons are looked up later, in onFinishInflate,
+     * or by the context-only constructor.
      */
     private void init() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
