@@ -88,7 +88,7 @@ public class SquareGaugeMeter extends View {
         }
 
         setMeasuredDimension(size + getPaddingLeft() + getPaddingRight(), size + getPaddingTop() + getPaddingBottom());
-        mCircleBounds.set(getPaddingLeft(), getPaddingTop(), size + getPaddingRight(), size + getPaddingBottom());
+        mCircleBounds.set(getPaddingLeft(), getPaddingTop(), size + getPaddingLeft(), size + getPaddingTop());
     }
 
     @Override
