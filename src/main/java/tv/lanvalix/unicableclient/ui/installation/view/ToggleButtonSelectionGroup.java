@@ -91,6 +91,7 @@ public class ToggleButtonSelectionGroup extends LinearLayout {
                 v.setClickable(false);
             } else {
                 v.setChecked(false);
+                v.setClickable(true);
             }
         }
     }
