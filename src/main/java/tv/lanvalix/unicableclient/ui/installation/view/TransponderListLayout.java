@@ -43,6 +43,7 @@ public class TransponderListLayout extends LinearLayout {
 
     public TransponderListLayout(Context context) {
         super(context);
+        init();
         loadViews();
     }
 
@@ -112,7 +113,7 @@ public class TransponderListLayout extends LinearLayout {
     private void init() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         // Inflates the list item layout into this view. Child views are looked up in
-        // onFinishInflate.
+        // onFinishInflate, or by the context-only constructor when created in code.
         inflater.inflate(R.layout.transponder_signal_list_item, this);
 
         mResHelper = new ResourceHelper(getContext());
