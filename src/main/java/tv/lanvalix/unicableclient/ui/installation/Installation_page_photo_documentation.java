@@ -437,15 +437,14 @@ public class Installation_page_photo_documentation
             Bitmap scaled = rotate(Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, false), orientation);
 
             File imageFile = new File(mCurrentPhotoPath);
-            FileOutputStream fOut = new FileOutputStream(imageFile);
+            try (FileOutputStream fOut = new FileOutputStream(imageFile)) {
+                // Recompressing at quality 80 overwrites the camera file in place. Because the
+                // pixels are already rotated, the saved file's orientation depends on the rotated
+                // pixels rather than the EXIF tag.
+                scaled.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
 
-            // Recompressing at quality 80 overwrites the camera file in place. Because the pixels
-            // are already rotated, the saved file's orientation depends on the rotated pixels
-            // rather than the EXIF tag.
-            scaled.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-
-            fOut.flush();
-            fOut.close();
+                fOut.flush();
+            }
 
             bitmap.recycle();
             scaled.recycle();

@@ -26,6 +26,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -458,12 +460,12 @@ public class ConfigurationEditActivity extends BTActivity implements PincodeDial
                 if (result == 0) {
                     System.out.println("EXTRA_DATA");
                     byte[] cfg = intent.getByteArrayExtra("tv.lanvalix.unicableclient.device.EXTRA_DATA");
-                    // The old file is deleted before writing because createLocalFileWithContent
-                    // never replaces; without the delete the new bytes would go to "name(1).bin"
-                    // instead of the edited file.
-                    mLocalFileList.delete(ConfigurationEditActivity.this, mFileName);
+                    // The edited file is overwritten in place with replace true; otherwise the
+                    // new bytes would go to "name(1).bin" instead of the edited file.
+                    if (m_WritePermissionGranted) {
+                        createLocalFileWithContent(ConfigurationEditActivity.this, mFileName, cfg, true);
+                    }
                     mCELocalAdapterOutput.notifyDataSetChanged();
-                    createLocalFileWithContent(mFileName, cfg);
                 }
             }
 
@@ -474,7 +476,7 @@ public class ConfigurationEditActivity extends BTActivity implements PincodeDial
      * Writes content into the configurations folder under a name that always ends in exactly one
      * ".bin": "cfg.bin" and "cfg" both become "cfg.bin". With replace false an existing name gets
      * a counter, so "cfg.bin", "cfg(1).bin", "cfg(2).bin" are tried in turn. IOExceptions are
-     * printed and swallowed, so callers get no sign of failure.
+     * printed and shown to the user in a toast, but callers get no sign of failure.
      */
     public static void createLocalFileWithContent(Context c, String fileName, byte[] content, boolean replace) {
         String fn="";
@@ -499,11 +501,13 @@ public class ConfigurationEditActivity extends BTActivity implements PincodeDial
             myFile.createNewFile();
             String path = myFile.getAbsolutePath();
             Log.d(TAG, "File created : " + path);
-            FileOutputStream out = new FileOutputStream(myFile.getAbsolutePath());
-            out.write(content);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(myFile.getAbsolutePath())) {
+                out.write(content);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(c,
+                    c.getString(R.string.an_error_has_occurred), Toast.LENGTH_SHORT).show());
         }
     }
 
