@@ -232,6 +232,10 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
 
     @Override
     public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
         super.onDestroyView();
     }
 
@@ -336,9 +340,10 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
     private static ArrayList<Sattelite> mSatelliteList = new ArrayList<Sattelite>();
 
     private void fillSatellitesList(Context context) {
+        InputStream is = null;
         try {
             mSatelliteList.clear();
-            InputStream is = context.getResources().getAssets().open("satdb.xml");
+            is = context.getResources().getAssets().open("satdb.xml");
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
@@ -402,6 +407,14 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
         }
         catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -550,7 +563,7 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
             public void onNothingSelected(AdapterView<?> parent) { } });
 
         // apply the initial selection
-        if (initSelectedSatellite > 0) {
+        if (initSelectedSatellite >= 0) {
             mSelectedSatellitePos = initSelectedSatellite;
             mSatelliteSpinner.setSelection(initSelectedSatellite);
             if(!mSatelliteList.isEmpty() && mSelectedSatellitePos < mSatelliteList.size()) {
@@ -592,7 +605,7 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
         Log.i(TAG, "skew " + skewAngle);
 
         // calc sat azimuth
-        az = 180*(Math.atan(Math.tan(diff_long_r*Math.PI) / Math.sin(lat_r*Math.PI))) / Math.PI + 180;
+        az = (180*(Math.atan(Math.tan(diff_long_r*Math.PI) / Math.sin(lat_r*Math.PI))) / Math.PI + ((lat < 0) ? 360 : 180)) % 360;
         Log.i(TAG, "azimuth " + az);
 
         // 0.1512664832558581: ratio of Earth radius to geostationary orbit radius
@@ -612,7 +625,7 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
     }
 
     private static String getLocationString(double lat, double lng) {
-        String s = String.format("%.4f\u00B0", lat) + ((lat > 0) ? "N" : "S") + " " + String.format("%.4f\u00B0", lng) + ((lng > 0) ? "E" : "W");
+        String s = String.format("%.4f\u00B0", Math.abs(lat)) + ((lat > 0) ? "N" : "S") + " " + String.format("%.4f\u00B0", Math.abs(lng)) + ((lng > 0) ? "E" : "W");
         return new String(s);
     }
 

@@ -87,6 +87,22 @@ public class SatFinderTest {
         assertTrue(degrees(R.id.textViewSkew) < skew - 3);
     }
 
+    /** South of the equator the dish points north, and the location reads with its letters alone. */
+    @Test
+    public void aimsNorthFromTheSouthernHemisphere() {
+        Location johannesburg = new Location(LocationManager.GPS_PROVIDER);
+        johannesburg.setLatitude(-26.2);
+        johannesburg.setLongitude(28.05);
+        shadowOf(mMain.getSystemService(LocationManager.class)).simulateLocation(johannesburg);
+        run(1000);
+        assertEquals("26.2000°S 28.0500°E", ((TextView) mMain.findViewById(R.id.textViewDishLocation)).getText().toString());
+        // 19.2°E, chosen from there, stands a little west of north
+        ((Spinner) mMain.findViewById(R.id.installation_satellite)).setSelection(1);
+        run(500);
+        double azimuth = degrees(R.id.textViewAzimuth);
+        assertTrue(azimuth > 270);
+    }
+
     @Test
     public void lnbSkewPointerTurnsWithTheTilt() {
         // the device has an accelerometer

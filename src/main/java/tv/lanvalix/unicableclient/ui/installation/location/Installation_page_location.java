@@ -933,8 +933,8 @@ public class Installation_page_location extends Fragment
     }
 
     /**
-     * Formats with four decimals and a hemisphere letter; 51.5 and -0.25 give "51.5000° N -0.2500°
-     * W", the sign kept in the number.
+     * Formats with four decimals and a hemisphere letter; 51.5 and -0.25 give "51.5000° N 0.2500°
+     * W", the sign given by the letter alone.
      */
     public static String getLocationString(@NonNull double latitude, double longitude)
     {
@@ -942,7 +942,7 @@ public class Installation_page_location extends Fragment
         // settings.
         String locationStr = new String();
         locationStr
-                += String.format("%.4f", latitude);
+                += String.format("%.4f", Math.abs(latitude));
         locationStr += "° ";
 
         // The test is strictly greater than zero, so 0 gives "S", and the same holds for longitude
@@ -950,7 +950,7 @@ public class Installation_page_location extends Fragment
         locationStr += (latitude > 0) ? "N" : "S";
         locationStr += " ";
         locationStr
-                += String.format("%.4f", longitude);
+                += String.format("%.4f", Math.abs(longitude));
         locationStr += "° ";
         locationStr += (longitude > 0) ? "E" : "W";
         return locationStr;
@@ -965,12 +965,12 @@ public class Installation_page_location extends Fragment
         String locationStr = new String();
         // Double.toString prints every significant digit and may use exponent form for very small
         // values.
-        locationStr += Double.toString(latitude);
+        locationStr += Double.toString(Math.abs(latitude));
         locationStr += " degrees ";
 
         locationStr += (latitude > 0) ? "N" : "S";
         locationStr += " ";
-        locationStr += Double.toString(longitude);
+        locationStr += Double.toString(Math.abs(longitude));
         locationStr += " degrees ";
         locationStr += (longitude > 0) ? "E" : "W";
         return locationStr;
