@@ -177,9 +177,9 @@ public class LTLMarkerView extends MarkerView {
         if (xpos > halfWidth) {
             // Near the right edge the marker is pulled left just enough to end inside the screen,
             // with a 2 pixel margin.
-            if (uiScreenWidth - xpos - halfWidth < halfWidth) {
-                width -= 2;
-                return -(int) (halfWidth - (uiScreenWidth - xpos - width));
+            if (uiScreenWidth - xpos - halfWidth < 2) {
+                width += 2;
+                return -(int) (xpos + width - uiScreenWidth);
             } else return -halfWidth;
         } else {
             // Left of half the marker width, the marker starts at the screen's left edge.

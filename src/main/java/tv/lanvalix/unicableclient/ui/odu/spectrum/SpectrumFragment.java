@@ -178,9 +178,9 @@ public class SpectrumFragment extends Fragment implements OnChartGestureListener
 			int w = getWidth();
 			int wc = w / 2;
 			if (xpos > wc) {
-				if (uiScreenWidth - xpos - wc < wc) {
-					w -= 2;
-					return -(int) (wc - (uiScreenWidth - xpos - w));
+				if (uiScreenWidth - xpos - wc < 2) {
+					w += 2;
+					return -(int) (xpos + w - uiScreenWidth);
 				}
 				return -wc;
 			}
