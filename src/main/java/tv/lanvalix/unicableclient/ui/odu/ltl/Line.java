@@ -154,9 +154,10 @@ public class Line {
         }
         // The bounds are reset before each update so that a series that has been turned off no
         // longer widens its axis. If no series on a side is enabled, that side keeps MAX_VALUE as
-        // its minimum and Float.MIN_VALUE, the smallest positive float, as its maximum.
+        // its minimum, and as its maximum the left side keeps -MAX_VALUE and the right side keeps
+        // Float.MIN_VALUE, the smallest positive float.
         mMinLeft = Float.MAX_VALUE;
-        mMaxLeft = Float.MIN_VALUE;
+        mMaxLeft = -Float.MAX_VALUE;
         mMinRight = Float.MAX_VALUE;
         mMaxRight = Float.MIN_VALUE;
         if (mDisplaySettings.Temperature) {
@@ -423,14 +424,14 @@ public class Line {
                 // The fill formatter must be a DoubleFillFormatter with a boundary set; any other
                 // formatter or a null boundary throws, and the catch below leaves the path empty
                 // or partial instead of failing the draw.
+                outputPath.reset();
                 final List<Entry> fillMin = ((DoubleFillFormatter) dataSet.getFillFormatter()).getFillLineBoundary();
                 final float phaseY = mAnimator.getPhaseY();
-                outputPath.reset();
                 final Entry e = dataSet.getEntryForIndex(startIndex);
                 // The path starts on the boundary line, rises to this set, runs forward along this
                 // set and returns backward along the boundary, so the closed shape covers only the
                 // band between the two lines.
-                outputPath.moveTo(e.getXIndex(), fillMin.get(startIndex).getVal());
+                outputPath.moveTo(e.getXIndex(), fillMin.get(startIndex).getVal() * phaseY);
                 outputPath.lineTo(e.getXIndex(), e.getVal() * phaseY);
 
                 // create a new path
