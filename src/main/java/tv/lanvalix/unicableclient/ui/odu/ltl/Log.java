@@ -18,11 +18,11 @@ public class Log implements Parcelable {
     private LongTermLogSample[] mReboot;
 
     /**
-     * Float.MIN_VALUE is the smallest positive float, not the most negative, so a max starts just
-     * above zero and only rises with positive samples.
+     * The temperature max starts at the most negative float, so any reading, including one below
+     * zero, raises it.
      */
     private float mTempMin = Float.MAX_VALUE;
-    private float mTempMax = Float.MIN_VALUE;
+    private float mTempMax = -Float.MAX_VALUE;
 
     /**
      * Samples is the capacity of the series arrays, while Filled is one past the highest index
@@ -60,6 +60,7 @@ public class Log implements Parcelable {
      */
     protected Log(Parcel in) {
         Samples = in.readInt();
+        Filled = in.readInt();
 
         mTemperature = null;
         mChannelizer = null;
@@ -120,7 +121,7 @@ public class Log implements Parcelable {
         Filled = 0;
         Samples = 0;
         mTempMin = Float.MAX_VALUE;
-        mTempMax = Float.MIN_VALUE;
+        mTempMax = -Float.MAX_VALUE;
         mRebootMin = Float.MAX_VALUE;
         mRebootMax = Float.MIN_VALUE;
         mChannelizerMin = Float.MAX_VALUE;
@@ -177,10 +178,10 @@ public class Log implements Parcelable {
         // two minima, not their sums.
         mReboot[item].setMax((reb1 > reb2) ? reb1 : reb2);
         mReboot[item].setMin((reb3 < reb4) ? reb3 : reb4);
-        mRebootPowerCycle[item].setMax(reb1);
-        mRebootPowerCycle[item].setMin(reb3);
-        mRebootWatchDog[item].setMax(reb2);
-        mRebootWatchDog[item].setMin(reb4);
+        mRebootWatchDog[item].setMax(reb1);
+        mRebootWatchDog[item].setMin(reb3);
+        mRebootPowerCycle[item].setMax(reb2);
+        mRebootPowerCycle[item].setMin(reb4);
         calculateMinMax(temp, chan, reb1, reb2);
         calculateMinMax(temp2, chan2, reb3, reb4);
     }
@@ -193,8 +194,8 @@ public class Log implements Parcelable {
         if (number >= Filled) {
             Filled = number + 1;
         }
-        // Growth sets Samples to number while the arrays get number + 1 slots. For example, number
-        // 10 gives Samples 10 with 11 slots, so Samples ends up one less than the array length.
+        // Growth gives the arrays number + 1 slots and sets Samples to match. For example, number
+        // 10 gives Samples 11 with 11 slots, so Samples equals the array length.
         if (number >= Samples) {
             Samples = number;
             mTemperature = Arrays.copyOf(mTemperature, Samples + 1);
@@ -202,6 +203,7 @@ public class Log implements Parcelable {
             mReboot = Arrays.copyOf(mReboot, Samples + 1);
             mRebootPowerCycle = Arrays.copyOf(mRebootPowerCycle, Samples + 1);
             mRebootWatchDog = Arrays.copyOf(mRebootWatchDog, Samples + 1);
+            Samples = number + 1;
         }
         mTemperature[number] = new LongTermLogSample();
         mChannelizer[number] = new LongTermLogSample();
@@ -211,7 +213,7 @@ public class Log implements Parcelable {
         mTemperature[number].setValue(temp);
         mChannelizer[number].setValue(chan);
         mReboot[number].setValue(reb1 + reb2);
-        // reb1 goes to the watchdog series and reb2 to the power-cycle series, the reverse of how
+        // reb1 goes to the watchdog series and reb2 to the power-cycle series, the same way
         // setMaxMin assigns them.
         mRebootWatchDog[number].setValue(reb1);
         mRebootPowerCycle[number].setValue(reb2);
@@ -379,6 +381,7 @@ public class Log implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(Samples);
+        dest.writeInt(Filled);
         dest.writeTypedArray(mTemperature, flags);
         dest.writeTypedArray(mChannelizer, flags);
         dest.writeTypedArray(mRebootPowerCycle, flags);
