@@ -175,8 +175,8 @@ public class LongTermLogFragment extends Fragment implements OnChartGestureListe
 
     /**
      * Folds the container's hourly samples into mLogInDays. Temperature and channelizer are
-     * averaged over 24, while reboot counts are summed per day. Min and max of each series are
-     * kept per bucket.
+     * averaged over the day's samples, while reboot counts are summed per day. Min and max of each
+     * series are kept per bucket.
      */
     private void recalculateSamplesToDays() {
         float temperature = 0;
@@ -231,12 +231,12 @@ public class LongTermLogFragment extends Fragment implements OnChartGestureListe
                 maxChannelizerForCurrentDay = LongTermLogContener.getInstance().getChannelizer(i);
             }
 
-            // A bucket is written when i is a positive multiple of 24, after sample i was added.
-            // For example, with 60 samples, days 0 and 1 are written at i = 24 and i = 48. The
-            // samples after 48 stay in the accumulators, and the method returns without writing
-            // them.
-            if (i > 0 && i % 24 == 0) {
-                mLogInDays.setSample(day, temperature/24f, channelizer/24f, reboot, rebootPC);
+            // A bucket is written after every 24th sample and after the last sample.
+            // For example, with 60 samples, days 0, 1 and 2 are written at i = 23, i = 47 and
+            // i = 59, the last one averaged over its 12 samples.
+            if ((i + 1) % 24 == 0 || i == LongTermLogContener.getInstance().getSamplesCount() - 1) {
+                final float count = (i % 24) + 1;
+                mLogInDays.setSample(day, temperature/count, channelizer/count, reboot, rebootPC);
                 mLogInDays.setMaxMin(day,
                         maxTemperatureForCurrentDay, maxChannelizerForCurrentDay, maxRebootWDForCurrentDay, maxRebootPCForCurrentDay,
                         minTemperatureForCurrentDay, minChannelizerForCurrentDay, minRebootWDForCurrentDay, minRebootPCForCurrentDay);

@@ -87,11 +87,11 @@ public class LongTermLogTest {
         assertTrue(chart.getViewPortHandler().getScaleX() > 10);
         assertTrue(chart.getLineData().getXValCount() > 24 * 7);
         assertEquals("1h", chart.getXAxis().getFormattedLabel("1", 1, null));
-        // still around the middle day (3 of 0..6), now in hours
-        assertTrue(chart.getLowestVisibleXIndex() <= 3 * 24 && chart.getHighestVisibleXIndex() >= 3 * 24);
+        // still around the middle day (4 of 0..8), now in hours
+        assertTrue(chart.getLowestVisibleXIndex() <= 4 * 24 && chart.getHighestVisibleXIndex() >= 4 * 24);
 
         pinch(chart, 5000, 150);
-        assertEquals(7, chart.getLineData().getXValCount());
+        assertEquals(9, chart.getLineData().getXValCount());
         assertEquals("1d", chart.getXAxis().getFormattedLabel("1", 1, null));
     }
 }
