@@ -60,21 +60,21 @@ public class Capture implements Parcelable
 };
 
     /**
-     * Scales the step by 1/1000 before adding it to the start, e.g. start 950000, step 500, index
-     * 4 gives 950000 + 2000/1000 = 950002.
+     * Adds index steps to the start, e.g. start 950000, step 500, index 4 gives
+     * 950000 + 2000 = 952000.
      */
     public double getFrequency(int index)
     {
-        return this.StartFrequency + (this.Step * index / 1000.0);
+        return this.StartFrequency + (this.Step * index);
     }
 
     /**
-     * Writes nothing unless index is positive; bytes that would land past the end of Samples are
+     * Writes nothing if index is negative; bytes that would land past the end of Samples are
      * dropped and not counted in TotalSize.
      */
     public void append(byte[] values, int index)
     {
-        if (index > 0) {
+        if (index >= 0) {
             for (int i = 0; i < values.length; i++) {
                 int newIndex = index + i;
                 if (newIndex >= 0 && newIndex < Samples.length) {
@@ -113,7 +113,7 @@ public class Capture implements Parcelable
     }
 
     /**
-     * Resets samples, transponders and TotalSize, but leaves mHighlight and mCounter as they are.
+     * Resets samples, transponders, mHighlight and TotalSize, but leaves mCounter as it is.
      */
     public void clean()
     {
@@ -124,6 +124,7 @@ public class Capture implements Parcelable
         }
 
         Transponders.clear();
+        mHighlight.clear();
         TotalSize = 0;
     }
 
