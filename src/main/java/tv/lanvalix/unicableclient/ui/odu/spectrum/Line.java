@@ -30,7 +30,7 @@ public class Line {
     public Line() {
 
         mMin = Float.MAX_VALUE;
-        mMax = Float.MIN_VALUE;
+        mMax = -Float.MAX_VALUE;
         // These -1 sentinels make the first getData call always rebuild, because no real capture
         // can match them.
         mStartFrequency = -1;
