@@ -66,7 +66,7 @@ public class InstallationReport implements LongTermLogContener.LongTermLogConten
      * Set lazily by getInstance; initializeContext must run first, because the constructor calls
      * createNewReport, which reads mRes.
      */
-    private static InstallationReport ourInstance;
+    private static volatile InstallationReport ourInstance;
     private Report report;
     private Report cachedReport;
     private boolean mIsTransposedList = false;

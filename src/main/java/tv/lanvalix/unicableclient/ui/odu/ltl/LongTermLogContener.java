@@ -63,7 +63,7 @@ public class LongTermLogContener
     {
     }
 
-    private static LongTermLogContener ourInstance;
+    private static volatile LongTermLogContener ourInstance;
 
     /**
      * Enters the synchronized getSync only while no instance exists; later calls return the stored

@@ -46,7 +46,7 @@ public class SpectrumContener {
         void dataReceivedCallBack();
     }
 
-    private static SpectrumContener ourInstance;
+    private static volatile SpectrumContener ourInstance;
 
     /**
      * The unsynchronized check avoids taking a lock on every call; getSync repeats the check under
