@@ -197,9 +197,9 @@ public class Report {
 
         int programmFlash = DeviceCommunicationManager.getInstance().getOduInfo().getProgFwVersion();
         // The low 16 bits of the flash version hold major.minor as two bytes, so 0x0402 gives
-        // "4.2". Because of the (byte) casts, a byte above 0x7F prints as a negative number.
+        // "4.2". Each byte prints as an unsigned value from 0 to 255.
         mControllerVersion = String.format(Locale.getDefault(), "%1$d.%2$d",
-                (byte) ((programmFlash >> 8) & 0xff), (byte) (programmFlash & 0xff));
+                (programmFlash >> 8) & 0xff, programmFlash & 0xff);
 
         mSerialNumberVersion = DeviceCommunicationManager.getInstance().getOduInfo().getSerialNumber();
         if (mSerialNumberVersion == null) {

@@ -214,8 +214,8 @@ public class InstallationActivity extends BTActivity
                 InstallationReport.getInstance().updateUserBands(bands);
             } else if ("tv.lanvalix.unicableclient.device.PROG_FW_VERSION_NOTIF_NOTIF".equals(action)) {
                 // Two bytes, high then low, formatted as "major.minor"; 0x0203 gives "2.3". Each
-                // byte is cast to a signed byte, so a half of 0x80 or more prints as a negative
-                // number. A missing extra defaults to 0xffff, which prints "-1.-1".
+                // byte prints as an unsigned value from 0 to 255. A missing extra defaults to
+                // 0xffff, which prints "255.255".
                 short version = intent.getShortExtra("tv.lanvalix.unicableclient.device.EXTRA_DATA", (short) 0xffff);
 
                 String strVersion;
@@ -223,9 +223,9 @@ public class InstallationActivity extends BTActivity
                 // With Arabic as the UI language the version is formatted with an English locale,
                 // so the digits stay Western. Every other language uses the default locale.
                 if (getResources().getConfiguration().locale.getLanguage().equals("ar")) {
-                    strVersion = String.format(new Locale("en"), "%1$d.%2$d", (byte) ((version >> 8) & 0xff), (byte) (version & 0xff));
+                    strVersion = String.format(new Locale("en"), "%1$d.%2$d", (version >> 8) & 0xff, version & 0xff);
                 } else {
-                    strVersion = String.format(Locale.getDefault(),"%1$d.%2$d", (byte) ((version >> 8) & 0xff), (byte) (version & 0xff));
+                    strVersion = String.format(Locale.getDefault(),"%1$d.%2$d", (version >> 8) & 0xff, version & 0xff);
                 }
                 InstallationReport.getInstance().getReport().setControllerVersion(strVersion);
             } else if ("tv.lanvalix.unicableclient.device.USAGE_INFORMATION_STATUS_NOTIF".equals(action)) {

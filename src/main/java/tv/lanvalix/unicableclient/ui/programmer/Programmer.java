@@ -472,8 +472,8 @@ public class Programmer extends Fragment {
             // the notification carries no extra.
             if(mVersion != 0 && mVersion != -1) {
                 // The high byte is the major and the low byte the minor, e.g. 0x0245 (581) shows
-                // as "2.69". Casting to byte makes halves above 127 print as negative numbers.
-                versionString = String.format("%1$d.%2$d", (byte) ((mVersion >> 8) & 0xFF), (byte) (mVersion & 0xFF));
+                // as "2.69". Each half is printed as an unsigned value from 0 to 255.
+                versionString = String.format("%1$d.%2$d", (mVersion >> 8) & 0xFF, mVersion & 0xFF);
             }
         } else {
             mStatusText.setText(R.string.disconnected);
@@ -567,7 +567,7 @@ public class Programmer extends Fragment {
      */
     private static class UpdateFirmwareAsyncTask extends AsyncTask<String, Integer, Void> {
         private IFirmwareUpdateCallbacks mCallbacks;
-        boolean mUpdateStarted = false;
+        volatile boolean mUpdateStarted = false;
 
         UpdateFirmwareAsyncTask(IFirmwareUpdateCallbacks listener) {
             mCallbacks = listener;
@@ -747,20 +747,24 @@ public class Programmer extends Fragment {
                              FileOutputStream out = new FileOutputStream(hex)) {
                             FileHelper.copyFile(in, out);
                         } catch (IOException e) {
-                            // The exact cause is replaced by this message; the outer catch only
-                            // logs it and leaves the dialog open with its buttons enabled.
-                            throw new IOException("Failed to create FW file!");
+                            // The partial copy is removed and the cause is kept; the outer catch
+                            // tells the user and closes the dialog.
+                            hex.delete();
+                            mHexPath = null;
+                            throw new IOException("Failed to create FW file!", e);
                         }
                         Log.d(TAG, "File exported to: " + mHexPath);
                     }
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                    mProgressDialog.dismiss();
                     return;
                 }
 
-                // mHexPath is set before copying, so if the copy fails it still points at a
-                // partial file, but the early return above stops the update from starting with it.
+                // mHexPath is cleared and the partial file deleted if the copy fails, and the
+                // early return above stops the update from starting.
                 if (mHexPath != null) {
                     mProgressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     mProgressDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
