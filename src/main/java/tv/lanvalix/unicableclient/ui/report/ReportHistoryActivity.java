@@ -50,8 +50,12 @@ public class ReportHistoryActivity extends BTActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        mFragment = InstallationPageSummary.newInstance(0, false);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_layout, mFragment, "InstallationPageSummary").commit();
+        if (savedInstanceState == null) {
+            mFragment = InstallationPageSummary.newInstance(0, false);
+            getSupportFragmentManager().beginTransaction().add(R.id.content_layout, mFragment, "InstallationPageSummary").commit();
+        } else {
+            mFragment = getSupportFragmentManager().findFragmentByTag("InstallationPageSummary");
+        }
         setTitle(getString(R.string.report_history));
 
         if (savedInstanceState == null) {
