@@ -716,7 +716,7 @@ public class AdvancedSatMeterFragment extends Fragment
             // Screen width per half in landscape, minus the frame margin on both sides; for
             // example, 1080 px in portrait with a margin term of 32 px leaves 1048 px.
             float totalWidth = (float) metrics.widthPixels / divider -
-                    getResources().getDimension(R.dimen.margin_frame) * 2 * metrics.density / divider;
+                    getResources().getDimension(R.dimen.margin_frame) * 2 / divider;
             int columns = calculateMosaicColumns(totalWidth);
             // One density-pixel gap between cells. The side margin centres the grid: with 1000 px,
             // density 2 and 15 columns, cells take (15 x 33 - 1) x 2 = 988 px, leaving 6 px on
@@ -846,12 +846,13 @@ public class AdvancedSatMeterFragment extends Fragment
                 } else
                     popupWindow.dismiss();
             };
-            // The listener is added to the original cell's tree observer and is removed with the
-            // same reference when the popup closes.
-            v.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
+            // The listener is added to the tree observer the cell has while attached, and is
+            // removed from that same observer when the popup closes.
+            ViewTreeObserver treeObserver = v.getViewTreeObserver();
+            treeObserver.addOnScrollChangedListener(scrollChangedListener);
             popupWindow.setOnDismissListener(() -> {
                 root.removeView(tipView);
-                v.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+                treeObserver.removeOnScrollChangedListener(scrollChangedListener);
             });
         } else
             mListener.handleAdvancedTransponderSelected(transponderId);
@@ -954,8 +955,8 @@ public class AdvancedSatMeterFragment extends Fragment
                             consistent = false;
                             break;
                         }
-                        count++;
                     }
+                    count++;
                 }
                 if (consistent) {
                     if(mListAdapter != null)
