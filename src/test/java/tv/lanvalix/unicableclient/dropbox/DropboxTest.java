@@ -3,6 +3,7 @@ package tv.lanvalix.unicableclient.dropbox;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,22 @@ public class DropboxTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(DropboxClientFactory.getPrefCredentials(mContext));
         assertEquals(View.VISIBLE, settings.get().findViewById(R.id.buttonLogin).getVisibility());
+    }
+
+    /** A sign-in left unfinished in the browser does not block the next press of the login button. */
+    @Test
+    public void loginWorksAgainAfterASignInIsLeft() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(mContext, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SHOW_FRAGMENT, DropboxSetup.class.getName()))
+                .setup();
+        settings.get().findViewById(R.id.buttonLogin).performClick();
+        settings.pause();
+        assertNotNull(shadowOf(settings.get()).getNextStartedActivity());
+        // back from the browser without signing in, the user presses the button again
+        settings.resume();
+        settings.get().findViewById(R.id.buttonLogin).performClick();
+        Intent signIn = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
     }
 
     @Test

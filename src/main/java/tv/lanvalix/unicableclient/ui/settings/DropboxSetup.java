@@ -51,8 +51,8 @@ public class DropboxSetup extends PreferenceFragment {
     TextView mType;
     Button mUnlinkButton;
     /**
-     * Set when the OAuth flow starts and cleared once the account lookup finishes or fails; blocks
-     * a second login while it is set.
+     * Set when the OAuth flow starts and cleared once the account lookup finishes or fails, or when
+     * the user comes back without a credential; blocks a second login while it is set.
      */
     boolean bStarted = false;
 
@@ -102,7 +102,7 @@ public class DropboxSetup extends PreferenceFragment {
             @Override
             public void onClick(View v) {
                 // Only the first press starts OAuth; later presses show a toast until the account
-                // lookup resets the flag.
+                // lookup or a return without a credential resets the flag.
                 if(bStarted == false) {
                     bStarted = true;
                     // Scopes requested from Dropbox: account info plus reading and writing file
@@ -195,6 +195,8 @@ public class DropboxSetup extends PreferenceFragment {
                     // resumes take the stored branch.
                     prefs.edit().putString("credential", credential.toString()).apply();
                     initAndLoadData(credential);
+                } else {
+                    bStarted = false;
                 }
             } else {
                 try {
