@@ -499,7 +499,9 @@ public class Reporting extends PreferenceFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        attachPriv(activity);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            attachPriv(activity);
+        }
     }
 
     @Override
@@ -626,8 +628,13 @@ public class Reporting extends PreferenceFragment {
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (cursor == null) {
+                return null;
+            }
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
             String mString = cursor.getString(column_index);
             return mString;
         } finally {
@@ -685,8 +692,8 @@ public class Reporting extends PreferenceFragment {
      */
     private void copyFileStream(File dest, Uri uri, Context context) {
 
-        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
-            OutputStream os = new FileOutputStream(dest);
+        try (InputStream is = context.getContentResolver().openInputStream(uri);
+             OutputStream os = new FileOutputStream(dest)) {
 
             FileHelper.copyFile(is, os);
 
@@ -803,10 +810,10 @@ public class Reporting extends PreferenceFragment {
             scaledBitmap = rotate(scaledBitmap, rotation);
 
             // write the scaled file
-            FileOutputStream out = new FileOutputStream(imageFile);
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.flush();
+            }
             unscaledBitmap.recycle();
             scaledBitmap.recycle();
         } catch (Exception ex) {
