@@ -114,10 +114,13 @@ public class BleSetupActivity extends BTActivity implements SwipeRefreshLayout.O
 				Toast.makeText(getApplicationContext(), R.string.pairing_failed, Toast.LENGTH_SHORT).show();
 			} else if ("tv.lanvalix.unicableclient.bluetooth.service.ACTION_GATT_DISCONNECTED".equals(action)) {
 				// Clearing mLastDevice means a later scan will not reconnect to this device
-				// automatically.
+				// automatically. A failed connection attempt also ends here, so the connecting
+				// state set by selectDevice is undone.
 				clearConnectedDevice();
 				mConnected = false;
 				mLastDevice = null;
+				mConnectionInProgress.setVisibility(View.INVISIBLE);
+				mDeviceItem.setVisibility(View.VISIBLE);
 			}
 		}
 	};
