@@ -1141,7 +1141,7 @@ public class UserBandMainConfig extends Fragment implements UserBandStaticAdapte
     }
 
     private static class GetUserBandsConfigTask extends AsyncTask<Boolean, Integer, Void>{
-        int mDataMask;
+        volatile int mDataMask;
 
         private GetUserBandsTaskCallbacks mCallbacks;
 
