@@ -41,7 +41,7 @@ import tv.lanvalix.unicableclient.ui.settings.adapter.BtDevice;
 import tv.lanvalix.unicableclient.ui.settings.gatt.BleSetupActivity;
 
 /**
- * J5: pairing from Settings with the ODU's BLE module stand-in, the connected home and device
+ * Pairing from Settings with the ODU's BLE module stand-in, the connected home and device
  * screens, a lost link with its reconnection, and the user's disconnect.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import tv.lanvalix.unicableclient.ui.settings.SettingsActivity;
 import tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivityTest;
 
 /**
- * J38: Dropbox link from Settings, file copies from the configuration-file screen, unlink; against
+ * Dropbox link from Settings, file copies from the configuration-file screen, unlink; against
  * the local Dropbox stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

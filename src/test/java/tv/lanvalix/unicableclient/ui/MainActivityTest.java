@@ -66,7 +66,7 @@ public class MainActivityTest {
         return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
     }
 
-    /** J1: the app starts with its data, on its home screen, and each of the 10 drawer entries opens its screen. */
+    /** The app starts with its data, on its home screen, and each of the 10 drawer entries opens its screen. */
     @Test
     public void drawerEntriesOpenTheirScreens() {
         assertEquals("1.0", SatelliteTransponderConfig.getInstance().getCurrentDbVersion());
@@ -90,7 +90,7 @@ public class MainActivityTest {
         }
     }
 
-    /** J6: About shows the app's version. */
+    /** About shows the app's version. */
     @Test
     public void aboutShowsTheVersion() {
         MainActivity activity = start();
@@ -98,7 +98,7 @@ public class MainActivityTest {
         assertEquals("Version 1.12.52 (295)", ((TextView) activity.findViewById(R.id.about_version)).getText().toString());
     }
 
-    /** J5: Bluetooth off, then location off, then no ODU connected: each is warned of in turn. */
+    /** Bluetooth off, then location off, then no ODU connected: each is warned of in turn. */
     @Test
     public void warnsOfBluetoothLocationAndConnection() {
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -118,7 +118,7 @@ public class MainActivityTest {
         assertNotNull(shownDialog(activity, "ComWarning"));
     }
 
-    /** J5: a low supply is warned of until the ODU reports it fine again. */
+    /** A low supply is warned of until the ODU reports it fine again. */
     @Test
     public void warnsOfLowPower() {
         MainActivity activity = start();
@@ -130,7 +130,7 @@ public class MainActivityTest {
         assertNull(shownDialog(activity, "PowerWarning"));
     }
 
-    /** J5: the not-connected warning, once turned off by the user, stays off. */
+    /** The not-connected warning, once turned off by the user, stays off. */
     @Test
     public void notConnectedWarningCanBeTurnedOff() {
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);

@@ -40,7 +40,7 @@ import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.settings.SettingsActivity;
 
 /**
- * J37: the app finds a new satellite DB on the (stand-in) server, offers it, downloads it into
+ * The app finds a new satellite DB on the (stand-in) server, offers it, downloads it into
  * Download/<version>/, and Settings selects it; without the server the embedded DB stays.
  */
 @RunWith(RobolectricTestRunner.class)

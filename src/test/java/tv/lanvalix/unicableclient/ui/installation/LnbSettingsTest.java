@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LnbSettingsTest {
-    /** J21: the LNB type chosen and the user band read from the ODU are saved and read on the next start. */
+    /** The LNB type chosen and the user band read from the ODU are saved and read on the next start. */
     @Test
     public void lnbSettingsWithUbConfigFromOduSurviveRestart() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ public class SatMeterTest {
                 .findViewById(R.id.signal_bar_strength_absolute)).getText().toString();
     }
 
-    /** J20: drawer 1 measures the chosen satellite's transponders through the ODU; clone and unclone. */
+    /** Drawer 1 measures the chosen satellite's transponders through the ODU; clone and unclone. */
     @Test
     public void satMeterMeasuresClonesAndUnclones() {
         Context app = RuntimeEnvironment.getApplication();

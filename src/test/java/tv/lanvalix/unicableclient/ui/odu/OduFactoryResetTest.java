@@ -18,7 +18,7 @@ import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.db.SettingsDb;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 
-/** J10: a factory reset with a wrong PIN asks for the PIN, and with the right one it is done. */
+/** A factory reset with a wrong PIN asks for the PIN, and with the right one it is done. */
 @RunWith(RobolectricTestRunner.class)
 public class OduFactoryResetTest {
 

@@ -34,7 +34,7 @@ import tv.lanvalix.unicableclient.ui.MainScreen;
 import tv.lanvalix.unicableclient.ui.userbands.UserBandConfigActivity;
 
 /**
- * J7: the ODU screen (home tile) shows the stand-in's device, and its submenu opens the three
+ * The ODU screen (home tile) shows the stand-in's device, and its submenu opens the three
  * screens. Its helpers drive the app for the other ODU screens' tests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ public class TpListEditorTest {
     private static final String PREDEFINED = "DSTV LMX502 alignment";
 
 
-    /** J28: a list made in the editor from the TP-list meter's menu appears in that meter. */
+    /** A list made in the editor from the TP-list meter's menu appears in that meter. */
     @Test
     public void listMadeInEditorAppearsInMeter() {
         Context app = RuntimeEnvironment.getApplication();
@@ -85,7 +85,7 @@ public class TpListEditorTest {
         assertEquals(added, ((RecyclerView) main.findViewById(R.id.advanced_tp_list)).getAdapter().getItemCount());
     }
 
-    /** J28: names with an ampersand or angle brackets come back when the saved lists are read again. */
+    /** Names with an ampersand or angle brackets come back when the saved lists are read again. */
     @Test
     public void namesWithXmlCharactersSurviveSaving() {
         Context app = RuntimeEnvironment.getApplication();
@@ -100,7 +100,7 @@ public class TpListEditorTest {
         assertEquals("R&D", read.getTpParams().getName());
     }
 
-    /** J28: an edited predefined list is restored from the copy the app ships. */
+    /** An edited predefined list is restored from the copy the app ships. */
     @Test
     public void predefinedListIsRestored() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TpListSatMeterTest {
-    /** J27: drawer 1 opens the TP-list meter on a saved list, measures it as a list and as a mosaic, deletes it. */
+    /** Drawer 1 opens the TP-list meter on a saved list, measures it as a list and as a mosaic, deletes it. */
     @Test
     public void tpListMeterMeasuresShowsMosaicAndDeletes() {
         Context app = RuntimeEnvironment.getApplication();

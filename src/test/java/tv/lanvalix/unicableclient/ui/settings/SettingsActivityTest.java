@@ -98,7 +98,7 @@ public class SettingsActivityTest {
         return shadowOf(settings).getNextStartedActivity();
     }
 
-    /** J2: each page of the settings list opens, and its values are stored where the app reads them. */
+    /** Each page of the settings list opens, and its values are stored where the app reads them. */
     @Test
     public void settingsPagesOpenAndStore() {
         MainActivity main = startMain().get();
@@ -124,7 +124,7 @@ public class SettingsActivityTest {
         assertEquals(1, new PrefsManager(settings).getLastSatMeterFragment());
     }
 
-    /** J3: a language chosen in Settings re-creates Settings and, on return, the main screen in that language. */
+    /** A language chosen in Settings re-creates Settings and, on return, the main screen in that language. */
     @Test
     public void languageSwitchRecreatesTheApp() {
         ActivityController<MainActivity> main = startMain();
@@ -142,7 +142,7 @@ public class SettingsActivityTest {
         assertEquals("Einstellungen", drawer.getAdapter().getItem(7));
     }
 
-    /** J4: demo mode switched on in Settings shows the demo state on the home screen. */
+    /** Demo mode switched on in Settings shows the demo state on the home screen. */
     @Test
     public void demoModeShowsOnHome() {
         ActivityController<MainActivity> main = startMain();
@@ -155,7 +155,7 @@ public class SettingsActivityTest {
         assertEquals(settings.getString(R.string.settings_demo_title), status.getText().toString());
     }
 
-    /** J14: a satellite DB selected in Settings makes the main screen offer the favourite TP lists to the ODU. */
+    /** A satellite DB selected in Settings makes the main screen offer the favourite TP lists to the ODU. */
     @Test
     public void offersFavouriteListsWhenTheDbChanges() throws IOException {
         Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ public class IqSamplesTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** J25: the IQ page shows the transponder's constellation MER and signal values; the depth is kept. */
+    /** The IQ page shows the transponder's constellation MER and signal values; the depth is kept. */
     @Test
     public void iqPageShowsSamplesAndSignal() {
         TransponderSignalActivity activity = TransponderSignalTest.openFromSatMeter();

@@ -55,7 +55,7 @@ public class TransponderEditTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J22: transponders reordered, edited and deleted in the editor are read back on the next start. */
+    /** Transponders reordered, edited and deleted in the editor are read back on the next start. */
     @Test
     public void editedListSurvivesRestart() {
         Application app = RuntimeEnvironment.getApplication();
@@ -90,7 +90,7 @@ public class TransponderEditTest {
         assertEquals(first, reread.getPresentedTpList().get(1));
     }
 
-    /** J22: the custom list's editor, opened with no satellite, closes on Done. */
+    /** The custom list's editor, opened with no satellite, closes on Done. */
     @Test
     public void customListEditorClosesOnDone() {
         TransponderEditActivity activity = Robolectric.buildActivity(TransponderEditActivity.class,

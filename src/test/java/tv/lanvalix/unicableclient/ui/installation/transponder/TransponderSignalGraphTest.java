@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TransponderSignalGraphTest {
-    /** J24: the spectrum around the transponder fills the graph and names the satellites it matches. */
+    /** The spectrum around the transponder fills the graph and names the satellites it matches. */
     @Test
     public void graphShowsSpectrumAroundTransponder() {
         TransponderSignalActivity activity = TransponderSignalTest.openFromSatMeter();

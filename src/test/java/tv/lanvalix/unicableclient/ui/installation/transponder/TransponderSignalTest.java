@@ -48,7 +48,7 @@ public class TransponderSignalTest {
         return ((TextView) gauge.findViewById(R.id.main_value)).getText().toString();
     }
 
-    /** J23: the single-TP meter shows the level and beeps, mutes, and takes its options. */
+    /** The single-TP meter shows the level and beeps, mutes, and takes its options. */
     @Test
     public void meterBeepsMutesAndTakesOptions() throws Exception {
         TransponderSignalActivity activity = openFromSatMeter();

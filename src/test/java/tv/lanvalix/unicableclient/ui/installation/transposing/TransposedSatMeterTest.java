@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class TransposedSatMeterTest {
-    /** J26: a static dCSS LNB whose first user band carries a transponder opens the transposed meter listing it. */
+    /** A static dCSS LNB whose first user band carries a transponder opens the transposed meter listing it. */
     @Test
     public void staticLnbOpensTransposedMeter() {
         Context app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import tv.lanvalix.unicableclient.bluetooth.BluetoothConnectionManager;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.odu.OduScreensTest;
 
-/** J12: the long-term log is read from the stand-in and drawn, its settings change the chart, and it is saved as a JPEG. */
+/** The long-term log is read from the stand-in and drawn, its settings change the chart, and it is saved as a JPEG. */
 @RunWith(RobolectricTestRunner.class)
 public class LongTermLogTest {
     /** The singleton lives on in the sandbox: attach it to this test's application, with no data and no screens of earlier tests. */

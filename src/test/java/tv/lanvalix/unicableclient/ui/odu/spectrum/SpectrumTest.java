@@ -32,7 +32,7 @@ import tv.lanvalix.unicableclient.installation.settings.LnbSettings;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.odu.OduScreensTest;
 
-/** J11: the spectrum is read from the stand-in and drawn, its settings change the chart, and it is saved as a JPEG. */
+/** The spectrum is read from the stand-in and drawn, its settings change the chart, and it is saved as a JPEG. */
 @RunWith(RobolectricTestRunner.class)
 public class SpectrumTest {
     /** The singleton lives on in the sandbox: attach it to this test's application, with no data and no screens of earlier tests. */
