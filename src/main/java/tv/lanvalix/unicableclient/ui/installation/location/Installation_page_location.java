@@ -615,8 +615,10 @@ public class Installation_page_location extends Fragment
                     @Override
                     public void onSuccess(Location location)
                     {
-                        // Overwrites mLocation with whatever the provider reports, then shows it
-                        // as last known, saves it and notifies the listener with last_known true.
+                        // Used only while no live fix has arrived; shows it as last known, saves
+                        // it and notifies the listener with last_known true.
+                        if (mLocation != null)
+                            return;
                         mLocation = location;
                         updateLocation(true, true);
                         saveLocationData();
@@ -757,6 +759,8 @@ public class Installation_page_location extends Fragment
         // marker follows.
         if (mMarkerOptions == null)
         {
+            if (mMarker != null)
+                mMarker.remove();
             mMarkerOptions = new MarkerOptions();
             // The marker title comes from the app name resource; the hue is 210 for a last-known
             // fix and 0 for a live one.
@@ -929,8 +933,8 @@ public class Installation_page_location extends Fragment
     }
 
     /**
-     * Formats with four decimals and a hemisphere letter; 51.5 and -0.25 give "51.5000° N -0.2500°
-     * W", the sign kept in the number.
+     * Formats with four decimals and a hemisphere letter; 51.5 and -0.25 give "51.5000° N 0.2500°
+     * W", the sign given by the letter alone.
      */
     public static String getLocationString(@NonNull double latitude, double longitude)
     {
@@ -938,7 +942,7 @@ public class Installation_page_location extends Fragment
         // settings.
         String locationStr = new String();
         locationStr
-                += String.format("%.4f", latitude);
+                += String.format("%.4f", Math.abs(latitude));
         locationStr += "° ";
 
         // The test is strictly greater than zero, so 0 gives "S", and the same holds for longitude
@@ -946,7 +950,7 @@ public class Installation_page_location extends Fragment
         locationStr += (latitude > 0) ? "N" : "S";
         locationStr += " ";
         locationStr
-                += String.format("%.4f", longitude);
+                += String.format("%.4f", Math.abs(longitude));
         locationStr += "° ";
         locationStr += (longitude > 0) ? "E" : "W";
         return locationStr;
@@ -961,12 +965,12 @@ public class Installation_page_location extends Fragment
         String locationStr = new String();
         // Double.toString prints every significant digit and may use exponent form for very small
         // values.
-        locationStr += Double.toString(latitude);
+        locationStr += Double.toString(Math.abs(latitude));
         locationStr += " degrees ";
 
         locationStr += (latitude > 0) ? "N" : "S";
         locationStr += " ";
-        locationStr += Double.toString(longitude);
+        locationStr += Double.toString(Math.abs(longitude));
         locationStr += " degrees ";
         locationStr += (longitude > 0) ? "E" : "W";
         return locationStr;

@@ -55,7 +55,7 @@ public class TransponderEditTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J22: transponders reordered, edited and deleted in the editor are read back on the next start. */
+    /** Transponders reordered, edited and deleted in the editor are read back on the next start. */
     @Test
     public void editedListSurvivesRestart() {
         Application app = RuntimeEnvironment.getApplication();
@@ -88,5 +88,15 @@ public class TransponderEditTest {
         assertEquals(second.getFreq(), reread.getPresentedTpList().get(0).getFreq());
         assertNotEquals(second.getPol(), reread.getPresentedTpList().get(0).getPol());
         assertEquals(first, reread.getPresentedTpList().get(1));
+    }
+
+    /** The custom list's editor, opened with no satellite, closes on Done. */
+    @Test
+    public void customListEditorClosesOnDone() {
+        TransponderEditActivity activity = Robolectric.buildActivity(TransponderEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransponderEditActivity.class)).setup().get();
+        activity.findViewById(R.id.tp_list_done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
     }
 }
