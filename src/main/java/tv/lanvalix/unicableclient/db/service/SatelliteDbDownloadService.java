@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
+import org.apache.commons.io.FileUtils;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.File;
@@ -290,7 +291,7 @@ public class SatelliteDbDownloadService extends JobIntentService {
                             callbackCompleted = true;
                         } finally {
                             if (!callbackCompleted) {
-                                deleteRecursive(destFileDirEx);
+                                FileUtils.deleteQuietly(destFileDirEx);
                             }
                         }
                     } finally {
@@ -301,16 +302,6 @@ public class SatelliteDbDownloadService extends JobIntentService {
                 }
             }
         });
-    }
-
-    private static void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        file.delete();
     }
 
     private boolean dbVersionAlreadyDownloaded(String version) {
