@@ -54,11 +54,9 @@ public class InstallationSettings extends ObservableLnbSettings {
                 String selectedSatName = prefs.getString("SatName",
                         prefs.getString("SatNameFinder", null));
                 if (selectedSatName != null) {
-                    for (SatParameters sat : satList) {
-                        if (sat.getName().equals(selectedSatName) ||
-                                (sat.isCloned() && selectedSatName.equals(sat.getClonedName()))) {
-                            return sat;
-                        }
+                    SatParameters sat = SatelliteTransponderConfig.getInstance().getSatForName(selectedSatName);
+                    if (sat != null) {
+                        return sat;
                     }
                 }
             }
