@@ -421,8 +421,7 @@ public class TransponderEditList extends Fragment implements TransponderEditAdap
             } catch (NumberFormatException nfe) { }
             // A renamed clone may not take the title of another existing satellite. In that case
             // nothing is saved and only the warning is shown.
-            if (!mEditedSat.getClonedName().equals(title) &&
-                    SatelliteTransponderConfig.getInstance().getSatForName(title) != null) {
+            if (isTitleTaken()) {
                 AlertDialog ad = new AlertDialog.Builder(getContext(), R.style.SatPalTheme_LanvalixDialogStyle)
                         .setMessage(R.string.satellite_already_exists)
                         .setPositiveButton("OK", null).create();
