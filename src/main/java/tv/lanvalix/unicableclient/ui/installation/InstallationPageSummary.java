@@ -262,7 +262,6 @@ public class InstallationPageSummary extends Fragment implements AdapterView.OnI
             // JPEG quality 80 trades file size for image detail in the mailed report.
             chart.getChartBitmap().compress(Bitmap.CompressFormat.JPEG, 80, os);
             os.flush();
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
             result = false;

@@ -698,7 +698,6 @@ public class Reporting extends PreferenceFragment {
             FileHelper.copyFile(is, os);
 
             os.flush();
-            os.close();
 
         } catch (IOException e) {
             // Output file can't be opened
