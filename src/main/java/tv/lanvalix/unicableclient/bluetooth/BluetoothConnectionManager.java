@@ -228,10 +228,11 @@ public class BluetoothConnectionManager implements BluetoothLeService.IGattCallb
 
     /**
      * Unregisters the activity that must be notified on required bluetooth service operations</br>
+     * @param binder The activity that implements IBtServiceBinder
      * @return true if the binder is successfully unregistered
      */
-    public boolean unregisterBinder() {
-        mBtServiceProvider.unregisterBinder();
+    public boolean unregisterBinder(IBtServiceBinder binder) {
+        mBtServiceProvider.unregisterBinder(binder);
         return true;
     }
 

@@ -179,15 +179,19 @@ public class BluetoothServiceProvider
 	}
 
 	// called from binder context
-	void unregisterBinder() {
+	void unregisterBinder( IBtServiceBinder binder ) {
 
 		BluetoothServiceBinding binding = null;
 
-		if (! mBindings.isEmpty() ) {
+		// Removes the caller's own binding, which is not always the oldest one.
+		for ( BluetoothServiceBinding candidate : mBindings ) {
 
-			// Removes the oldest binding, not necessarily the caller's.
-			binding = mBindings.remove();
+			if ( binder.equals( candidate.getBinder().get() ) ) {
+				binding = candidate;
+				break;
+			}
 		}
+		mBindings.remove( binding );
 
 		if ( mBindings.isEmpty() ) {
 			BleDeviceMonitor.getInstance().cancelScan();

@@ -463,7 +463,7 @@ public class BTActivity extends AppCompatActivity
              */
             if (! activity.isChangingConfigurations()) {
 
-                BluetoothConnectionManager.getInstance().unregisterBinder();
+                BluetoothConnectionManager.getInstance().unregisterBinder(mBluetoothController);
 
             }
 

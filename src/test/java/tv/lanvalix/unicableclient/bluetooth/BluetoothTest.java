@@ -34,8 +34,10 @@ import java.time.Duration;
 
 import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.bluetooth.service.BluetoothLeService;
+import tv.lanvalix.unicableclient.helper.PrefsManager;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.dialogs.ConnectionLostActivity;
+import tv.lanvalix.unicableclient.ui.odu.DishAimingActivity;
 import tv.lanvalix.unicableclient.ui.settings.SettingsActivity;
 import tv.lanvalix.unicableclient.ui.settings.adapter.BtDevice;
 import tv.lanvalix.unicableclient.ui.settings.gatt.BleSetupActivity;
@@ -97,6 +99,23 @@ public class BluetoothTest {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("ble_paired_pref", MAC).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         idle(Duration.ofSeconds(2));
+        assertTrue(BluetoothConnectionManager.getInstance().isLinkUp());
+    }
+
+    /** A screen left with back before the one below it stopped: the one below still connects. */
+    @Test
+    public void screenBelowAQuicklyClosedOneConnects() {
+        startPeripheral(false);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("ble_paired_pref", MAC).commit();
+        new PrefsManager(mApp).setBluetoothDelayMs(1000);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause();
+        ActivityController<DishAimingActivity> other = Robolectric.buildActivity(DishAimingActivity.class).setup();
+        other.get().onBackPressed();
+        other.pause();
+        main.resume();
+        other.stop().destroy();
+        idle(Duration.ofSeconds(4));
         assertTrue(BluetoothConnectionManager.getInstance().isLinkUp());
     }
 
