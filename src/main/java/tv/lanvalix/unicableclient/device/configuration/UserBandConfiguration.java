@@ -208,14 +208,14 @@ public class UserBandConfiguration implements Parcelable {
         if(isWideband(this.input)){
             if(isQuattro(newInput)){
                 this.stbLof.setValues(9750, 10600);
-                this.satA.setValues(10400, 10400);
-                this.satB.setValues(10400, 10400);
+                this.satA.setValues(9750, 10600);
+                this.satB.setValues(9750, 10600);
             }
         }else{
             if(isWideband(newInput) && isQuattro(this.input)){
                 this.stbLof.setValues(9750, 10600);
-                this.satA.setValues(9750, 10600);
-                this.satB.setValues(9750, 10600);
+                this.satA.setValues(10400, 10400);
+                this.satB.setValues(10400, 10400);
             }
         }
 

@@ -168,6 +168,22 @@ public class UserBandConfigActivityTest {
         assertEquals(448, new File(editor.getExternalFilesDir("/Configurations"), "saved.bin").length());
     }
 
+    /** A wideband input takes the wideband LNB's single LOF for both satellites, a quattro input the universal pair. */
+    @Test
+    public void switchingInputTypeSetsTheSatelliteLofs() throws Exception {
+        demoMode();
+        UserBandConfigActivity editor = openEditor(new Intent()).get();
+        UserBandConfiguration cfg = mainFragment(editor).getUbConfiguration();
+        shadowOf(editor).clickMenuItem(R.id.action_ub_input_wideband_AB);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10400, cfg.getSatALof().getLowFreq());
+        assertEquals(10400, cfg.getSatBLof().getHighFreq());
+        shadowOf(editor).clickMenuItem(R.id.action_ub_input_quattro_A);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9750, cfg.getSatALof().getLowFreq());
+        assertEquals(10600, cfg.getSatBLof().getHighFreq());
+    }
+
     @Test
     public void positionCOnAnInputOfABShowsTheFirstChoice() throws Exception {
         demoMode();
