@@ -116,7 +116,8 @@ public class LocationData {
                 Math.abs(mLongitude), (mLongitude > 0) ? 'E' : 'W');
     }
 
-    // Expects the format produced by getCoordinatesString(); malformed numbers are ignored
+    // Expects the format produced by getCoordinatesString(), whose decimal separator may be a
+    // comma; malformed numbers are ignored
     public void parseCoordinatesString(String coordinates) {
         // Splitting on a space only matches the two-part output of getCoordinatesString(). Any
         // other shape leaves both coordinates unchanged.
@@ -130,14 +131,14 @@ public class LocationData {
                 // ending in the degree sign throws StringIndexOutOfBoundsException, which is not
                 // caught here.
                 int latEndIdx = coordElements[0].lastIndexOf('°');
-                double lat = Double.parseDouble(coordElements[0].substring(0, latEndIdx));
+                double lat = Double.parseDouble(coordElements[0].substring(0, latEndIdx).replace(',', '.'));
                 if (coordElements[0].charAt(latEndIdx+1) == 'S') lat *= -1;
                 // Latitude is stored before longitude is parsed, so a bad longitude leaves a new
                 // latitude next to the old longitude.
                 mLatitude = lat;
 
                 int lonEndIdx = coordElements[1].lastIndexOf('°');
-                double lon = Double.parseDouble(coordElements[1].substring(0, lonEndIdx));
+                double lon = Double.parseDouble(coordElements[1].substring(0, lonEndIdx).replace(',', '.'));
                 if (coordElements[1].charAt(lonEndIdx+1) == 'W') lon *= -1;
                 mLongitude = lon;
             } catch (NumberFormatException e) {

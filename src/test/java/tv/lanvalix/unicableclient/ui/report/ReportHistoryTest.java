@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Locale;
 
 import tv.lanvalix.unicableclient.R;
 import tv.lanvalix.unicableclient.Waits;
@@ -28,6 +29,7 @@ import tv.lanvalix.unicableclient.installation.report.LocationData;
 import tv.lanvalix.unicableclient.installation.signal.SignalConfiguration;
 import tv.lanvalix.unicableclient.ui.MainActivity;
 import tv.lanvalix.unicableclient.ui.MainScreen;
+import tv.lanvalix.unicableclient.ui.installation.location.Installation_page_location;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,7 +70,11 @@ public class ReportHistoryTest {
     public void historyListsOpensResendsDeletesAndPurgesReports() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ReportSettings", Context.MODE_PRIVATE).edit().putString("TargetEmail", "office@example.com").commit();
+        // The first report is written by a device whose language uses a decimal comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         saveReport("REPORT_1", new LocationData("Home", "Main St 1", "Munich", 48.1, 11.5));
+        Locale.setDefault(locale);
         saveReport("REPORT_2", new LocationData("Office", "Dock 2", "Hamburg", 53.5, 10.0));
         MainActivity main = MainScreen.open(8);
         ListView reports = waitForReports(main, 2);
@@ -80,6 +86,7 @@ public class ReportHistoryTest {
         ReportHistoryActivity history = Robolectric.buildActivity(ReportHistoryActivity.class, open).setup().get();
         assertEquals("Main St 1", ((TextView) history.findViewById(R.id.summary_street)).getText().toString());
         assertEquals("Munich", ((TextView) history.findViewById(R.id.summary_city)).getText().toString());
+        assertEquals(Installation_page_location.getLocationString(48.1, 11.5), ((TextView) history.findViewById(R.id.summary_gps)).getText().toString());
         assertEquals(1, ((ListView) history.findViewById(R.id.summary_equip_list)).getAdapter().getCount());
         history.findViewById(R.id.summary_send_btn).performClick();
         Intent mail = shadowOf(history).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
