@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -13,23 +12,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import tv.lanvalix.unicableclient.StandInServers;
 
@@ -52,17 +45,7 @@ public class DropboxServer {
 
     public DropboxServer(File root) throws Exception {
         mRoot = root;
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, new SecureRandom());
-        mServer = StandInServers.bind(443, address -> HttpsServer.create(address, 0));
-        mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        mServer = StandInServers.bindHttps();
         mServer.createContext("/", this::serve);
         mServer.start();
     }

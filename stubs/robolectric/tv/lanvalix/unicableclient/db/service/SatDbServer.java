@@ -1,7 +1,7 @@
 package tv.lanvalix.unicableclient.db.service;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,20 +16,20 @@ import java.util.zip.ZipOutputStream;
 import tv.lanvalix.unicableclient.StandInServers;
 
 /**
- * Stand-in for the satellite DB download server (http://satdb.example/db-sat/satdb.xmz, read by
+ * Stand-in for the satellite DB download server (https://satdb.example/db-sat/satdb.xmz, read by
  * SatelliteDbDownloadService). It serves a satdb.xmz built from a satellite DB file: a zip holding
  * satdb.xml whose last 16 bytes are the trailer "VERSION:nn.mm" (the zip's comment), and answers
  * HEAD and GET with or without a byte range. The host name points here through the run's hosts
- * file (StandInServers); it listens on port 80 of the run's loopback address.
+ * file (StandInServers); it listens for HTTPS on port 443 of the run's loopback address.
  */
 public class SatDbServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
     private final byte[] mXmz;
 
-    public SatDbServer(Path satDbXml, String version) throws IOException {
+    public SatDbServer(Path satDbXml, String version) throws Exception {
         mXmz = buildXmz(Files.readAllBytes(satDbXml), version);
-        mServer = StandInServers.bind(80, address -> HttpServer.create(address, 0));
+        mServer = StandInServers.bindHttps();
         mServer.createContext("/db-sat/satdb.xmz", this::serve);
         mServer.start();
     }

@@ -46,7 +46,7 @@ public class SatelliteDbDownloadService extends JobIntentService {
     /**
      * URL of the database file to download/check
      */
-    private static final String SAT_DB_URL = "http://satdb.example/db-sat/satdb.xmz";
+    private static final String SAT_DB_URL = "https://satdb.example/db-sat/satdb.xmz";
 
     // IDs for {@link JobIntentService}.
     static final int JOB_ID = 1111;
