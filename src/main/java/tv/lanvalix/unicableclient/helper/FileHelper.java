@@ -4,8 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -86,18 +87,8 @@ public class FileHelper {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			Log.e(TAG, String.valueOf(e.getMessage()));
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 	}
 

@@ -340,10 +340,8 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
     private static ArrayList<Sattelite> mSatelliteList = new ArrayList<Sattelite>();
 
     private void fillSatellitesList(Context context) {
-        InputStream is = null;
-        try {
-            mSatelliteList.clear();
-            is = context.getResources().getAssets().open("satdb.xml");
+        mSatelliteList.clear();
+        try (InputStream is = context.getResources().getAssets().open("satdb.xml")) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
@@ -407,14 +405,6 @@ public class SatFinderFragment extends Fragment implements GoogleApiClient.Conne
         }
         catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
